@@ -1,0 +1,99 @@
+package com.meltabex.mydaynewv.adapters;
+
+import android.app.Activity;
+import android.util.Log;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.tallato.MyWay.R;
+import com.meltabex.mydaynewv.objects.Station;
+
+import java.util.ArrayList;
+
+/**
+ * Station rows show the passenger count, time, city and short address. tripState is kept for the
+ * remark icon colour.
+ */
+public class TripStationsAdapter extends BaseAdapter {
+
+	private Activity activity;
+	private ArrayList<Station> stationsArray;
+	private int tripState;
+	
+	public TripStationsAdapter(Activity activity , ArrayList<Station> stationsArray , int tripState){
+		this.activity = activity;
+		this.stationsArray = stationsArray;
+		this.tripState = tripState;
+	}
+	
+	@Override
+	public int getCount() {
+		return stationsArray.size();
+	}
+
+	@Override
+	public Object getItem(int position) {
+		return stationsArray.get(position);
+	}
+
+	@Override
+	public long getItemId(int position) {
+		return 0;
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		View view = activity.getLayoutInflater().inflate(R.layout.stations_list_item, null);
+		
+		TextView passCount = (TextView)view.findViewById(R.id.pass_count);
+		TextView startTime = (TextView)view.findViewById(R.id.station_time);
+		TextView stationCity = (TextView)view.findViewById(R.id.station_name);
+		TextView stationAdrres = (TextView)view.findViewById(R.id.station_address);
+		final ImageView remarkIcon = (ImageView)view.findViewById(R.id.remaks_icon);
+		
+		Station temp = stationsArray.get(position);
+		Log.d("mydaylog", temp.getStationCode());
+		if(temp.isHasRemarks()){
+			remarkIcon.setVisibility(View.VISIBLE);
+		}else{
+			// INVISIBLE keeps the icon's space, unlike GONE, so rows with and without remarks stay
+			// aligned.
+			remarkIcon.setVisibility(View.INVISIBLE);
+		}
+		// Appending "" turns the count into text. A bare int passed to setText would be read as a
+		// string resource id.
+		passCount.setText(temp.getPassengersCount()+"");
+		startTime.setText(temp.getStationTime());
+		stationCity.setText(temp.getStationCity());
+		stationAdrres.setText(temp.getStationShortAddress());
+		
+		return view;
+	}
+
+	/**
+	 * this function return a comment icon (red , green , blue) depends on the trip state 
+	 * @return - comment icon
+	 */
+	private int getRemarkIconDrawable(){
+		int iconRes ;
+		// State 1 maps to red and state 3 to blue. Every other value, including 0 and 2, falls
+		// back to green.
+		switch (tripState) {
+			case 1:
+				iconRes = R.drawable.comment_icon_red;
+				break;
+	
+			case 3:
+				iconRes = R.drawable.comment_icon_blue;
+				break;
+				
+			default:
+				iconRes = R.drawable.comment_icon_green;
+				break;
+			}
+		return iconRes;
+	}
+}

@@ -1,0 +1,32 @@
+package com.meltabex.mydaynewv.alert;
+
+import android.annotation.TargetApi;
+import android.os.Build;
+import android.view.MotionEvent;
+import android.view.View;
+
+public class HighLight {
+    /**
+     * Gives each view press feedback and replaces any touch listener it already had.
+     */
+    public static void  set(View... views) {
+        for (View view : views) {
+            view.setOnTouchListener(new View.OnTouchListener() {
+
+                @Override
+                @TargetApi(Build.VERSION_CODES.HONEYCOMB)
+                public boolean onTouch(View view, MotionEvent motionEvent) {
+                    if (motionEvent.getAction() == MotionEvent.ACTION_DOWN || motionEvent.getAction() == MotionEvent.ACTION_MOVE) {
+                        // The view is dimmed to 60% while pressed or dragged. Any other action,
+                        // such as up or cancel, restores full opacity.
+                        view.setAlpha((float)0.6);
+                    } else {
+                        view.setAlpha((float)1);
+                    }
+                    // Returning false leaves the event unconsumed, so clicks still fire.
+                    return false;
+                }
+            });
+        }
+    }
+}

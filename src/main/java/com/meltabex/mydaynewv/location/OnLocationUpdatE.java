@@ -1,0 +1,8 @@
+package com.meltabex.mydaynewv.location;
+
+/**
+ * Callback with no arguments. It carries only the signal that an update happened.
+ */
+public interface OnLocationUpdatE {
+    void onUpdate();
+}

@@ -1,0 +1,211 @@
+package com.meltabex.mydaynewv.network;
+
+import android.util.Log;
+
+import com.meltabex.mydaynewv.activitys.MyDayApplication;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Locale;
+
+public class URLBuilder {
+	public static final String BASE_URL = "http://transit-server.example:8080/";
+	private static final String SIM_ID_URL = "wapdb/ws_check_by_id/";
+	private static final String LOGIN_URL = "wapdb/ws_check_smartphone_login/";
+	private static final String UPDATE_SIM_ID_URL = "wapdb/ws_update_driver_unique_id/";
+	private static final String ADS_URL = "wapdb/ws_myday_ads";
+	private static final String DLIMITER = "/";
+	private static final String GET_TRIP_LIST_URL = "/ws_smartphone_get_lines/";
+	private static final String SEND_TRIP_STATUS_URL = "/ws_smartphone_update_driver_action/";
+	private static final String GET_TRIP_STATIONS_URL = "/ws_smartphone_get_line_stations/";
+	private static final String GET_STATION_PASSENGERS_URL = "/ws_smartphone_get_station_passengers/";
+	private static final String VERIFY_PASSENGER_CARD_URL = "/ws_smartphone_magnetic_passenger/";
+	private static final String UPDATE_DRIVER_LOCATION_WITH_MSG_URL = "/ws_smartphone_set_location/";
+	private static final String GET_DRIVER_MESSAGES_URL = "/ws_smartphone_fixed_messages";
+	private static final String VERIFY_DRIVER_URL = "fltctrl_11/ws_smartphone_magnetic_driver/";
+	private static final String SEND_DRIVER_MESSAGE_URL = "/ws_smartphone_fixed_message/";
+	private static final String INFORM_C2DM_REGISTERTION_STATE_URL = "/ws_smartphone_register/";
+	private static final String INFORM_C2DM_CONFIRM_MESSAGE_URL = "/ws_clear_driver_sms_alert/";
+	private static final String GET_TRIP_DETAILS_URL = "/ws_smartphone_get_line_details/";
+	private static final String ARRIVED_TO_STATION = "/ws_smartphone_station_alert";
+
+	public static String getSimIDUrl(String simId) {
+		if (simId == null)
+			return null;
+		return BASE_URL + SIM_ID_URL + simId;
+	}
+
+	public static String getAsdObjectUrl() {
+		return BASE_URL + ADS_URL;
+	}
+
+	public static String getLoginUrl(String customerTel, String driverCode, String vehicleCode) {
+		if (customerTel == null || driverCode == null || vehicleCode == null || customerTel == "" || driverCode == "" || vehicleCode == "")
+			return null;
+		return BASE_URL + LOGIN_URL + customerTel + DLIMITER + driverCode + DLIMITER + vehicleCode;
+	}
+
+	public static String getUpdateSimIDUrl(String tripCode, String simId) {
+		if (tripCode == null || simId == null || tripCode == "" || simId == "")
+			return null;
+		return BASE_URL + UPDATE_SIM_ID_URL + tripCode + DLIMITER + simId;
+	}
+
+	public static String getTripListUrl(String customerCode, String fliteCode) {
+		if (customerCode == null || fliteCode == null || customerCode == "" || fliteCode == "")
+			return null;
+		if (MyDayApplication.getCurrentDriverProfile().getVsString() == "" || MyDayApplication
+				.getCurrentDriverProfile().getVsString() == null)
+			return null;
+
+		return MyDayApplication.getCurrentDriverProfile().getVsString() + GET_TRIP_LIST_URL + customerCode + DLIMITER + fliteCode;
+	}
+
+	public static String getSendTripStatusUrl(String tripCode, int statusNumber, double gpsLat, double gpsLong, String city, String street, String number) {
+		String fullURL = null;
+		if (tripCode != null && !tripCode.equals("") && !MyDayApplication.getCurrentDriverProfile().getVsString().equals("")
+				&& MyDayApplication.getCurrentDriverProfile().getVsString() != null) {
+			String dateFormat = "yyyyMMdd/HH:mm";
+			SimpleDateFormat formatter = new SimpleDateFormat(dateFormat, Locale.ENGLISH);
+			String date = formatter.format(Calendar.getInstance().getTime());
+			fullURL = MyDayApplication.getCurrentDriverProfile().getVsString()
+					+ SEND_TRIP_STATUS_URL + tripCode + DLIMITER + statusNumber + DLIMITER + gpsLat + DLIMITER +
+					gpsLong + DLIMITER + replaceEmptyStringWithMinus(city) + DLIMITER +
+					replaceEmptyStringWithMinus(street) + DLIMITER + replaceEmptyStringWithMinus(number) +
+					DLIMITER + date;
+		}
+		return fullURL;
+	}
+
+	private static String replaceEmptyStringWithMinus(String text) {
+		if (text == null || text.isEmpty())
+			return "-";
+		return text;
+	}
+
+	public static String getTripStationsUrl(String tripCode) {
+		if (tripCode == null || tripCode == "")
+			return null;
+		if (MyDayApplication.getCurrentDriverProfile().getVsString() == "" || MyDayApplication
+				.getCurrentDriverProfile().getVsString() == null)
+			return null;
+		return MyDayApplication.getCurrentDriverProfile().getVsString() + GET_TRIP_STATIONS_URL + tripCode;
+	}
+
+	public static String reportArrivedToStation(String lineCode, int stationCode) {
+		System.out.println("--????? arrivedToStation " + lineCode + " | " + stationCode);
+		if (lineCode == null || lineCode == "")
+			System.out.println("arrivedToStation nic");
+		else if (MyDayApplication.getCurrentDriverProfile().getVsString() == "" || MyDayApplication
+				.getCurrentDriverProfile().getVsString() == null)
+			System.out.println("arrivedToStation nac");
+		else
+			return MyDayApplication.getCurrentDriverProfile().getVsString() + ARRIVED_TO_STATION + "?$station" +
+					"_code=" + lineCode + "&$alert_type=" + stationCode;
+		return null;
+	}
+
+	public static String getTripDetailseUrl(String tripCode) {
+		if (tripCode == null || tripCode == "")
+			return null;
+		if (MyDayApplication.getCurrentDriverProfile().getVsString() == "" || MyDayApplication
+				.getCurrentDriverProfile().getVsString() == null)
+			return null;
+		return MyDayApplication.getCurrentDriverProfile().getVsString() + GET_TRIP_DETAILS_URL + tripCode;
+	}
+
+	public static String getStationPassengersUrl(String stationCode) {
+		if (stationCode == null || stationCode == "" || MyDayApplication.getCurrentDriverProfile()
+				.getVsString() == "" || MyDayApplication.getCurrentDriverProfile().getVsString() == null)
+			return null;
+		return MyDayApplication.getCurrentDriverProfile().getVsString() + GET_STATION_PASSENGERS_URL +
+				stationCode;
+	}
+
+	public static String getStationANDPassengersUrl(String stationCode) {
+		if (stationCode == null || stationCode == "" || MyDayApplication.getCurrentDriverProfile()
+				.getVsString() == "" || MyDayApplication.getCurrentDriverProfile().getVsString() == null)
+			return null;
+		return MyDayApplication.getCurrentDriverProfile().getVsString() + "/ws_smartphone_get_all_passengers/" + stationCode;
+	}
+
+	public static String getVerifyPassengerCardUrl(String customerCode, String cardNo, String reasonCode, String stationCode) {
+		String s = "";
+		if (customerCode == null || customerCode == "" || cardNo == null || cardNo == "")
+			return null;
+		if (MyDayApplication.getCurrentDriverProfile().getVsString() == "" || MyDayApplication
+				.getCurrentDriverProfile().getVsString() == null)
+			return null;
+		s = MyDayApplication.getCurrentDriverProfile().getVsString() + VERIFY_PASSENGER_CARD_URL +
+				customerCode + DLIMITER + cardNo + DLIMITER + reasonCode;
+		if (stationCode != null)
+			s += DLIMITER + stationCode;
+		return s;
+	}
+
+	public static String getDriverMassagesUrl() {
+		if (MyDayApplication.getCurrentDriverProfile().getVsString() == "" || MyDayApplication
+				.getCurrentDriverProfile().getVsString() == null)
+			return null;
+		return MyDayApplication.getCurrentDriverProfile().getVsString() + GET_DRIVER_MESSAGES_URL;
+	}
+
+	public static String getSendDriverMassagedUrl(String driverCode, String messageId, String currentDate, String currentHour) {
+		if (driverCode == null || driverCode == "" || messageId == null || messageId == "") {
+			Log.e("problemLog", "prolem code = 1. driver code =  " + driverCode + " message code = " + messageId);
+			Log.e("problemLog", "driver profil =  " + MyDayApplication.getCurrentDriverProfile().toString());
+			return null;
+		}
+		if (MyDayApplication.getCurrentDriverProfile().getVsString() == "" || MyDayApplication
+				.getCurrentDriverProfile().getVsString() == null) {
+			Log.e("problemLog", "prolem code = 2");
+			return null;
+		}
+		return MyDayApplication.getCurrentDriverProfile().getVsString() + SEND_DRIVER_MESSAGE_URL +
+				driverCode + DLIMITER + messageId + DLIMITER + currentDate + DLIMITER + currentHour;
+	}
+
+	public static String updateDriverLocationWithDescriptionUrl(String tripCode, int msgCode, double gpsLat, double gpsLong, String city, String str, String location) {
+		if (tripCode == null || tripCode == "" || MyDayApplication.getCurrentDriverProfile().getVsString() ==
+				"" || MyDayApplication.getCurrentDriverProfile().getVsString() == null)
+			return null;
+		return MyDayApplication.getCurrentDriverProfile().getVsString() + UPDATE_DRIVER_LOCATION_WITH_MSG_URL + tripCode + DLIMITER + msgCode + DLIMITER + gpsLat + DLIMITER + gpsLong + DLIMITER + city + DLIMITER + str + DLIMITER + location;
+	}
+
+	public static String updateDriverLocationUrl(String tripCode, double gpsLat, double gpsLong) {
+		if (tripCode == null || tripCode == "" || MyDayApplication.getCurrentDriverProfile().getVsString() ==
+				"" || MyDayApplication.getCurrentDriverProfile().getVsString() == null)
+			return null;
+		return MyDayApplication.getCurrentDriverProfile().getVsString() + UPDATE_DRIVER_LOCATION_WITH_MSG_URL + tripCode + DLIMITER + gpsLat + DLIMITER + gpsLong;
+	}
+
+	public static String updateDriverLocationWithMessageUrl(String tripCode, String msgCode, double gpsLat, double gpsLong) {
+		if (tripCode == null || tripCode == "" || MyDayApplication.getCurrentDriverProfile().getVsString() ==
+				"" || MyDayApplication.getCurrentDriverProfile().getVsString() == null)
+			return null;
+		return MyDayApplication.getCurrentDriverProfile().getVsString() + UPDATE_DRIVER_LOCATION_WITH_MSG_URL + tripCode + DLIMITER + msgCode + DLIMITER + gpsLat + DLIMITER + gpsLong;
+	}
+
+	public static String getVerifyDriverUrl(String driver) {
+		if (driver == null || driver == "")
+			return null;
+		return BASE_URL + VERIFY_DRIVER_URL + driver;
+	}
+
+	public static String getInformC2DMRegistertionStateUrl(String registerVal, String deviceID) {
+		if (deviceID == null || deviceID == "" || MyDayApplication.getCurrentDriverProfile() == null
+				|| MyDayApplication.getCurrentDriverProfile().getVsString() == "" ||
+				MyDayApplication.getCurrentDriverProfile().getVsString() == null)
+			return null;
+		return MyDayApplication.getCurrentDriverProfile().getVsString() + INFORM_C2DM_REGISTERTION_STATE_URL + MyDayApplication.getCurrentDriverProfile().getExternalCode() + DLIMITER + registerVal + DLIMITER + deviceID;
+	}
+
+	public static String getInformC2DMConfirmMessageUrl(String registerVal) {
+		if (registerVal == null || registerVal == "" || MyDayApplication.getCurrentDriverProfile()
+				.getVsString() == "" || MyDayApplication.getCurrentDriverProfile().getVsString() == null)
+			return null;
+		return MyDayApplication.getCurrentDriverProfile().getVsString() + INFORM_C2DM_CONFIRM_MESSAGE_URL +
+				MyDayApplication.getCurrentDriverProfile().getExternalCode();
+	}
+
+}

@@ -1,0 +1,4 @@
+package com.meltabex.mydaynewv.network.serverlog;
+
+public interface RetrofitLocationInterface {
+}

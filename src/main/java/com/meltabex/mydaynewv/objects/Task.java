@@ -1,0 +1,116 @@
+package com.meltabex.mydaynewv.objects;
+
+import android.content.Context;
+
+import com.meltabex.mydaynewv.activitys.MyDayApplication;
+import com.meltabex.mydaynewv.network.NetworkCallback;
+import com.meltabex.mydaynewv.network.RequestTask;
+
+import java.io.Serializable;
+
+/**
+ * Its only state is the URL and the type, so it can be serialized. The callback is passed in on
+ * each call and never stored.
+ */
+public class Task  implements Serializable  {
+
+	public interface TaskCallBack {
+		public void onFinish(Task task, boolean isError);
+	}
+
+	private static final long serialVersionUID = 1L;
+	private String taskUrl;
+	private int taskType;
+
+	public Task(String taskUrl, int taskType) {
+		super();
+		this.taskUrl = taskUrl;
+		this.taskType = taskType;
+	}
+
+	/**
+	 * Only types 10 and 5 send a request. Any other type returns at once, and the callback is
+	 * never called.
+	 */
+	public void preformTask(final TaskCallBack taskCallBack) {
+
+		switch (taskType) {
+
+		case 10:
+			preformDriverMessageTask(taskCallBack);
+			break;
+		case 5:
+			preformSentTripStatusTask(taskCallBack);
+			break;
+
+		default:
+			break;
+		}
+	}
+
+	/**
+	 * Both failure paths, an error response and a request exception, report isError true. Any data
+	 * received counts as success. A null callback is allowed.
+	 */
+	private void preformDriverMessageTask(final TaskCallBack taskCallBack) {
+
+		new RequestTask(MyDayApplication.applicationContext, taskUrl,
+				10, new NetworkCallback() {
+
+					@Override
+					public void onResponseError(Context context) {
+						if (taskCallBack != null) {
+							taskCallBack.onFinish(Task.this, true);
+						}
+					}
+
+					@Override
+					public void onRequestError(Context context, Exception error) {
+						if (taskCallBack != null) {
+							taskCallBack.onFinish(Task.this, true);
+						}
+					}
+
+					@Override
+					public void onDataRecived(Context context, String data) {
+						if (taskCallBack != null) {
+							taskCallBack.onFinish(Task.this, false);
+						}
+					}
+				}).execute();
+
+	}
+
+	/**
+	 * Handled the same way as the driver-message task, with type 5 passed to the request.
+	 */
+	private void preformSentTripStatusTask(final TaskCallBack taskCallBack) {
+
+		new RequestTask(MyDayApplication.applicationContext, taskUrl,
+				5, new NetworkCallback() {
+
+					@Override
+					public void onResponseError(Context context) {
+						if (taskCallBack != null) {
+							taskCallBack.onFinish(Task.this, true);
+						}
+					}
+
+					@Override
+					public void onRequestError(Context context, Exception error) {
+						if (taskCallBack != null) {
+							taskCallBack.onFinish(Task.this, true);
+						}
+					}
+
+					@Override
+					public void onDataRecived(Context context, String data) {
+						if (taskCallBack != null) {
+							taskCallBack.onFinish(Task.this, false);
+						}
+					}
+				}).execute();
+
+	}
+
+}

@@ -1,0 +1,101 @@
+package com.meltabex.mydaynewv.objects;
+
+import android.content.Context;
+
+import com.meltabex.mydaynewv.activitys.MyDayApplication;
+import com.meltabex.mydaynewv.network.NetworkCallback;
+import com.meltabex.mydaynewv.network.RequestTask;
+
+import java.io.Serializable;
+
+/**
+ * Works like Task, but it reports the outcome through separate success and error methods.
+ */
+public class TimeOutBackupTask implements Serializable {
+
+	public interface BackupCallback {
+		public void onSuccess(TimeOutBackupTask timeOutBackupTask);
+
+		public void onError();
+	}
+
+	private static final long serialVersionUID = 1L;
+	private String taskUrl;
+	private int taskType;
+
+	public TimeOutBackupTask(String taskUrl, int taskType) {
+		super();
+		this.taskUrl = taskUrl;
+		this.taskType = taskType;
+	}
+
+	/**
+	 * An error response still calls onSuccess. Only a request exception calls onError. Types 5 and
+	 * 10 behave identically apart from the type passed to RequestTask. Any other type calls
+	 * neither method. A null callback is allowed.
+	 */
+	public void preformTask(final BackupCallback callback) {
+		switch (taskType) {
+
+		case 5:
+			new RequestTask(MyDayApplication.applicationContext, taskUrl, 5,
+					new NetworkCallback() {
+
+						@Override
+						public void onResponseError(Context context) {
+							if (callback != null) {
+								callback.onSuccess(TimeOutBackupTask.this);
+							}
+						}
+
+						@Override
+						public void onRequestError(Context context, Exception error) {
+							if (callback != null) {
+								callback.onError();
+							}
+						}
+
+						@Override
+						public void onDataRecived(Context context, String data) {
+
+							if (callback != null) {
+								callback.onSuccess(TimeOutBackupTask.this);
+							}
+						}
+					}).execute();
+
+			break;
+
+		case 10:
+			new RequestTask(MyDayApplication.applicationContext, taskUrl, 10,
+					new NetworkCallback() {
+
+						@Override
+						public void onResponseError(Context context) {
+							if (callback != null) {
+								callback.onSuccess(TimeOutBackupTask.this);
+							}
+						}
+
+						@Override
+						public void onRequestError(Context context, Exception error) {
+							if (callback != null) {
+								callback.onError();
+							}
+						}
+
+						@Override
+						public void onDataRecived(Context context, String data) {
+							if (callback != null) {
+								callback.onSuccess(TimeOutBackupTask.this);
+							}
+						}
+					}).execute();
+
+			break;
+
+		default:
+			break;
+		}
+	}
+}

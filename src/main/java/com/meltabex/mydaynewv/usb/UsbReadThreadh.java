@@ -1,0 +1,67 @@
+package com.meltabex.mydaynewv.usb;
+
+import android.app.Activity;
+import android.util.Log;
+
+import com.hoho.android.usbserial.driver.UsbSerialPort;
+import com.meltabex.mydaynewv.usb.UsbControler.OnUsbDataReceived;
+
+import java.io.IOException;
+
+/**
+ * Reads from UsbControler.port until cancel() is called, and posts each non-blank chunk to the
+ * callback on the UI thread.
+ */
+public class UsbReadThreadh extends Thread {
+	private Activity activity;
+	private OnUsbDataReceived callback;
+	
+	private boolean run;
+	private String data;
+	private int lenght;
+	
+	public UsbReadThreadh(Activity activity, OnUsbDataReceived callback){
+		this.callback = callback;
+		this.activity = activity;
+	}
+	@Override
+	public void run() {
+		super.run();
+		run = true;
+		while(run){
+			try {
+				// Line settings are 115200 baud, 8 data bits, 1 stop bit and even parity. They are
+				// applied again on every pass.
+				UsbControler.port.setParameters(115200, 8, UsbSerialPort.STOPBITS_1, UsbSerialPort.PARITY_EVEN);
+				byte read[] = new byte[1000];
+				int cnt = UsbControler.port.read(read, 1000);
+				// The whole 1000-byte buffer is decoded, so unfilled bytes become NUL chars.
+				// trim() in the check below removes them.
+				data = new String(read, "UTF-8");
+				lenght = data.length();
+				Log.d("usblibrarylog", "Read " + cnt + " bytes. --- data = " + data.trim());
+				if(activity != null){
+					activity.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							if(!data.trim().isEmpty() && callback != null){
+								callback.onUsdDataReceived(lenght, data);
+							}
+						}
+					});
+				}else{
+					// Without an activity there is nowhere to post, so the loop ends.
+					break;
+				}
+			} catch (IOException e) {
+			}
+		}
+	}
+	
+	public void cancel(){
+		// This only clears the flag. The loop ends after the current read returns, which takes up
+		// to 1000 ms.
+		run = false;
+	}
+
+}
