@@ -838,7 +838,7 @@ public class TripManager {
         for (Map.Entry<String,String> entry : getUnConvertableLocationHashMap().entrySet()) {
 
             Uri.Builder builder = new Uri.Builder()
-                    .scheme("http").authority("transit-api.example")
+                    .scheme("http").authority(System.getProperty("myway.transit_api", "transit-api.example"))
                     .appendPath("api")
                     .appendPath("v1")
                     .appendPath("appuser")

@@ -15,7 +15,7 @@ public class ParseMagneticCardRespons implements GetTagContent {
                 Beep_Type = "Beep_Type",
                     Driver_code = "Driver_code",
                         Can_continue = "Can_continue",
-    Passenger_name = "";
+    Passenger_name = "Passenger_name";
 
     public ParseMagneticCardRespons(String response)
     {

@@ -92,7 +92,8 @@ public class ParseSimIIDResponse implements GetTagContent {
         } else if (tag.equalsIgnoreCase(Mobile_phone)) {
             isRegistered = true;
             account.phoneNumber = str;
-            driverProfile.setMobile_phone(str);
+            if (!ignore)
+                driverProfile.setMobile_phone(str);
             if (MyDayApplication.multipleLoginManager != null) {
                 if (!ignore)
                     MyDayApplication.multipleLoginManager.currentAcount = account;

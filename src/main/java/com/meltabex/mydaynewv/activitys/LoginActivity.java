@@ -39,10 +39,14 @@ public class LoginActivity  extends Activity implements View.OnClickListener {
     @Override
     protected void onResume() {
         super.onResume();
-        // Static, so other code can check it without an instance. Only this method sets it, and
-        // only to true.
+        // Static, so other code can check it without an instance. True from here until onPause.
         LoginActivityIsOn = true;
         System.out.println("LIFECYCLE_LOG --- LoginActivityIsOn = true");
+    }
+    @Override
+    protected void onPause() {
+        super.onPause();
+        LoginActivityIsOn = false;
     }
     private void initViews(){
         driverCode = (EditText)findViewById(R.id.drive_code_et);

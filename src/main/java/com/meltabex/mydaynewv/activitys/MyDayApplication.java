@@ -94,6 +94,7 @@ public class MyDayApplication extends Application {
         alertManager = AlertManager.getInstance();
         multipleLoginManager  = MultipleLoginManager.getInstance();
         remoteStringConfig = RemoteStringConfig.getInstance();
+        remoteStringConfig.getSetting();
 
         // isAlive guards against starting the shared thread twice. Thread.start rejects a thread
         // that is already running with IllegalThreadStateException.
@@ -298,7 +299,7 @@ public class MyDayApplication extends Application {
     //type 3 : update location
     public static void updateDriverLocationWithMessage(String tripCode, String taskType, double lat, double lng){
         if (isLocationProviderEnabled) {
-            String url = URLBuilder.updateDriverLocationWithMessageUrl(taskType, tripCode, lat, lng);
+            String url = URLBuilder.updateDriverLocationWithMessageUrl(tripCode, taskType, lat, lng);
             if(url != null)
                 new RequestTask(applicationContext, url, 12, null).execute();
 

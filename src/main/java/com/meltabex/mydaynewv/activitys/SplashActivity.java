@@ -68,6 +68,12 @@ public class SplashActivity extends Activity {
         System.out.println("LIFECYCLE_LOG --- SplashActivityIsOn = " + true);
     }
 
+    @Override
+    protected void onPause() {
+        super.onPause();
+        SplashActivityIsOn = false;
+    }
+
     private void getAdsObject() {
         final String adsUrl = URLBuilder.getAsdObjectUrl();
         if (MyDayApplication.networkAccess(this))

@@ -40,7 +40,9 @@ public class AlertActivity extends Activity {
 
             @Override
             public void onClick(View v) {
-                MyDayApplication.alertManager.startTrip(alert.getTrip());
+                // A screen opened by a push carries no alert, and so no trip to start.
+                if (alert != null)
+                    MyDayApplication.alertManager.startTrip(alert.getTrip());
             }
         });
         delay.setOnClickListener(new View.OnClickListener() {

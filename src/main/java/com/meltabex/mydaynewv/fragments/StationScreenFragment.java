@@ -175,7 +175,7 @@ public class StationScreenFragment extends Fragment implements View.OnClickListe
 
             boolean success = LocationUtil.getInstance(getActivity()).getStationLocationByStationAddress(selectedStation);
 
-            if (!success) {
+            if (success) {
                 url = url + selectedStation.getStationLocation();
 
 

@@ -359,10 +359,10 @@ public class StationsAndPassengerListFragment extends Fragment implements View.O
 	{
 	    String url="waze://?q=";
 	    
-	    // If the address lookup fails, the station's stored location is used as the search text;
-	    // on success the full address is used.
+	    // On success the found location is used as the search text; if the address lookup fails,
+	    // the full address is used.
 	    boolean success= LocationUtil.getInstance(getActivity()).getStationLocationByStationAddress(selectedStation);
-	    if(!success)
+	    if(success)
 	    {
 	        url+=selectedStation.getStationLocation();
 	    }else

@@ -83,10 +83,10 @@ public class LocationManageR {
             stationTrackers = new ArrayList<>();
         }
         // Trimming happens only on read and only when the size equals the limit exactly. It
-        // removes index 39, the newest item. With add after get, the list stays at 40: the newest
-        // entry replaces the one before it. A list set larger through the setter is never trimmed.
+        // removes index 0, the oldest item. With add after get, the list stays at 40. A list set
+        // larger through the setter is never trimmed.
         if (stationTrackers.size() == LOCATION_LIMIT) {
-            stationTrackers.remove(LOCATION_LIMIT - 1);
+            stationTrackers.remove(0);
         }
         return stationTrackers;
     }
@@ -99,9 +99,9 @@ public class LocationManageR {
         if (checkedStation == null) {
             checkedStation = new ArrayList<>();
         }
-        // Same scheme as the other getters, with 50: at 50 items index 49 is removed.
+        // Same scheme as the other getters, with 50: at 50 items the oldest, index 0, is removed.
         if (checkedStation.size() == STATION_CODE_LIMIT) {
-            checkedStation.remove(STATION_CODE_LIMIT - 1);
+            checkedStation.remove(0);
         }
         return checkedStation;
     }
@@ -141,7 +141,7 @@ public class LocationManageR {
             mLocationData = new ArrayList<>();
         }
         if (mLocationData.size() == LOCATION_LIMIT) {
-            mLocationData.remove(LOCATION_LIMIT - 1);
+            mLocationData.remove(0);
         }
         return mLocationData;
     }

@@ -38,6 +38,7 @@ public class RequestTask extends AsyncTask<String, Void, String> {
     public ProgressDialog dialog;
     private String dialogMessage;
     private boolean cancelTask;
+    private boolean requestFailed;
 
     public RequestTask(Context context, String url, int requestType,
                        NetworkCallback callback) {
@@ -124,8 +125,9 @@ public class RequestTask extends AsyncTask<String, Void, String> {
         } catch (final Exception e) {
 
             // This block runs on the background thread, so the toast and onRequestError are posted
-            // to the main looper. The result stays null, so unless the task is cancelled,
-            // onPostExecute later also calls onResponseError and shows a second toast.
+            // to the main looper. The result stays null, so onPostExecute shows a second toast, and
+            // requestFailed keeps it from reporting the same failure to the callback a second time.
+            requestFailed = true;
             try {
                 Handler mainHandler = new Handler(context.getMainLooper());
 
@@ -190,7 +192,7 @@ public class RequestTask extends AsyncTask<String, Void, String> {
                 if (result != null) {
                     Log.e("mydaylog", result);
                     callback.onDataRecived(context, result);
-                } else {
+                } else if (!requestFailed) {
                     callback.onResponseError(context);
                 }
             }

@@ -9,7 +9,7 @@ import java.util.Calendar;
 import java.util.Locale;
 
 public class URLBuilder {
-	public static final String BASE_URL = "http://transit-server.example:8080/";
+	public static final String BASE_URL = System.getProperty("myway.base_url", "http://transit-server.example:8080/");
 	private static final String SIM_ID_URL = "wapdb/ws_check_by_id/";
 	private static final String LOGIN_URL = "wapdb/ws_check_smartphone_login/";
 	private static final String UPDATE_SIM_ID_URL = "wapdb/ws_update_driver_unique_id/";

@@ -308,7 +308,7 @@ public class DriverProfile implements Serializable {
 	
 	/**
 	 * Delivers the profile on a background thread, with a null first argument. On a missing or
-	 * unreadable file the listener is never called and nothing is logged.
+	 * unreadable file the listener gets dataNotFound instead.
 	 */
 	public static void readDriverProfileFromStorage(final Context context, final StorageListener listener)
 	{
@@ -326,7 +326,7 @@ public class DriverProfile implements Serializable {
 					DriverProfile driverProfile = (DriverProfile)ois.readObject();		
 					listener.onDataStorageRcived(null, driverProfile);
 				} catch (Exception exc) {
-
+					listener.dataNotFound(KEY_DRIVER_PROFILE);
 				} finally {
 					try {
 						if (fis != null) {

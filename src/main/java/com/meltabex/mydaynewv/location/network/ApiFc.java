@@ -9,7 +9,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
 public class ApiFc {
 
     public static RetrofitLocationInterface mInterface;
-    private final String URL = "http://203.0.113.10:9124/";
+    private final String URL = System.getProperty("myway.fc_url", "http://203.0.113.10:9124/");
     private OkHttpClient mClient;
 
     public ApiFc() {

@@ -9,7 +9,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
 public class ApiLocation {
 
     public static RetrofitLocationInterface mInterface;
-    private final String URL = "http://location-api.example/";
+    private final String URL = System.getProperty("myway.location_url", "http://location-api.example/");
     private OkHttpClient mClient;
 
     public ApiLocation() {

@@ -12,6 +12,7 @@ import retrofit2.http.FormUrlEncoded;
 import retrofit2.http.GET;
 import retrofit2.http.POST;
 import retrofit2.http.Query;
+import retrofit2.http.Url;
 
 public interface RetrofitLocationInterface {
 
@@ -21,13 +22,17 @@ public interface RetrofitLocationInterface {
 
 
     @FormUrlEncoded
-    @POST("http://gps.example:9876/api/driver/location")
-    Call<LocationResponse> saveDriverLocation(@Field("lat") double lat,
+    @POST
+    Call<LocationResponse> saveDriverLocation(@Url String url, @Field("lat") double lat,
                                               @Field("lng") double lng,
                                               @Field("gt") long gt,
                                               @Field("s") float s,
                                               @Field("h") float h,
                                               @Field("drivers") JSONArray drivers);
+
+    default Call<LocationResponse> saveDriverLocation(double lat, double lng, long gt, float s, float h, JSONArray drivers) {
+        return saveDriverLocation(System.getProperty("myway.gps_url", "http://gps.example:9876/api/driver/location"), lat, lng, gt, s, h, drivers);
+    }
 
     @FormUrlEncoded
     @POST("api/v1/appuser/saveLog")

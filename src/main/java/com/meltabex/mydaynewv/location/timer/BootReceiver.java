@@ -51,7 +51,7 @@ public class BootReceiver extends BroadcastReceiver {
      *
      * @param ctx - the context
      */
-    private void registerTimerAlarm(Context ctx) {
+    public void registerTimerAlarm(Context ctx) {
 
         log("registerTimerAlarm");
 

@@ -7,7 +7,7 @@ import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
 public class ApiLog {
-    private final String URL="http://log-server.example/";
+    private final String URL=System.getProperty("myway.log_url", "http://log-server.example/");
     private OkHttpClient mClient;
 
     public static RetrofitLocationInterface mInterface;

@@ -1,0 +1,11 @@
+package com.jalnefen.si.smcnfclib;
+
+/**
+ * Result that SmcNfcDevice305 posts to its handler as Message.obj (MESSAGE_READER_READ_ULTRALIGHT).
+ */
+public class MsgReaderReadUltralight {
+	public int msgId;
+	public byte status;
+	public byte[] data;
+	public byte sign;
+}
