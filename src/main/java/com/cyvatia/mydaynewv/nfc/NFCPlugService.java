@@ -24,13 +24,13 @@ public class NFCPlugService extends Service implements NFCPlugManager.NFCPlugLis
 	private HeadsetPlugReceiver headsetPlugReceiver;
 	
 	public static void start(Context context){
-		// This is an implicit action, so the service must declare a matching intent filter.
-		Intent service = new Intent("android.net.conn.NFC_SERVICE");
+		// The action matches the service's intent filter; the package keeps the intent to this app.
+		Intent service = new Intent("android.net.conn.NFC_SERVICE").setPackage(context.getPackageName());
 		context.startService(service); 
 	}
 	
 	public static void stop(Context context){
-		Intent service = new Intent("android.net.conn.NFC_SERVICE");
+		Intent service = new Intent("android.net.conn.NFC_SERVICE").setPackage(context.getPackageName());
 		context.stopService(service); 
 	}
 	
