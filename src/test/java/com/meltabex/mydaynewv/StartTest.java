@@ -45,6 +45,7 @@ public class StartTest {
     @Test
     public void noNetworkOpensTripsScreenOffline() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
+        assertTrue(app instanceof MyDayApplication);
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         SplashActivity splash = launch(SIM);
         assertEquals(app.getString(R.string.off_line_login_message), AppRun.lastToast());

@@ -40,7 +40,7 @@ public class TripManager {
 
     /**
      * Separator between station code and address in location keys. Keys are later split on "~", so
-     * an address containing it would shift the parts.
+     * it is removed from the addresses put in keys.
      */
     public static final String CHAR = "~";
 
@@ -354,7 +354,7 @@ public class TripManager {
         // The address is later used as a regular expression in matches() and as part of a "~" key.
         // Removing these characters lets common addresses compare literally.
         final String stationFullAdress = selectedStation.getStationFullAddress()
-                .replaceAll("[-+.^:,]","")
+                .replaceAll("[-+.^:,~]","")
                 .replaceAll("\\(", " ")
                 .replaceAll("\\)", " ");
 
@@ -693,8 +693,6 @@ public class TripManager {
                             // set the id of the trip code the the station too
                             temp.get(i).setLineCode(tripCode);
 
-                            temp.get(i).getStationFullAddress().replace("~", "");
-
                             // add picup station
                             boolean isPickUp = temp.get(i).getIsPickup().matches("1");
                             log("isPickUp? " + temp.get(i).getStationFullAddress() + " - > " + isPickUp);
@@ -754,7 +752,7 @@ public class TripManager {
         for (Station station : getStations()) {
             System.out.println("BONBONY " + address + "|" + station.getStationFullAddress());
             if (station != null && station.getStationFullAddress() != null && station.getStationCode() != null) {
-                if (station.getStationFullAddress().matches(address)
+                if (station.getStationFullAddress().replaceAll("[-+.^:,~]","").replaceAll("\\(", " ").replaceAll("\\)", " ").matches(address)
                         && station.getLineCode().matches(lineCode)) {
                     System.out.println("BONBONY YHEA" + station.getStationCode());
                     stationCodes.add(station.getStationCode());

@@ -29,6 +29,7 @@ import com.meltabex.mydaynewv.location.job_dispatcher.JobDispatcherManager;
 import com.meltabex.mydaynewv.location.timer.BootReceiver;
 import com.meltabex.mydaynewv.network.LocationTransmitterThread;
 import com.meltabex.mydaynewv.usb.UsbControler;
+import com.meltabex.mydaynewv.utilitys.DialogBuilder;
 import com.meltabex.mydaynewv.utilitys.ToastUtil;
 import com.tallato.MyWay.R;
 
@@ -192,6 +193,8 @@ public class MainActivity extends FragmentActivity implements FragmentListener, 
             mainActivity = null;
             isMainActivityAlive = null;
             currentFargment = null;
+            // The dialogs of the next MainActivity are built on it.
+            DialogBuilder.removeBuilder();
         }
         super.onDestroy();
     }

@@ -76,8 +76,9 @@ public class BluetoothManager {
 				}
 				connectThread = new BluetoothConnectThread(context,
 						bluetoothAdapter, device, connectionListener);
-				connectThread.start();
+				// Set before the thread runs, so a quick connection's state is not overwritten.
 				MyDayApplication.setBluetoothState(BluetoothState.STATE_CONNECTING);
+				connectThread.start();
 			}
 		}	
 	}

@@ -566,13 +566,13 @@ public class CardRederFragment extends Fragment implements ReadListener, dialogL
     }
 
     /**
-     * USB input is used only when it is at least 16 characters long, and only its first 16
-     * characters after trimming form the card code.
+     * USB input is used only when it holds at least 16 characters after trimming, and only its
+     * first 16 characters form the card code.
      */
     @Override
     public void onUsdDataReceived(int length, String s) {
 
-        if (s.length() >= 16) {
+        if (s.trim().length() >= 16) {
 
             String finalCardCode = s.trim().substring(0,16);
             Log.d(TAG, "FINAL PARSE STRING RESULT " + finalCardCode);

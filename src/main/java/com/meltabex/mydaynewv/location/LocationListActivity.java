@@ -57,7 +57,7 @@ public class LocationListActivity extends Activity {
      */
     public void initUi() {
         builder = new SpannableStringBuilder();
-        // This getter can drop the last element as a side effect when the list is full.
+        // This getter can drop the oldest element as a side effect when the list is full.
         ArrayList<LocationObj> loc = MyDayApplication.myLocationManager.getmLocationData();
         for (LocationObj n : loc) {
             builder.insert(0, "\n");

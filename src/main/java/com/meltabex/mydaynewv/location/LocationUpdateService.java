@@ -14,6 +14,7 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.maps.model.LatLng;
 import com.meltabex.mydaynewv.activitys.MyDayApplication;
 import com.meltabex.mydaynewv.location.geofence.GeofenceManager;
 import com.meltabex.mydaynewv.location.models.AddresS;
@@ -334,6 +335,8 @@ public class LocationUpdateService extends Service implements
         locationManager.setHeading(_location.getBearing());
         handleLocationOldList();
         sendLocationToServer();
+        MyDayApplication.tripManager.setCurrentLocation(new LatLng(_location.getLatitude(), _location.getLongitude()));
+        MyDayApplication.tripManager.AlertIfIsInRadius();
 
     }
 

@@ -38,7 +38,6 @@ public class RequestTask extends AsyncTask<String, Void, String> {
     public ProgressDialog dialog;
     private String dialogMessage;
     private boolean cancelTask;
-    private boolean requestFailed;
 
     public RequestTask(Context context, String url, int requestType,
                        NetworkCallback callback) {
@@ -125,9 +124,8 @@ public class RequestTask extends AsyncTask<String, Void, String> {
         } catch (final Exception e) {
 
             // This block runs on the background thread, so the toast and onRequestError are posted
-            // to the main looper. The result stays null, so onPostExecute shows a second toast, and
-            // requestFailed keeps it from reporting the same failure to the callback a second time.
-            requestFailed = true;
+            // to the main looper. The result stays null, so unless the task is cancelled,
+            // onPostExecute later also calls onResponseError and shows a second toast.
             try {
                 Handler mainHandler = new Handler(context.getMainLooper());
 
@@ -192,7 +190,7 @@ public class RequestTask extends AsyncTask<String, Void, String> {
                 if (result != null) {
                     Log.e("mydaylog", result);
                     callback.onDataRecived(context, result);
-                } else if (!requestFailed) {
+                } else {
                     callback.onResponseError(context);
                 }
             }

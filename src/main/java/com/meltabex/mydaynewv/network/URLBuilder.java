@@ -1,5 +1,6 @@
 package com.meltabex.mydaynewv.network;
 
+import android.net.Uri;
 import android.util.Log;
 
 import com.meltabex.mydaynewv.activitys.MyDayApplication;
@@ -40,7 +41,7 @@ public class URLBuilder {
 	}
 
 	public static String getLoginUrl(String customerTel, String driverCode, String vehicleCode) {
-		if (customerTel == null || driverCode == null || vehicleCode == null || customerTel == "" || driverCode == "" || vehicleCode == "")
+		if (customerTel == null || driverCode == null || vehicleCode == null || customerTel.isEmpty() || driverCode.isEmpty() || vehicleCode.isEmpty())
 			return null;
 		return BASE_URL + LOGIN_URL + customerTel + DLIMITER + driverCode + DLIMITER + vehicleCode;
 	}
@@ -80,7 +81,7 @@ public class URLBuilder {
 	private static String replaceEmptyStringWithMinus(String text) {
 		if (text == null || text.isEmpty())
 			return "-";
-		return text;
+		return Uri.encode(text);
 	}
 
 	public static String getTripStationsUrl(String tripCode) {

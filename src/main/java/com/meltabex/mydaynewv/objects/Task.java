@@ -49,8 +49,8 @@ public class Task  implements Serializable  {
 	}
 
 	/**
-	 * Both failure paths, an error response and a request exception, report isError true. Any data
-	 * received counts as success. A null callback is allowed.
+	 * A failed request reports isError true once (RequestTask follows its onRequestError with
+	 * onResponseError). Any data received counts as success. A null callback is allowed.
 	 */
 	private void preformDriverMessageTask(final TaskCallBack taskCallBack) {
 
@@ -59,9 +59,7 @@ public class Task  implements Serializable  {
 
 					@Override
 					public void onResponseError(Context context) {
-						if (taskCallBack != null) {
-							taskCallBack.onFinish(Task.this, true);
-						}
+						// Follows onRequestError for the same failure, already reported there.
 					}
 
 					@Override
@@ -91,9 +89,7 @@ public class Task  implements Serializable  {
 
 					@Override
 					public void onResponseError(Context context) {
-						if (taskCallBack != null) {
-							taskCallBack.onFinish(Task.this, true);
-						}
+						// Follows onRequestError for the same failure, already reported there.
 					}
 
 					@Override

@@ -30,7 +30,7 @@ public class TimeOutBackupTask implements Serializable {
 	}
 
 	/**
-	 * An error response still calls onSuccess. Only a request exception calls onError. Types 5 and
+	 * Only received data calls onSuccess; a failed request calls onError once. Types 5 and
 	 * 10 behave identically apart from the type passed to RequestTask. Any other type calls
 	 * neither method. A null callback is allowed.
 	 */
@@ -43,9 +43,7 @@ public class TimeOutBackupTask implements Serializable {
 
 						@Override
 						public void onResponseError(Context context) {
-							if (callback != null) {
-								callback.onSuccess(TimeOutBackupTask.this);
-							}
+							// Follows onRequestError for the same failure, already reported there.
 						}
 
 						@Override
@@ -72,9 +70,7 @@ public class TimeOutBackupTask implements Serializable {
 
 						@Override
 						public void onResponseError(Context context) {
-							if (callback != null) {
-								callback.onSuccess(TimeOutBackupTask.this);
-							}
+							// Follows onRequestError for the same failure, already reported there.
 						}
 
 						@Override

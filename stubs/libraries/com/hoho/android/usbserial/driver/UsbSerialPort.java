@@ -1,6 +1,6 @@
 // Stand-in for usb-serial-for-android: UsbSerialPort, a CDC ACM port. It reads from the device's
-// first bulk IN endpoint and sets the line with SET_LINE_CODING. The stop-bit and parity constants
-// are the CDC line-coding codes.
+// first bulk IN endpoint through a UsbRequest and sets the line with SET_LINE_CODING. The stop-bit
+// and parity constants are the CDC line-coding codes.
 package com.hoho.android.usbserial.driver;
 
 import android.hardware.usb.UsbConstants;
@@ -8,8 +8,11 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbRequest;
 
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.util.concurrent.TimeoutException;
 
 public class UsbSerialPort {
     public static final int STOPBITS_1 = 0;
@@ -17,6 +20,7 @@ public class UsbSerialPort {
     private final UsbDevice device;
     private UsbDeviceConnection connection;
     private UsbEndpoint readEndpoint;
+    private UsbRequest readRequest;
 
     UsbSerialPort(UsbDevice device) {
         this.device = device;
@@ -38,12 +42,15 @@ public class UsbSerialPort {
             throw new IOException("No bulk IN endpoint");
         }
         this.connection = connection;
+        readRequest = new UsbRequest();
+        readRequest.initialize(connection, readEndpoint);
     }
 
     public void close() throws IOException {
         if (connection == null) {
             throw new IOException("Already closed");
         }
+        readRequest.close();
         connection.close();
         connection = null;
         readEndpoint = null;
@@ -60,6 +67,16 @@ public class UsbSerialPort {
 
     // Returns the number of bytes read, 0 when nothing came within the timeout.
     public int read(byte[] dest, int timeoutMillis) throws IOException {
-        return Math.max(connection.bulkTransfer(readEndpoint, dest, dest.length, timeoutMillis), 0);
+        ByteBuffer buffer = ByteBuffer.wrap(dest);
+        if (!readRequest.queue(buffer)) {
+            throw new IOException("Read request failed");
+        }
+        try {
+            connection.requestWait(timeoutMillis);
+        } catch (TimeoutException e) {
+            readRequest.cancel();
+            return 0;
+        }
+        return buffer.position();
     }
 }
