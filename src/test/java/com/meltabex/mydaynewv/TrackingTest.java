@@ -32,6 +32,8 @@ import com.meltabex.mydaynewv.location.models.LocationObj;
 import com.meltabex.mydaynewv.location.models.StationTracker;
 import com.meltabex.mydaynewv.location.timer.TimerBroadcastReceiver;
 
+import com.tallato.MyWay.R;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,7 +55,7 @@ public class TrackingTest {
 
     @Test
     public void fixesAreFilteredQueuedSentListedAndIdleSetsTheGeofence() throws Exception {
-        next(launch(SIM), MainActivity.class);
+        MainActivity main = next(launch(SIM), MainActivity.class);
         service(LocationUpdateService.class);
         fix(32.0800, 34.7740, 10, 5);
         fix(32.0850, 34.7780, 150, 5); // too inaccurate
@@ -72,7 +74,10 @@ public class TrackingTest {
         fence.send(app(), 0, new Intent().putExtra(LocationManager.KEY_PROXIMITY_ENTERING, false));
         service(LocationUpdateService.class);
 
-        String list = text(Robolectric.buildActivity(LocationListActivity.class).setup().get());
+        main.findViewById(R.id.setting_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        main.findViewById(R.id.versionTv).performLongClick();
+        String list = text(next(main, LocationListActivity.class));
         assertTrue(list.indexOf("Address: Tel Aviv,Ibn Gabirol,100") < list.indexOf("Address: Tel Aviv,Dizengoff,50"));
         assertFalse(list.contains("32.085"));
     }
@@ -86,7 +91,7 @@ public class TrackingTest {
 
     @Test
     public void failedSendIsKeptForTheNextRun() throws Exception {
-        next(launch(SIM), MainActivity.class);
+        MainActivity main = next(launch(SIM), MainActivity.class);
         service(LocationUpdateService.class);
         fix(32.1000, 34.7900, 10, 5);
         String url = System.getProperty("myway.gps_url");

@@ -21,6 +21,7 @@ import com.tallato.MyWay.R;
 import com.meltabex.mydaynewv.activitys.MainActivity;
 import com.meltabex.mydaynewv.activitys.MyDayApplication;
 import com.meltabex.mydaynewv.bluetooth.BluetoothManager;
+import com.meltabex.mydaynewv.location.LocationListActivity;
 import com.meltabex.mydaynewv.utilitys.AppUtil;
 import com.meltabex.mydaynewv.utilitys.ToastUtil;
 import com.squareup.picasso.Callback;
@@ -90,6 +91,14 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
 		versionTv = (TextView) view.findViewById(R.id.versionTv);
 		String ver = "Version: " + AppUtil.getApplicationVersion(getActivity());
 		versionTv.setText(ver);
+		// A long press on the version opens the history of the positions kept for sending.
+		versionTv.setOnLongClickListener(new View.OnLongClickListener() {
+			@Override
+			public boolean onLongClick(View v) {
+				startActivity(new Intent(getActivity(), LocationListActivity.class));
+				return true;
+			}
+		});
 	}
 
 	/**
