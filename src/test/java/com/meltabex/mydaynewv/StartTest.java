@@ -23,6 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
+import server.CompanyServer;
+
 /** Job 1: the start from the launcher. */
 @RunWith(AppTestRunner.class)
 public class StartTest {
@@ -35,6 +37,14 @@ public class StartTest {
         ListView trips = main.findViewById(R.id.trip_list);
         waitFor(() -> trips.getAdapter() != null && trips.getAdapter().getCount() == 3);
         assertTrue(MainActivity.currentFargment instanceof TripsListFragment);
+    }
+
+    @Test
+    public void failedSimCheckGoesOfflineAndIsLoggedAsTheRemoteSettingsAsk() throws Exception {
+        waitFor(() -> "1".equals(MyDayApplication.remoteStringConfig.sendErrorInServerReq));
+        // A serial that can't stand in a URL makes the request itself fail.
+        next(launch("8997 2000"), MainActivity.class);
+        waitFor(() -> CompanyServer.recorded().stream().anyMatch(line -> line.startsWith("POST /api/v1/appuser/saveLog") && line.contains("onResponseError splash")));
     }
 
     @Test
