@@ -345,18 +345,24 @@ public class TripManager {
     }
 
     /**
+     * The address is later used as a regular expression in matches() and as part of a "~" key.
+     * Removing these characters lets common addresses compare literally.
+     */
+    private static String cleanAddress(String address) {
+        return address
+                .replaceAll("[-+.^:,~]","")
+                .replaceAll("\\(", " ")
+                .replaceAll("\\)", " ");
+    }
+
+    /**
      * Resolves a station's coordinates in three steps: already mapped, cached by address in
      * storedLocation, then the Geocoder. Failures are recorded in unConvertableLocationHashMap.
      */
     public void getStationLocationByStationAddress(Station selectedStation) {
 
 
-        // The address is later used as a regular expression in matches() and as part of a "~" key.
-        // Removing these characters lets common addresses compare literally.
-        final String stationFullAdress = selectedStation.getStationFullAddress()
-                .replaceAll("[-+.^:,~]","")
-                .replaceAll("\\(", " ")
-                .replaceAll("\\)", " ");
+        final String stationFullAdress = cleanAddress(selectedStation.getStationFullAddress());
 
         log("getStationLocationByStationAddress " + selectedStation);
 
@@ -752,7 +758,7 @@ public class TripManager {
         for (Station station : getStations()) {
             System.out.println("BONBONY " + address + "|" + station.getStationFullAddress());
             if (station != null && station.getStationFullAddress() != null && station.getStationCode() != null) {
-                if (station.getStationFullAddress().replaceAll("[-+.^:,~]","").replaceAll("\\(", " ").replaceAll("\\)", " ").matches(address)
+                if (cleanAddress(station.getStationFullAddress()).matches(address)
                         && station.getLineCode().matches(lineCode)) {
                     System.out.println("BONBONY YHEA" + station.getStationCode());
                     stationCodes.add(station.getStationCode());
