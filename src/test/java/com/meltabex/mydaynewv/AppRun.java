@@ -11,11 +11,14 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 
 import com.meltabex.mydaynewv.activitys.SplashActivity;
+import com.meltabex.mydaynewv.network.OfflinTaskingThread;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import server.CompanyServer;
@@ -62,6 +65,12 @@ public final class AppRun {
     public static SplashActivity launch(String sim) throws Exception {
         CompanyServer.reset();
         Context app = RuntimeEnvironment.getApplication();
+        // The offline queue's thread outlives a test, as the app's statics do; a new start reads
+        // its queue from the new, empty store, so what an earlier test left there is dropped.
+        OfflinTaskingThread queue = OfflinTaskingThread.getInstance(app);
+        synchronized (queue) {
+            ((List<?>) ReflectionHelpers.getField(queue, "TasksToPreform")).clear();
+        }
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimSerialNumber(sim);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         return Robolectric.buildActivity(SplashActivity.class, launch).setup().get();

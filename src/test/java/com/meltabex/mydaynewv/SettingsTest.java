@@ -44,6 +44,8 @@ public class SettingsTest {
     static void readerOn(MainActivity main, int answer) {
         click(R.id.on_card_reder);
         Intent ask = shadowOf(main).getNextStartedActivityForResult().intent;
+        // The same start also stands in the list of all starts, where a later launch looks.
+        assertSame(ask, shadowOf(main).getNextStartedActivity());
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, ask.getAction());
         shadowOf(main).receiveResult(ask, answer, null);
     }
