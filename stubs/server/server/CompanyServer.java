@@ -130,6 +130,8 @@ public class CompanyServer {
     /** The answer to one call, or null for a path this server does not know. */
     private static String answer(String name, String[] p, String query, String base, String line) {
         StringBuilder x = new StringBuilder("<NewDataSet>");
+        // The trip that a call names by its code, for the calls that name one.
+        Trip named = p.length > 2 ? trip(p[2]) : null;
         switch (name) {
             case "ws_check_by_id":
                 for (Driver d : data.drivers)
@@ -167,23 +169,23 @@ public class CompanyServer {
                         trip(x, t, t.status);
                 break;
             case "ws_smartphone_get_line_details":
-                if (trip(p[2]) != null)
-                    trip(x, trip(p[2]), detailsStatus(trip(p[2])));
+                if (named != null)
+                    trip(x, named, detailsStatus(named));
                 break;
             case "ws_smartphone_update_driver_action":
                 recorded.add(line);
                 int status = Integer.parseInt(p[3]);
-                if (trip(p[2]) != null && (status == 1 || status == 2 || status == 3 || status == 5))
-                    trip(p[2]).status = status == 5 ? 5 : status + 1;
+                if (named != null && (status == 1 || status == 2 || status == 3 || status == 5))
+                    named.status = status == 5 ? 5 : status + 1;
                 el(x, "Result", "1");
                 break;
             case "ws_smartphone_get_line_stations":
-                if (trip(p[2]) != null)
-                    for (int i = 0; i < trip(p[2]).stations.size(); i++) {
-                        Station s = trip(p[2]).stations.get(i);
+                if (named != null)
+                    for (int i = 0; i < named.stations.size(); i++) {
+                        Station s = named.stations.get(i);
                         el(x, "Station_code", s.code);
                         el(x, "Station_index", String.valueOf(i + 1));
-                        el(x, "Start_time", time(trip(p[2]), s.time).toLocalTime().toString());
+                        el(x, "Start_time", time(named, s.time).toLocalTime().toString());
                         el(x, "Station_city", s.city);
                         el(x, "Station_Street", s.street);
                         if (!s.house.isEmpty())
@@ -193,7 +195,7 @@ public class CompanyServer {
                         el(x, "Pass_Qty", String.valueOf(s.passengers.size()));
                         el(x, "Station_Lat", s.lat);
                         el(x, "Station_Lon", s.lon);
-                        el(x, "Line_date", date(trip(p[2])).toString());
+                        el(x, "Line_date", date(named).toString());
                         el(x, "is_pickup", s.pickup);
                         x.append("<EndRow/>");
                     }
@@ -212,13 +214,13 @@ public class CompanyServer {
                             }
                 break;
             case "ws_smartphone_get_all_passengers":
-                if (trip(p[2]) != null)
-                    for (int i = 0; i < trip(p[2]).stations.size(); i++) {
-                        Station s = trip(p[2]).stations.get(i);
+                if (named != null)
+                    for (int i = 0; i < named.stations.size(); i++) {
+                        Station s = named.stations.get(i);
                         x.append("<station>");
                         el(x, "station_code", s.code);
                         el(x, "station_index", String.valueOf(i + 1));
-                        el(x, "start_time", time(trip(p[2]), s.time).toLocalTime().toString());
+                        el(x, "start_time", time(named, s.time).toLocalTime().toString());
                         el(x, "station_city", s.city);
                         el(x, "station_street", s.street);
                         el(x, "station_house", s.house);
@@ -241,8 +243,8 @@ public class CompanyServer {
             case "ws_smartphone_magnetic_passenger":
                 recorded.add(line);
                 Passenger found = null;
-                if (trip(p[2]) != null)
-                    for (Station s : trip(p[2]).stations)
+                if (named != null)
+                    for (Station s : named.stations)
                         for (Passenger ps : s.passengers)
                             if (ps.code.equals(p[3]) || ps.cards.contains(p[3]))
                                 found = ps;

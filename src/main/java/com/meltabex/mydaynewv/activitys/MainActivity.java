@@ -66,24 +66,21 @@ public class MainActivity extends FragmentActivity implements FragmentListener, 
         offLineMode = findViewById(R.id.off_line_mode);
         previousDay = findViewById(R.id.previous_day);
         nextDay = findViewById(R.id.next_day);
-        previousDay.setOnClickListener(new View.OnClickListener() {
+        View.OnClickListener dayButtons = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (currentFargment instanceof TripsListFragment) {
-                    ((TripsListFragment) currentFargment).getPrevioseDayData();
-                    title.setText(((TripsListFragment) currentFargment).getTimeAsString(MyDayApplication.getApplicationCalandar()));
+                    TripsListFragment trips = (TripsListFragment) currentFargment;
+                    if (v == previousDay)
+                        trips.getPrevioseDayData();
+                    else
+                        trips.getNextDayData();
+                    title.setText(trips.getTimeAsString(MyDayApplication.getApplicationCalandar()));
                 }
             }
-        });
-        nextDay.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                if (currentFargment instanceof TripsListFragment) {
-                    ((TripsListFragment) currentFargment).getNextDayData();
-                    title.setText(((TripsListFragment) currentFargment).getTimeAsString(MyDayApplication.getApplicationCalandar()));
-                }
-            }
-        });
+        };
+        previousDay.setOnClickListener(dayButtons);
+        nextDay.setOnClickListener(dayButtons);
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
         startTracking();
