@@ -91,6 +91,17 @@ public class SettingsTest {
     }
 
     @Test
+    public void scannerLeftWithBackHearsNoMoreDevices() throws Exception {
+        MainActivity main = launchMain();
+        settings(main);
+        readerOn(main, Activity.RESULT_OK);
+        click(R.id.scan_bt_ll);
+        main.onBackPressed();
+        AppRun.settle(50);
+        assertFalse(shadowOf(main.getApplication()).hasReceiverForIntent(new Intent(BluetoothDevice.ACTION_FOUND)));
+    }
+
+    @Test
     public void togglesKeepTheirValuesAcrossRestart() throws Exception {
         MainActivity main = launchMain();
         View screen = settings(main);

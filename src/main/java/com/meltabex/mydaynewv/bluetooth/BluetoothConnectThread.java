@@ -55,6 +55,10 @@ public class BluetoothConnectThread extends Thread {
 	public void run() {
 		// Cancel discovery before connecting
 		bluetoothAdapter.cancelDiscovery();
+		// Without a socket there is nothing to connect; the constructor reported the error.
+		if (mmSocket == null) {
+			return;
+		}
 		
 		try {
 			// Connect the device through the socket. This will block
@@ -82,7 +86,9 @@ public class BluetoothConnectThread extends Thread {
 	/** Will cancel an in-progress connection, and close the socket */
 	public void cancel() {
 		try {
-			mmSocket.close();
+			if (mmSocket != null) {
+				mmSocket.close();
+			}
 		} catch (IOException e) {
 		} finally {
 			// Fires on every cancel, even when no connection was made or close threw.

@@ -74,10 +74,11 @@ public class BluetoothManager {
 					connectThread.cancel();
 					connectThread = null;
 				}
+				// Set before the thread is made, so neither a quick connection's state nor a socket
+				// error reported by its constructor is overwritten.
+				MyDayApplication.setBluetoothState(BluetoothState.STATE_CONNECTING);
 				connectThread = new BluetoothConnectThread(context,
 						bluetoothAdapter, device, connectionListener);
-				// Set before the thread runs, so a quick connection's state is not overwritten.
-				MyDayApplication.setBluetoothState(BluetoothState.STATE_CONNECTING);
 				connectThread.start();
 			}
 		}	

@@ -8,7 +8,7 @@ import java.io.InputStream;
 
 /**
  * Singleton reader of one socket's input stream; every chunk goes to the current ReadListener
- * until cancel.
+ * until cancel or the end of the stream.
  */
 public class BluetoothReadThread extends Thread {
 
@@ -28,7 +28,7 @@ public class BluetoothReadThread extends Thread {
 	private BluetoothSocket soket;
 	private InputStream inputStream;
 	private Context context;
-	private boolean canRead;
+	private volatile boolean canRead;
 	private ReadListener readListener;
 
 	private BluetoothReadThread(Context context, BluetoothSocket soket,
@@ -65,15 +65,23 @@ public class BluetoothReadThread extends Thread {
 				// A new 100024-byte array each pass, so a listener may keep it; only the first
 				// size bytes hold data.
 				byte[] buffer = new byte[100024];
-				// Blocks until data arrives; at end of stream it returns -1, which is passed on as
-				// the size.
+				// Blocks until data arrives; at end of stream it returns -1: the reader closed the
+				// link, so reading ends.
 				int bytes = inputStream.read(buffer, 0, buffer.length);
-				readListener.onDataRecived(bytes, buffer);
+				if (bytes < 0) {
+					cancel();
+				} else {
+					readListener.onDataRecived(bytes, buffer);
+				}
 			} catch (Exception e) {
-				// Errors do not end the loop; only canRead set false by cancel does.
+				// A listener's error does not end the loop; a failed or missing stream does, as
+				// cancel does.
 				e.printStackTrace();
 				if (readListener != null) {
 					this.readListener.onReadingError(e);
+				}
+				if (e instanceof IOException || inputStream == null) {
+					cancel();
 				}
 			}
 		}
@@ -90,8 +98,11 @@ public class BluetoothReadThread extends Thread {
 			}
 			inputStream = null;
 		}
-		// Clearing the singleton lets getInstance build a new reader for the next socket.
-		instance = null;
+		// Clearing the singleton lets getInstance build a new reader for the next socket; a reader
+		// already replaced leaves its successor in place.
+		if (instance == this) {
+			instance = null;
+		}
 	}
 
 	public void setReadListener(ReadListener listener) {

@@ -192,8 +192,8 @@ public class BluetoothScannerFragment extends Fragment implements View.OnClickLi
 		MyDayApplication.getSettings().setCardRederMACAddress(devicesArray.get(position).getAddress());
 		MyDayApplication.getSettings().setCardRederName(devicesArray.get(position).getName());
 		bluetoothManager.connectToCardReder(devicesArray.get(position), ((BluetoothConnectThread.ConnectionListener) getActivity()));
-		// From here discovery events go to the activity, since this fragment is about to leave the
-		// back stack.
+		// From here until the receiver goes with this view, discovery events go to the activity,
+		// since this fragment is about to leave the back stack.
 		discoveryRciver.setReciverListener((BluetoothDiscoveryRciver.RciverListener) getActivity());
 		try {
 			// Any exception here is printed and ignored; the connection attempt started above goes
@@ -202,6 +202,13 @@ public class BluetoothScannerFragment extends Fragment implements View.OnClickLi
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+	}
+
+	@Override
+	public void onDestroyView() {
+		// The receiver is registered with each view, so it goes with the view.
+		getActivity().unregisterReceiver(discoveryRciver);
+		super.onDestroyView();
 	}
 
 	public void onDestroy() {
