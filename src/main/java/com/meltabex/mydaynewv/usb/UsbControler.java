@@ -78,7 +78,7 @@ public class UsbControler {
 	@SuppressLint("NewApi")
 	public static void connect(){
 		if(manager != null){
-			// If the device cannot be opened, connection is null, port is left unset and
+			// If the device or its port cannot be opened, connection and port are left unset and
 			// isConnect() stays false.
 			connection = manager.openDevice(driver.getDevice());
 			if(connection != null){
@@ -89,6 +89,9 @@ public class UsbControler {
 				}catch (Exception e){
 					Log.d("usblibrarylog", "open ex");
 					e.printStackTrace();
+					connection.close();
+					connection = null;
+					port = null;
 				}
 			}
 		}

@@ -9,16 +9,15 @@ import com.meltabex.mydaynewv.usb.UsbControler.OnUsbDataReceived;
 import java.io.IOException;
 
 /**
- * Reads from UsbControler.port until cancel() is called, and posts each non-blank chunk to the
- * callback on the UI thread.
+ * Reads from UsbControler.port until cancel() is called or the port fails, and posts each
+ * non-blank chunk to the callback on the UI thread.
  */
 public class UsbReadThreadh extends Thread {
 	private Activity activity;
 	private OnUsbDataReceived callback;
 	
-	private boolean run;
-	private String data;
-	private int lenght;
+	// Set here, not in run(), so a cancel() made before the thread runs still holds.
+	private volatile boolean run = true;
 	
 	public UsbReadThreadh(Activity activity, OnUsbDataReceived callback){
 		this.callback = callback;
@@ -27,7 +26,6 @@ public class UsbReadThreadh extends Thread {
 	@Override
 	public void run() {
 		super.run();
-		run = true;
 		while(run){
 			try {
 				// Line settings are 115200 baud, 8 data bits, 1 stop bit and even parity. They are
@@ -35,10 +33,10 @@ public class UsbReadThreadh extends Thread {
 				UsbControler.port.setParameters(115200, 8, UsbSerialPort.STOPBITS_1, UsbSerialPort.PARITY_EVEN);
 				byte read[] = new byte[1000];
 				int cnt = UsbControler.port.read(read, 1000);
-				// The whole 1000-byte buffer is decoded, so unfilled bytes become NUL chars.
-				// trim() in the check below removes them.
-				data = new String(read, "UTF-8");
-				lenght = data.length();
+				// Only the cnt bytes read are decoded; each chunk keeps its own text and length
+				// for the posted runnable, whatever the next read brings.
+				final String data = new String(read, 0, cnt, "UTF-8");
+				final int lenght = data.length();
 				Log.d("usblibrarylog", "Read " + cnt + " bytes. --- data = " + data.trim());
 				if(activity != null){
 					activity.runOnUiThread(new Runnable() {
@@ -54,6 +52,9 @@ public class UsbReadThreadh extends Thread {
 					break;
 				}
 			} catch (IOException e) {
+				// The port failed or was closed: reading ends here; the next card screen starts it
+				// again.
+				break;
 			}
 		}
 	}
