@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -34,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.*;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -145,6 +147,18 @@ public class CardReaderTest {
     }
 
     @Test
+    public void bluetoothReaderThatEndsTheLinkIsNoLongerRead() throws Exception {
+        MainActivity main = launchMain();
+        BluetoothManager.getInstance(main, null).stopReading();
+        BluetoothSocket socket = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55").createRfcommSocketToServiceRecord(BluetoothManager.CONNECTION_UUID);
+        main.onConnectionEstablish(socket);
+        startTrip(main, true);
+        Thread reader = ReflectionHelpers.getField(BluetoothManager.getInstance(main, null), "readThread");
+        shadowOf(socket).getInputStreamFeeder().close();
+        waitFor(() -> !reader.isAlive());
+    }
+
+    @Test
     public void phoneNfc() throws Exception {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         MainActivity main = launchMain();
@@ -216,6 +230,18 @@ public class CardReaderTest {
         assertResult("OK - Dana Levi", OK, R.raw.short_beep, "04AABBCCDD1122", "01");
         app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
         AppRun.settle(50);
+    }
+
+    @Test
+    public void headsetReaderIsHeardAfterItsServiceStartsAgain() throws Exception {
+        launchMain();
+        NFCPlugService.nfcPlugManager = null;
+        Robolectric.buildService(NFCPlugService.class).create().destroy();
+        ServiceController<NFCPlugService> again = Robolectric.buildService(NFCPlugService.class).create();
+        app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+        AppRun.settle(50);
+        assertEquals(app.getString(R.string.headset_question), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        again.destroy();
     }
 
     @Test

@@ -62,7 +62,7 @@ public class NFCPlugService extends Service implements NFCPlugManager.NFCPlugLis
 		
 		Log.e("nfclog", "nfcPlugManager " + nfcPlugManager);
 		
-		// The static guard means only the first instance in a process registers the receiver and
+		// The static guard means only one live instance in a process registers the receiver and
 		// listener.
 		if (nfcPlugManager == null){
 			Log.e("nfclog", "init");
@@ -82,6 +82,10 @@ public class NFCPlugService extends Service implements NFCPlugManager.NFCPlugLis
 		try {
 			// Unregistering a null or unregistered receiver throws. The exception is swallowed.
 			unregisterReceiver(headsetPlugReceiver);
+			// The instance that registered gives up the listener and the static manager, so a
+			// later instance registers its own.
+			nfcPlugManager.getObservbles().remove(MyDayApplication.class.getSimpleName());
+			nfcPlugManager = null;
 		} catch(Exception e){}
 	}
 

@@ -68,6 +68,7 @@ public class NfcReadTask extends AsyncTask<Tag, Void, String>{
             		}
             	}
                 Log.e("nfclog", "data = " + stringBuilder.toString());
+                mifare.close();
                 return stringBuilder.toString();
                 
             } catch (Exception e) {

@@ -13,9 +13,9 @@ import android.os.SystemClock;
 import android.util.Log;
 
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Talks to the reader over audio: commands go out as FSK on the audio output, and replies are
@@ -56,7 +56,7 @@ public class SmcNfcDevice305 {
 	private static short[] pcmBuffer;
 	private static SmcNfcDevice305 instance;
     protected static int max_thread_id;
-    protected Map<Integer, CommandThread> m_threads = new HashMap<Integer, CommandThread>();
+    protected Map<Integer, CommandThread> m_threads = new ConcurrentHashMap<Integer, CommandThread>();
 
 	static {
 		// file name of a raw recording dump; built but never used
@@ -76,7 +76,7 @@ public class SmcNfcDevice305 {
 	private byte[] txFrame = new byte[28];
 	private byte[] ultralightFrame = new byte[64];
 	private byte[] rxBuffer = new byte[24];
-	private boolean running = false;
+	private volatile boolean running = false;
 	private int command = 0;
 	private byte[] keyData = new byte[16];
 	private byte[] uid = new byte[7];
@@ -232,6 +232,9 @@ public class SmcNfcDevice305 {
 				
 				SystemClock.sleep(250);
 			}
+		} else {
+			// The recorder that could not start is released all the same.
+			stopAudio();
 		}
 		
 		return success;
@@ -1404,7 +1407,7 @@ public class SmcNfcDevice305 {
 					msg.version = Integer.parseInt(version);
 				} catch (Exception e) {
 				}
-				msg.batteryValue = rxBuffer[22];
+				msg.batteryValue = frame[22];
 				Message message = new Message();
 				message.obj = msg;
 				message.what = command;
@@ -1615,7 +1618,7 @@ public class SmcNfcDevice305 {
 					msg.version = Integer.parseInt(version);
 				} catch (Exception e) {
 				}
-				msg.batteryValue = rxBuffer[22];
+				msg.batteryValue = frame[22];
 				Message message = new Message();
 				message.obj = msg;
 				message.what = MESSAGE_TAG_WRITE_SECTOR_DATA;
@@ -1697,7 +1700,7 @@ public class SmcNfcDevice305 {
 					msg.version = Integer.parseInt(version);
 				} catch (Exception e) {
 				}
-				msg.batteryValue = rxBuffer[22];
+				msg.batteryValue = frame[22];
 				Message message = new Message();
 				message.obj = msg;
 				message.what = MESSAGE_READER_WRITE_TAG_SECTOR_DATA;
