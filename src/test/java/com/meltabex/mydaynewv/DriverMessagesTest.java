@@ -17,6 +17,7 @@ import com.meltabex.mydaynewv.activitys.*;
 import com.meltabex.mydaynewv.bluetooth.BluetoothManager;
 import com.meltabex.mydaynewv.fragments.*;
 import com.meltabex.mydaynewv.location.LocationUpdateService;
+import com.meltabex.mydaynewv.network.OfflinTaskingThread;
 import com.meltabex.mydaynewv.network.TimeoutBackupTaskingManager;
 import com.meltabex.mydaynewv.objects.HistoryMassage;
 import com.meltabex.mydaynewv.storage.StorageMassagesManager;
@@ -28,6 +29,7 @@ import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.*;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.OutputStream;
@@ -94,6 +96,27 @@ public class DriverMessagesTest {
         assertEquals(1, count("GET /c5/ws_smartphone_fixed_message/501/3/"));
         BluetoothManager.getInstance(main, main.bluetoothAdapter).stopReading();
         reader.close();
+    }
+
+    @Test
+    public void aMessageWithTheDriversCardThatFailsIsQueuedAndItsCardScreenCloses() throws Exception {
+        MainActivity main = startMain().get();
+        BluetoothManager.getInstance(main, main.bluetoothAdapter).stopReading();
+        BluetoothSocket socket = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55").createRfcommSocketToServiceRecord(BluetoothManager.CONNECTION_UUID);
+        main.onConnectionEstablish(socket);
+        tap(openMessages(main), 2);
+        waitFor(() -> MainActivity.currentFargment instanceof CardRederFragment);
+        ServerSocket gone = new ServerSocket(0);
+        gone.close();
+        MyDayApplication.getCurrentDriverProfile().setVsString("http://127.0.0.1:" + gone.getLocalPort() + "/c5");
+        shadowOf(socket).getInputStreamFeeder().write("0000000000501501\r\n".getBytes());
+        waitFor(() -> MainActivity.currentFargment instanceof DriverMessagesFragment && ShadowToast.showedToast(main.getString(R.string.off_line_message)));
+        OfflinTaskingThread queue = OfflinTaskingThread.getInstance(main);
+        synchronized (queue) {
+            List<Object> tasks = ReflectionHelpers.getField(queue, "TasksToPreform");
+            assertEquals(1, tasks.stream().filter(task -> ReflectionHelpers.<String>getField(task, "taskUrl").contains("/501/3/")).count());
+        }
+        BluetoothManager.getInstance(main, main.bluetoothAdapter).stopReading();
     }
 
     @Test

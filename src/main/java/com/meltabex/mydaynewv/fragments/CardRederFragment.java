@@ -504,10 +504,18 @@ public class CardRederFragment extends Fragment implements ReadListener, dialogL
 
                             @Override
                             public void onResponseError(Context context) {
+                                // Follows onRequestError for the same failure, handled there.
                             }
 
                             @Override
                             public void onRequestError(Context context, Exception e) {
+                                // A failed send is queued for later, as with no network, and the
+                                // screen closes.
+                                ToastUtil.toster(MyDayApplication.applicationContext.getString(R.string.off_line_message), false);
+                                OfflinTaskingThread.getInstance(context).addTask(new Task(urlString, 10));
+                                if (isOn) {
+                                    getActivity().getSupportFragmentManager().popBackStack();
+                                }
                             }
 
                             @Override
@@ -557,6 +565,12 @@ public class CardRederFragment extends Fragment implements ReadListener, dialogL
      */
     public void playSound(int resId) {
         MediaPlayer mediaPlayer = MediaPlayer.create(getActivity(), resId);
+        mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mp) {
+                mp.release();
+            }
+        });
         mediaPlayer.start();
     }
 
