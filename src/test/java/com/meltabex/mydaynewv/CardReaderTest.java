@@ -121,13 +121,18 @@ public class CardReaderTest {
         assertResult("OK - Avi Cohen", OK, R.raw.short_beep, "300000002", "04");
     }
 
-    static void usbReaderReads(String... reads) throws Exception {
+    /** A USB device with one IN endpoint of this type: 2 bulk (the serial reader), 3 interrupt. */
+    static UsbDevice usbDevice(int endpointType) {
         UsbInterface serial = new UsbInterface(0, 0, "serial", 10, 0, 0);
-        serial.setEndpoints(new UsbEndpoint[] {new UsbEndpoint(0x81, 2, 64, 0)});
+        serial.setEndpoints(new UsbEndpoint[] {new UsbEndpoint(0x81, endpointType, 64, 0)});
         UsbConfiguration config = new UsbConfiguration(1, "cdc", 0, 50);
         config.setInterfaces(new UsbInterface[] {serial});
-        UsbDevice reader = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x1a86, 0x7523, 2, 0, 0, "", "reader", "1.0",
+        return new UsbDevice.Builder("/dev/bus/usb/001/002", 0x1a86, 0x7523, 2, 0, 0, "", "reader", "1.0",
                 new UsbConfiguration[] {config}, "1", false, false, false, false, false).build(IUsbSerialReader.Stub.asInterface(new Binder()));
+    }
+
+    static void usbReaderReads(String... reads) throws Exception {
+        UsbDevice reader = usbDevice(2);
         UsbManager usb = (UsbManager) app.getSystemService(Context.USB_SERVICE);
         shadowOf(usb).addOrUpdateUsbDevice(reader, false);
         MainActivity main = launchMain();
@@ -156,6 +161,13 @@ public class CardReaderTest {
         Thread reader = ReflectionHelpers.getField(BluetoothManager.getInstance(main, null), "readThread");
         shadowOf(socket).getInputStreamFeeder().close();
         waitFor(() -> !reader.isAlive());
+    }
+
+    @Test
+    public void usbDeviceThatIsNoReaderIsNotTakenAsConnected() throws Exception {
+        shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(usbDevice(3), true);
+        startTrip(launchMain(), true);
+        assertFalse(UsbControler.isConnect() || UsbControler.isReading);
     }
 
     @Test
