@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.Intent;
@@ -29,6 +30,8 @@ import com.meltabex.mydaynewv.bluetooth.BluetoothManager;
 import com.meltabex.mydaynewv.fragments.CardRederFragment;
 import com.meltabex.mydaynewv.usb.UsbControler;
 import com.tallato.MyWay.R;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -161,6 +164,19 @@ public class CardReaderTest {
         Thread reader = ReflectionHelpers.getField(BluetoothManager.getInstance(main, null), "readThread");
         shadowOf(socket).getInputStreamFeeder().close();
         waitFor(() -> !reader.isAlive());
+    }
+
+    @Test
+    public void cardsAreCheckedAgainAfterAResultCameWhileTheScreenWasPaused() throws Exception {
+        usbReaderReads();
+        Instrumentation phone = InstrumentationRegistry.getInstrumentation();
+        phone.callActivityOnPause(MainActivity.mainActivity);
+        shadowOf(UsbControler.connection).writeIncomingData(Arrays.copyOf("0000000000345678\r\n".getBytes(), 1000));
+        TextView counter = MainActivity.currentFargment.getView().findViewById(R.id.request_counter);
+        waitFor(() -> CompanyServer.recorded().toString().contains("/0000000000345678/02") && counter.getText().toString().equals("0"));
+        phone.callActivityOnResume(MainActivity.mainActivity);
+        shadowOf(UsbControler.connection).writeIncomingData(Arrays.copyOf("0000000000234567\r\n".getBytes(), 1000));
+        assertResult("OK - Avi Cohen", OK, R.raw.short_beep, "0000000000234567", "02");
     }
 
     @Test

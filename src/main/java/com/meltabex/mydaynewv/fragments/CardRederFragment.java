@@ -360,14 +360,16 @@ public class CardRederFragment extends Fragment implements ReadListener, dialogL
 
                         ParseMagneticCardRespons parser = new ParseMagneticCardRespons(responseBody);
                         final MagnticCardResult result = parser.parse();
-                        // Results that come back while the fragment is paused are dropped. For
-                        // passengers the send gate stays closed until another path reopens it.
+                        // Results that come back while the fragment is paused are dropped, and
+                        // the send gate reopens for the next card.
                         if (isOn) {
                             if (modeType == CARD_REDER_MODE_TYPE_VERIFY_PASSENGERS) {
                                 preformVerifyPassengersResult(result, closeFragment);
                             } else {
                                 preformVerifyDriverResult(result);
                             }
+                        } else {
+                            updateTasksCounter();
                         }
                     }
                 });
