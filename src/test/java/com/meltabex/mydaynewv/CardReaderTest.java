@@ -263,7 +263,6 @@ public class CardReaderTest {
     @Test
     public void headsetReaderIsHeardAfterItsServiceStartsAgain() throws Exception {
         launchMain();
-        NFCPlugService.nfcPlugManager = null;
         Robolectric.buildService(NFCPlugService.class).create().destroy();
         ServiceController<NFCPlugService> again = Robolectric.buildService(NFCPlugService.class).create();
         app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));

@@ -62,9 +62,9 @@ public class NFCPlugService extends Service implements NFCPlugManager.NFCPlugLis
 		
 		Log.e("nfclog", "nfcPlugManager " + nfcPlugManager);
 		
-		// The static guard means only one live instance in a process registers the receiver and
-		// listener.
-		if (nfcPlugManager == null){
+		// Each instance registers the receiver and listener once, for onCreate and onBind alike;
+		// one started again after a stop registers its own.
+		if (headsetPlugReceiver == null){
 			Log.e("nfclog", "init");
 			nfcPlugManager = NFCPlugManager.getInstance();
 	    	headsetPlugReceiver = nfcPlugManager.registerHeadsetPlugReceiver(this);
@@ -82,10 +82,8 @@ public class NFCPlugService extends Service implements NFCPlugManager.NFCPlugLis
 		try {
 			// Unregistering a null or unregistered receiver throws. The exception is swallowed.
 			unregisterReceiver(headsetPlugReceiver);
-			// The instance that registered gives up the listener and the static manager, so a
-			// later instance registers its own.
+			// The listener goes with this instance, so a later one is heard in its place.
 			nfcPlugManager.getObservbles().remove(MyDayApplication.class.getSimpleName());
-			nfcPlugManager = null;
 		} catch(Exception e){}
 	}
 
