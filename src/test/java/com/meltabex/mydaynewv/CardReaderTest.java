@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Instrumentation;
+import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -29,11 +31,14 @@ import com.meltabex.mydaynewv.fragments.CardRederFragment;
 import com.meltabex.mydaynewv.usb.UsbControler;
 import com.tallato.MyWay.R;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.*;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -119,13 +124,18 @@ public class CardReaderTest {
         assertResult("OK - Avi Cohen", OK, R.raw.short_beep, "300000002", "04");
     }
 
-    static void usbReaderReads(String... reads) throws Exception {
+    /** A USB device with one IN endpoint of this type: 2 bulk (the serial reader), 3 interrupt. */
+    static UsbDevice usbDevice(int endpointType) {
         UsbInterface serial = new UsbInterface(0, 0, "serial", 10, 0, 0);
-        serial.setEndpoints(new UsbEndpoint[] {new UsbEndpoint(0x81, 2, 64, 0)});
+        serial.setEndpoints(new UsbEndpoint[] {new UsbEndpoint(0x81, endpointType, 64, 0)});
         UsbConfiguration config = new UsbConfiguration(1, "cdc", 0, 50);
         config.setInterfaces(new UsbInterface[] {serial});
-        UsbDevice reader = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x1a86, 0x7523, 2, 0, 0, "", "reader", "1.0",
+        return new UsbDevice.Builder("/dev/bus/usb/001/002", 0x1a86, 0x7523, 2, 0, 0, "", "reader", "1.0",
                 new UsbConfiguration[] {config}, "1", false, false, false, false, false).build(IUsbSerialReader.Stub.asInterface(new Binder()));
+    }
+
+    static void usbReaderReads(String... reads) throws Exception {
+        UsbDevice reader = usbDevice(2);
         UsbManager usb = (UsbManager) app.getSystemService(Context.USB_SERVICE);
         shadowOf(usb).addOrUpdateUsbDevice(reader, false);
         MainActivity main = launchMain();
@@ -142,6 +152,38 @@ public class CardReaderTest {
     public void usbReader() throws Exception {
         usbReaderReads("0000000000345678");
         assertResult("OK - Noa Mizrahi", OK, R.raw.short_beep, "0000000000345678", "02");
+    }
+
+    @Test
+    public void bluetoothReaderThatEndsTheLinkIsNoLongerRead() throws Exception {
+        MainActivity main = launchMain();
+        BluetoothManager.getInstance(main, null).stopReading();
+        BluetoothSocket socket = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55").createRfcommSocketToServiceRecord(BluetoothManager.CONNECTION_UUID);
+        main.onConnectionEstablish(socket);
+        startTrip(main, true);
+        Thread reader = ReflectionHelpers.getField(BluetoothManager.getInstance(main, null), "readThread");
+        shadowOf(socket).getInputStreamFeeder().close();
+        waitFor(() -> !reader.isAlive());
+    }
+
+    @Test
+    public void cardsAreCheckedAgainAfterAResultCameWhileTheScreenWasPaused() throws Exception {
+        usbReaderReads();
+        Instrumentation phone = InstrumentationRegistry.getInstrumentation();
+        phone.callActivityOnPause(MainActivity.mainActivity);
+        shadowOf(UsbControler.connection).writeIncomingData(Arrays.copyOf("0000000000345678\r\n".getBytes(), 1000));
+        TextView counter = MainActivity.currentFargment.getView().findViewById(R.id.request_counter);
+        waitFor(() -> CompanyServer.recorded().toString().contains("/0000000000345678/02") && counter.getText().toString().equals("0"));
+        phone.callActivityOnResume(MainActivity.mainActivity);
+        shadowOf(UsbControler.connection).writeIncomingData(Arrays.copyOf("0000000000234567\r\n".getBytes(), 1000));
+        assertResult("OK - Avi Cohen", OK, R.raw.short_beep, "0000000000234567", "02");
+    }
+
+    @Test
+    public void usbDeviceThatIsNoReaderIsNotTakenAsConnected() throws Exception {
+        shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(usbDevice(3), true);
+        startTrip(launchMain(), true);
+        assertFalse(UsbControler.isConnect() || UsbControler.isReading);
     }
 
     @Test
@@ -216,6 +258,17 @@ public class CardReaderTest {
         assertResult("OK - Dana Levi", OK, R.raw.short_beep, "04AABBCCDD1122", "01");
         app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
         AppRun.settle(50);
+    }
+
+    @Test
+    public void headsetReaderIsHeardAfterItsServiceStartsAgain() throws Exception {
+        launchMain();
+        Robolectric.buildService(NFCPlugService.class).create().destroy();
+        ServiceController<NFCPlugService> again = Robolectric.buildService(NFCPlugService.class).create();
+        app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+        AppRun.settle(50);
+        assertEquals(app.getString(R.string.headset_question), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        again.destroy();
     }
 
     @Test

@@ -62,9 +62,9 @@ public class NFCPlugService extends Service implements NFCPlugManager.NFCPlugLis
 		
 		Log.e("nfclog", "nfcPlugManager " + nfcPlugManager);
 		
-		// The static guard means only the first instance in a process registers the receiver and
-		// listener.
-		if (nfcPlugManager == null){
+		// Each instance registers the receiver and listener once, for onCreate and onBind alike;
+		// one started again after a stop registers its own.
+		if (headsetPlugReceiver == null){
 			Log.e("nfclog", "init");
 			nfcPlugManager = NFCPlugManager.getInstance();
 	    	headsetPlugReceiver = nfcPlugManager.registerHeadsetPlugReceiver(this);
@@ -82,6 +82,8 @@ public class NFCPlugService extends Service implements NFCPlugManager.NFCPlugLis
 		try {
 			// Unregistering a null or unregistered receiver throws. The exception is swallowed.
 			unregisterReceiver(headsetPlugReceiver);
+			// The listener goes with this instance, so a later one is heard in its place.
+			nfcPlugManager.getObservbles().remove(MyDayApplication.class.getSimpleName());
 		} catch(Exception e){}
 	}
 

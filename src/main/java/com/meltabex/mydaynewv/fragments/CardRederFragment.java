@@ -360,14 +360,16 @@ public class CardRederFragment extends Fragment implements ReadListener, dialogL
 
                         ParseMagneticCardRespons parser = new ParseMagneticCardRespons(responseBody);
                         final MagnticCardResult result = parser.parse();
-                        // Results that come back while the fragment is paused are dropped. For
-                        // passengers the send gate stays closed until another path reopens it.
+                        // Results that come back while the fragment is paused are dropped, and
+                        // the send gate reopens for the next card.
                         if (isOn) {
                             if (modeType == CARD_REDER_MODE_TYPE_VERIFY_PASSENGERS) {
                                 preformVerifyPassengersResult(result, closeFragment);
                             } else {
                                 preformVerifyDriverResult(result);
                             }
+                        } else {
+                            updateTasksCounter();
                         }
                     }
                 });
@@ -504,10 +506,18 @@ public class CardRederFragment extends Fragment implements ReadListener, dialogL
 
                             @Override
                             public void onResponseError(Context context) {
+                                // Follows onRequestError for the same failure, handled there.
                             }
 
                             @Override
                             public void onRequestError(Context context, Exception e) {
+                                // A failed send is queued for later, as with no network, and the
+                                // screen closes.
+                                ToastUtil.toster(MyDayApplication.applicationContext.getString(R.string.off_line_message), false);
+                                OfflinTaskingThread.getInstance(context).addTask(new Task(urlString, 10));
+                                if (isOn) {
+                                    getActivity().getSupportFragmentManager().popBackStack();
+                                }
                             }
 
                             @Override
@@ -557,6 +567,12 @@ public class CardRederFragment extends Fragment implements ReadListener, dialogL
      */
     public void playSound(int resId) {
         MediaPlayer mediaPlayer = MediaPlayer.create(getActivity(), resId);
+        mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mp) {
+                mp.release();
+            }
+        });
         mediaPlayer.start();
     }
 
