@@ -12,6 +12,7 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 
+import com.google.android.gms.maps.model.LatLng;
 import com.meltabex.mydaynewv.BonTour.TripManager;
 import com.meltabex.mydaynewv.activitys.MainActivity;
 import com.meltabex.mydaynewv.activitys.MyDayApplication;
@@ -73,6 +74,51 @@ public class PositionReportTest {
         assertEquals(2, key.split("~").length);
         assertArrayEquals(new String[]{"80099"}, trips.findStationCodeByFullAddress(key.split("~")[1], "7009"));
         assertEquals(0, trips.findStationCodeByFullAddress(key.split("~")[1], "7001").length);
+    }
+
+    /** First stations of two trips: a first pickup's wide alert comes once, a drop station is left only when left. */
+    @Test
+    public void firstStationsAlertOnceAndAreLeftWhenLeft() throws Exception {
+        next(launch(SIM), MainActivity.class);
+        TripManager trips = MyDayApplication.tripManager;
+        trips.getCheckStations().clear();
+        trips.getPicUpStations().clear();
+        for (int i = 0; i < 9; i++)
+            trips.getPicUpStations().add("8007" + i); // first pickups alerted before
+        first(trips, "80081", "Haifa", "Herzl", "10");
+        first(trips, "80082", "Haifa", "Hanamal", null);
+        first(trips, "80083", "Tel Aviv", "Dizengoff", "50");
+        trips.getPickUpStation().add("80083");
+        at(32.0845, 34.7740); // 500 m from the pickup
+        at(32.0845, 34.7740);
+        at(32.8150, 34.9990); // at one drop station, 600 m from the other
+        at(32.8150, 34.9990);
+        trips.getUnConvertableLocationHashMap().put("80089", "Nowhere");
+        trips.sendBadAddressesToServer(); // requests go out one by one, so this one comes after those above
+        waitFor(() -> recorded("GET /api/v1/appuser/sendBadAddress?station_code=80089"));
+        assertEquals(1, TripsListTest.reports("station_code=80083&$alert_type=0"));
+        assertEquals(0, TripsListTest.reports("station_code=80081&$alert_type=3"));
+        at(32.8170, 35.0000);
+        waitFor(() -> recorded("GET /c5/ws_smartphone_station_alert?$station_code=80081&$alert_type=3"));
+    }
+
+    private static void first(TripManager trips, String code, String city, String street, String house) {
+        Station station = new Station();
+        station.setStationCode(code);
+        station.setStationCity(city);
+        station.setStationStreet(street);
+        station.setStationHost(house);
+        station.setLineCode(code);
+        trips.getStations().add(station);
+        trips.getFirstStations().add(code);
+        trips.getStationExtras().add(trips.new StationExtra(Long.parseLong(code), Long.parseLong(code)));
+        trips.getStationLocationByStationAddress(station);
+    }
+
+    private static void at(double lat, double lng) {
+        MyDayApplication.tripManager.setCurrentLocation(new LatLng(lat, lng));
+        MyDayApplication.tripManager.lastRefreshGetLines = System.currentTimeMillis();
+        MyDayApplication.tripManager.AlertIfIsInRadius();
     }
 
     static boolean recorded(String line) {

@@ -156,10 +156,10 @@ public class TripManager {
         if (picUpStations == null) {
             picUpStations = new ArrayList<>();
         }
-        // Caps the list at nine. When it holds ten codes, the one at index 9, the last appended,
-        // is dropped on this call.
+        // Caps the list at nine. When it holds ten codes, the one at index 0, the oldest, is
+        // dropped on this call.
         if (picUpStations.size() == 10) {
-            picUpStations.remove(9);
+            picUpStations.remove(0);
         }
 
         return picUpStations;
@@ -630,6 +630,7 @@ public class TripManager {
                     return true;
 
                 } else if (radius[0] > STATUS_RADIUS_CHECK && prepareForLeavingStation
+                        && stationCode.equals(prepareStationCode)
                         && getCheckStations().contains(prepareStationCode)
                         && (isFirstStation)
                         && !isPickUp) {
