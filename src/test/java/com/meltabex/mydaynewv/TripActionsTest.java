@@ -10,11 +10,14 @@ import com.meltabex.mydaynewv.activitys.*;
 import com.meltabex.mydaynewv.fragments.TripsListFragment;
 import com.meltabex.mydaynewv.location.LocationManageR;
 import com.meltabex.mydaynewv.location.models.LocationObj;
+import com.meltabex.mydaynewv.objects.DriverProfile;
 import com.tallato.MyWay.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.*;
+import org.robolectric.shadows.*;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.*;
 
@@ -69,6 +72,25 @@ public class TripActionsTest {
         showing(TripsListFragment.class);
         assertEquals(1, reports("/7001/3/"));
         assertFalse(MyDayApplication.getActiveTripsManager().isHasActiveTrip());
+    }
+
+    /** A report that fails after the place lookup leaves no progress dialog over the screen. */
+    @Test
+    public void failedReportClosesThePlaceLookupDialog() throws Exception {
+        MainActivity main = tripsScreen();
+        LocationManageR.getInstance().setmCurrentLocation(new LocationObj(32.815, 34.999));
+        DriverProfile profile = MyDayApplication.getCurrentDriverProfile();
+        String server = profile.getVsString();
+        profile.setVsString("http://127.0.0.1:1/c5"); // the company server can't be reached
+        try {
+            open(main, 2);
+            click(main, R.id.reject_btn);
+            waitFor(() -> ShadowToast.showedToast(main.getString(R.string.can_not_report_status)));
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            profile.setVsString(server);
+            ((List<?>) ReflectionHelpers.getField(MyDayApplication.getTimeoutBackupTaskingManager(), "TasksToPreform")).clear();
+        }
     }
 
     /** Out of its time a start is refused by the server's check; the profile lets a new trip be rejected. */

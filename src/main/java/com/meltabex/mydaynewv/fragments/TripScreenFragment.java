@@ -175,8 +175,8 @@ public class TripScreenFragment extends Fragment implements View.OnClickListener
 		shortRemarks = (TextView) view.findViewById(R.id.shorte_remarks);
 
 		// set screen values
-		tripTimeRange.setText(selectedTrip.getEndTime() + " - "
-				+ selectedTrip.getStartTime());
+		tripTimeRange.setText(selectedTrip.getStartTime() + " - "
+				+ selectedTrip.getEndTime());
 		tripTimeRange.setTextColor(selectedTrip.getTripColor());
 		passengerCount.setText(selectedTrip.getPassengersCount() + "");
 		// "**" in remarks marks a line break. The getters must not return null, since trim is
@@ -543,6 +543,8 @@ public class TripScreenFragment extends Fragment implements View.OnClickListener
 
 						@Override
 						public void onError() {
+							if (dialog != null)
+								dialog.dismiss();
 							ToastUtil
 									.toster(
 											MyDayApplication.applicationContext
