@@ -104,8 +104,11 @@ public class TripStationsListFragment extends Fragment implements View.OnClickLi
 			stationsArray = temp;
 		else
 			stationsArray = new ArrayList<>();
-		// Tracker registration runs on its own thread. The list below is sorted and shown without
-		// waiting for it, and any exception from it is only printed.
+		// Stations are shown in their natural Comparable order, and clicks index into this same
+		// list. It is sorted before the tracker thread walks it.
+		Collections.sort(stationsArray);
+		// Tracker registration runs on its own thread. The list below is shown without waiting
+		// for it, and any exception from it is only printed.
 		Thread t = new Thread(){
 			@Override
 			public void run() {
@@ -124,9 +127,6 @@ public class TripStationsListFragment extends Fragment implements View.OnClickLi
 		catch (Exception e) {
 			e.printStackTrace();
 		}
-		// Stations are shown in their natural Comparable order, and clicks index into this same
-		// list.
-		Collections.sort(stationsArray);
 		adapter = new TripStationsAdapter(getActivity(), stationsArray, currentTrip.getTripStatus());
 		stationsList.setAdapter(adapter);
 		adapter.notifyDataSetChanged();
