@@ -87,6 +87,11 @@ public class LocationUpdateService extends Service implements
         log("Service init...");
 
 
+        // A client from an earlier start gives up its updates and its connection first.
+        if (mGoogleApiClient != null) {
+            stopLocationUpdates();
+            mGoogleApiClient.disconnect();
+        }
         // Reset so startLocationUpdates registers again with the freshly built client. connect()
         // is asynchronous, so updates normally start from onConnected rather than here.
         isEnded = false;
@@ -106,6 +111,9 @@ public class LocationUpdateService extends Service implements
         super.onDestroy();
         stopGeofenceHandler();
         stopLocationUpdates();
+        if (mGoogleApiClient != null) {
+            mGoogleApiClient.disconnect();
+        }
     }
 
     @Override

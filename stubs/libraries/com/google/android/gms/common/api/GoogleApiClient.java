@@ -36,6 +36,11 @@ public class GoogleApiClient {
         });
     }
 
+    // Nothing is held open for LocationManager; the client only reports itself disconnected.
+    public void disconnect() {
+        connected = false;
+    }
+
     public boolean isConnected() {
         return connected;
     }
