@@ -178,11 +178,11 @@ public class Station implements Serializable, Comparable<Station> {
      */
     public String getStationFullAddress() {
 
-        if (stationHost != null && stationHost != "")
+        if (stationHost != null && !stationHost.equals(""))
             return stationCity + "," + stationStreet + "," + stationHost;
 
         else if (stationCity != null && stationStreet != null
-                && stationCity != "" && stationStreet != "")
+                && !stationCity.equals("") && !stationStreet.equals(""))
             return stationCity + "," + stationStreet;
 
         else
@@ -196,11 +196,11 @@ public class Station implements Serializable, Comparable<Station> {
     public String getStationShortAddress() {
 
         if (stationStreet != null && stationHost != null
-                && stationStreet != "" && stationHost != "") {
+                && !stationStreet.equals("") && !stationHost.equals("")) {
 
             return stationStreet + ", " + stationHost;
 
-        } else if (stationStreet != null && stationStreet != "") {
+        } else if (stationStreet != null && !stationStreet.equals("")) {
 
             return stationStreet;
 
@@ -216,8 +216,8 @@ public class Station implements Serializable, Comparable<Station> {
      */
     public String getStationLocation() {
 
-        if (stationLat != null && stationLon != null && stationLat != ""
-                && stationLon != "")
+        if (stationLat != null && stationLon != null && !stationLat.equals("")
+                && !stationLon.equals(""))
             return stationLat + "," + stationLon;
         else
             return null;

@@ -119,10 +119,10 @@ public class StationAndPassenger implements Serializable {
      */
     public String getStationFullAddress() {
 
-        if (Station_House != null && Station_House != "")
+        if (Station_House != null && !Station_House.equals(""))
             return Station_city + "," + Station_Street + "," + Station_House;
 
-        else if (Station_city != null && Station_Street != null && Station_city != "" && Station_Street != "")
+        else if (Station_city != null && Station_Street != null && !Station_city.equals("") && !Station_Street.equals(""))
             return Station_city + "," + Station_Street;
 
         else return null;
@@ -134,12 +134,12 @@ public class StationAndPassenger implements Serializable {
      */
     public String getStationShortAddress() {
 
-        if (Station_Street != null && Station_House != null && Station_Street != "" && Station_House !="") {
+        if (Station_Street != null && Station_House != null && !Station_Street.equals("") && !Station_House.equals("")) {
             return Station_Street + ", " + Station_House;
 
         }
 
-        else if (Station_Street != null && Station_Street != "") {
+        else if (Station_Street != null && !Station_Street.equals("")) {
 
             return Station_Street;
 
@@ -151,7 +151,7 @@ public class StationAndPassenger implements Serializable {
     public String getStationLocation() {
 
         if (stationLat != null && stationLon != null
-                && stationLat != "" && stationLon != "")
+                && !stationLat.equals("") && !stationLon.equals(""))
             return stationLat + "," + stationLon;
         else
             return null;
