@@ -57,6 +57,7 @@ public class TripStationsAdapter extends BaseAdapter {
 		Station temp = stationsArray.get(position);
 		Log.d("mydaylog", temp.getStationCode());
 		if(temp.isHasRemarks()){
+			remarkIcon.setImageResource(getRemarkIconDrawable());
 			remarkIcon.setVisibility(View.VISIBLE);
 		}else{
 			// INVISIBLE keeps the icon's space, unlike GONE, so rows with and without remarks stay

@@ -643,6 +643,15 @@ public class StationsAndPassengerListFragment extends Fragment implements View.O
 	public void playSound(int soundFileId)
 	{
 		MediaPlayer mediaPlayer = MediaPlayer.create(getActivity(), soundFileId);
+		// The player is released once the sound has played.
+		mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener()
+		{
+			@Override
+			public void onCompletion(MediaPlayer mp)
+			{
+				mp.release();
+			}
+		});
 		mediaPlayer.start();
 
 	}

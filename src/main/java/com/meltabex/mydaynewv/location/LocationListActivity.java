@@ -51,6 +51,12 @@ public class LocationListActivity extends Activity {
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        MyDayApplication.myLocationManager.setCallback(null);
+    }
+
     /**
      * Each part is inserted at index 0, so an entry reads Date, Lat, Lng, Radius, Address,
      * separator. Later list entries appear above earlier ones.

@@ -17,8 +17,8 @@ public class LocationJobService extends JobService {
 
         MyDayApplication.myLocationManager.sendCallsToServer();
 
-        jobFinished(job, true);
-        return true;
+        jobFinished(job, false);
+        return false;
     }
 
     @Override

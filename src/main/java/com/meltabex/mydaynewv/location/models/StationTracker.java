@@ -35,4 +35,9 @@ public class StationTracker implements Serializable {
         return ((StationTracker) o).stationCode == this.stationCode;
 
     }
+
+    @Override
+    public int hashCode() {
+        return Long.valueOf(stationCode).hashCode();
+    }
 }
