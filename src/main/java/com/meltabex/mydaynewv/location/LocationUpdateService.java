@@ -315,10 +315,13 @@ public class LocationUpdateService extends Service implements
         log("handleBearingChanges: speed" + speed);
         if (locationManager.getPreviousHeading() != 0) {
             log("mlm.getHeading()" + locationManager.getHeading() + "||mlm.getPreviousHeading():" + locationManager.getPreviousHeading());
-            if (locationManager.getHeading() - locationManager.getPreviousHeading() >= BEARING_CHANGE) {
+            // A difference of more than 360 - BEARING_CHANGE is a small turn across north.
+            if (locationManager.getHeading() - locationManager.getPreviousHeading() >= BEARING_CHANGE
+                    && locationManager.getHeading() - locationManager.getPreviousHeading() <= 360 - BEARING_CHANGE) {
                 push = true;
                 log(locationManager.getHeading() - locationManager.getPreviousHeading() + ">=BEARING_CHANGE (1)");
-            } else if (locationManager.getPreviousHeading() - locationManager.getHeading() >= BEARING_CHANGE) {
+            } else if (locationManager.getPreviousHeading() - locationManager.getHeading() >= BEARING_CHANGE
+                    && locationManager.getPreviousHeading() - locationManager.getHeading() <= 360 - BEARING_CHANGE) {
                 push = true;
                 log(locationManager.getPreviousHeading() - locationManager.getHeading() + ">=BEARING_CHANGE (2)");
             } else {
