@@ -17,9 +17,11 @@ import com.tallato.MyWay.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.net.*;
+import java.util.List;
 
 /** Job 17: work done offline reaches the server once the network is back. */
 @RunWith(AppTestRunner.class)
@@ -108,5 +110,31 @@ public class OfflineTest {
             gate.stop(0);
             profile.setVsString(ws);
         }
+    }
+
+    /** A message queued while the queue is being sent stays queued, and goes on the next pass. */
+    @Test
+    public void messageQueuedWhileTheQueueIsSentGoesNext() throws Exception {
+        MainActivity main = tripsScreen();
+        click(main, R.id.message_btn);
+        ListView first = list(main, R.id.Message_list, 3);
+        network(false);
+        shadowOf(first).performItemClick(0);
+        showing(TripsListFragment.class);
+        click(main, R.id.message_btn);
+        ListView messages = list(main, R.id.Message_list, 3);
+        OfflinTaskingThread queue = OfflinTaskingThread.getInstance(main);
+        network(true);
+        queue.interrupt();
+        // The first message has reached the server; its answer waits for the main thread.
+        for (int i = 0; i < 750 && reports("fixed_message/501/1/") == 0; i++)
+            Thread.sleep(20);
+        network(false);
+        shadowOf(messages).performItemClick(1);
+        network(true);
+        waitFor(() -> ((List<?>) ReflectionHelpers.getField(queue, "TasksToPreform")).size() == 1);
+        queue.interrupt();
+        waitFor(() -> reports("fixed_message/501/2/") == 1);
+        assertEquals(1, reports("fixed_message/501/1/"));
     }
 }

@@ -95,23 +95,24 @@ public class OfflinTaskingThread extends Thread {
 
     private synchronized void preformTasks() {
         final ArrayList<Task> errorTasks = new ArrayList<>();
+        final ArrayList<Task> doneTasks = new ArrayList<>();
 
-        // The count is fixed before the loop. Cleanup runs when the callback for the last index
-        // fires, whatever order the other callbacks finish in.
+        // The count is fixed before the loop. Cleanup runs once every task of the pass has called
+        // back, whatever order the callbacks finish in.
         taskToPerformSize = TasksToPreform.size();
         for (int i = 0; i < taskToPerformSize; i++) {
-            final int finalI = i;
             TasksToPreform.get(i).preformTask(new Task.TaskCallBack() {
                 @Override
                 public void onFinish(Task t, boolean error) {
                     if (error) {
                         errorTasks.add(t);
                     }
-                    if (finalI == taskToPerformSize - 1) {
-                        // The whole queue is cleared and saved first. The failed tasks from this
-                        // pass are then appended and saved again, so they are retried on the next
-                        // pass.
-                        TasksToPreform.clear();
+                    doneTasks.add(t);
+                    if (doneTasks.size() == taskToPerformSize) {
+                        // This pass's tasks are removed and the queue saved first, so tasks added
+                        // meanwhile stay. The failed tasks from this pass are then appended and
+                        // saved again, so they are retried on the next pass.
+                        TasksToPreform.removeAll(doneTasks);
                         MyDayApplication.storageManager.writeToStorage(
                                 StorageManager.OFF_LINE_TASKS, TasksToPreform);
 
