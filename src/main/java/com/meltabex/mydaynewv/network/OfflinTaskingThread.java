@@ -83,8 +83,17 @@ public class OfflinTaskingThread extends Thread {
     private void updateUI() {
         if (MainActivity.mainActivity != null) {
             try {
-                // Any exception or error from the banner view is ignored.
-                MainActivity.mainActivity.offLineMode.setVisibility(View.VISIBLE);
+                // The banner is a view of the main screen, so it is shown on its UI thread. Any
+                // exception or error from the banner view is ignored.
+                MainActivity.mainActivity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            MainActivity.mainActivity.offLineMode.setVisibility(View.VISIBLE);
+                        } catch (Exception | Error e) {
+                        }
+                    }
+                });
             } catch (Exception e) {
             } catch (Error error) {
             }
