@@ -21,8 +21,13 @@ import java.util.ArrayList;
  * can also run queued offline tasks once they are loaded.
  */
 public class ConnecationStateReciever extends BroadcastReceiver{
-	private ArrayList<Task> TasksToPreform;
+	private ArrayList<Task> TasksToPreform = new ArrayList<>();
 	private Context context;
+
+	public ConnecationStateReciever() {
+		// The stored queue replaces the empty list once it is read.
+		readAwatingTasksFromStorage();
+	}
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
@@ -105,8 +110,8 @@ public class ConnecationStateReciever extends BroadcastReceiver{
 	}
 
 	/**
-	 * TasksToPreform must already be loaded by readAwatingTasksFromStorage. The whole list is
-	 * written after every add, so a queued task survives a restart.
+	 * TasksToPreform is loaded by readAwatingTasksFromStorage when the receiver is made. The whole
+	 * list is written after every add, so a queued task survives a restart.
 	 */
 	public synchronized void addTask(Task task) {
 		TasksToPreform.add(task);
