@@ -134,6 +134,11 @@ public class PushTest {
         assertEquals(1, count("ws_smartphone_update_driver_action/"));
     }
 
+    @Test
+    public void pushWithoutATypeIsShownAsAMessage() throws Exception {
+        assertEquals("Call the office", text(show(null, "Call the office", "5"), R.id.content));
+    }
+
     /** Fires the alert's alarm, a minute ahead, and brings up the screen it opens. */
     private static AlertActivity ring() {
         ShadowAlarmManager alarms = shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));

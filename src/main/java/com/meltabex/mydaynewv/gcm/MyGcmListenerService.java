@@ -73,8 +73,8 @@ public class MyGcmListenerService extends GcmListenerService {
 
 
         final String body = msgText.toString();
-        // "type" must be present and numeric. It is compared with "4" and parsed with
-        // Integer.parseInt below.
+        // "type" is compared with "4" and parsed below. A push with no numeric type is shown as a
+        // message of type 0.
         String typeStr = bundle.getString("type");
         String company = bundle.getString("company");
         boolean send_keep_alive = false;
@@ -93,8 +93,15 @@ public class MyGcmListenerService extends GcmListenerService {
 
         //don't send keep alive messages unless "SendKeepAlive" config is set to one
 
-        if (!typeStr.equals("4") || send_keep_alive)
-            notifyMsg("New Message", body, Integer.parseInt(typeStr), company);
+        if (!"4".equals(typeStr) || send_keep_alive) {
+            int type = 0;
+            try {
+                type = Integer.parseInt(typeStr);
+            } catch (NumberFormatException e) {
+                e.printStackTrace();
+            }
+            notifyMsg("New Message", body, type, company);
+        }
     }
 
     /**
