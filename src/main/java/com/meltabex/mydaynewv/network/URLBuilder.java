@@ -47,16 +47,16 @@ public class URLBuilder {
 	}
 
 	public static String getUpdateSimIDUrl(String tripCode, String simId) {
-		if (tripCode == null || simId == null || tripCode == "" || simId == "")
+		if (tripCode == null || simId == null || tripCode.isEmpty() || simId.isEmpty())
 			return null;
 		return BASE_URL + UPDATE_SIM_ID_URL + tripCode + DLIMITER + simId;
 	}
 
 	public static String getTripListUrl(String customerCode, String fliteCode) {
-		if (customerCode == null || fliteCode == null || customerCode == "" || fliteCode == "")
+		if (customerCode == null || fliteCode == null || customerCode.isEmpty() || fliteCode.isEmpty())
 			return null;
-		if (MyDayApplication.getCurrentDriverProfile().getVsString() == "" || MyDayApplication
-				.getCurrentDriverProfile().getVsString() == null)
+		if (MyDayApplication.getCurrentDriverProfile().getVsString() == null || MyDayApplication
+				.getCurrentDriverProfile().getVsString().isEmpty())
 			return null;
 
 		return MyDayApplication.getCurrentDriverProfile().getVsString() + GET_TRIP_LIST_URL + customerCode + DLIMITER + fliteCode;
@@ -64,8 +64,8 @@ public class URLBuilder {
 
 	public static String getSendTripStatusUrl(String tripCode, int statusNumber, double gpsLat, double gpsLong, String city, String street, String number) {
 		String fullURL = null;
-		if (tripCode != null && !tripCode.equals("") && !MyDayApplication.getCurrentDriverProfile().getVsString().equals("")
-				&& MyDayApplication.getCurrentDriverProfile().getVsString() != null) {
+		if (tripCode != null && !tripCode.equals("") && MyDayApplication.getCurrentDriverProfile().getVsString() != null
+				&& !MyDayApplication.getCurrentDriverProfile().getVsString().equals("")) {
 			String dateFormat = "yyyyMMdd/HH:mm";
 			SimpleDateFormat formatter = new SimpleDateFormat(dateFormat, Locale.ENGLISH);
 			String date = formatter.format(Calendar.getInstance().getTime());
@@ -85,20 +85,20 @@ public class URLBuilder {
 	}
 
 	public static String getTripStationsUrl(String tripCode) {
-		if (tripCode == null || tripCode == "")
+		if (tripCode == null || tripCode.isEmpty())
 			return null;
-		if (MyDayApplication.getCurrentDriverProfile().getVsString() == "" || MyDayApplication
-				.getCurrentDriverProfile().getVsString() == null)
+		if (MyDayApplication.getCurrentDriverProfile().getVsString() == null || MyDayApplication
+				.getCurrentDriverProfile().getVsString().isEmpty())
 			return null;
 		return MyDayApplication.getCurrentDriverProfile().getVsString() + GET_TRIP_STATIONS_URL + tripCode;
 	}
 
 	public static String reportArrivedToStation(String lineCode, int stationCode) {
 		System.out.println("--????? arrivedToStation " + lineCode + " | " + stationCode);
-		if (lineCode == null || lineCode == "")
+		if (lineCode == null || lineCode.isEmpty())
 			System.out.println("arrivedToStation nic");
-		else if (MyDayApplication.getCurrentDriverProfile().getVsString() == "" || MyDayApplication
-				.getCurrentDriverProfile().getVsString() == null)
+		else if (MyDayApplication.getCurrentDriverProfile().getVsString() == null || MyDayApplication
+				.getCurrentDriverProfile().getVsString().isEmpty())
 			System.out.println("arrivedToStation nac");
 		else
 			return MyDayApplication.getCurrentDriverProfile().getVsString() + ARRIVED_TO_STATION + "?$station" +
@@ -107,35 +107,35 @@ public class URLBuilder {
 	}
 
 	public static String getTripDetailseUrl(String tripCode) {
-		if (tripCode == null || tripCode == "")
+		if (tripCode == null || tripCode.isEmpty())
 			return null;
-		if (MyDayApplication.getCurrentDriverProfile().getVsString() == "" || MyDayApplication
-				.getCurrentDriverProfile().getVsString() == null)
+		if (MyDayApplication.getCurrentDriverProfile().getVsString() == null || MyDayApplication
+				.getCurrentDriverProfile().getVsString().isEmpty())
 			return null;
 		return MyDayApplication.getCurrentDriverProfile().getVsString() + GET_TRIP_DETAILS_URL + tripCode;
 	}
 
 	public static String getStationPassengersUrl(String stationCode) {
-		if (stationCode == null || stationCode == "" || MyDayApplication.getCurrentDriverProfile()
-				.getVsString() == "" || MyDayApplication.getCurrentDriverProfile().getVsString() == null)
+		if (stationCode == null || stationCode.isEmpty() || MyDayApplication.getCurrentDriverProfile()
+				.getVsString() == null || MyDayApplication.getCurrentDriverProfile().getVsString().isEmpty())
 			return null;
 		return MyDayApplication.getCurrentDriverProfile().getVsString() + GET_STATION_PASSENGERS_URL +
 				stationCode;
 	}
 
 	public static String getStationANDPassengersUrl(String stationCode) {
-		if (stationCode == null || stationCode == "" || MyDayApplication.getCurrentDriverProfile()
-				.getVsString() == "" || MyDayApplication.getCurrentDriverProfile().getVsString() == null)
+		if (stationCode == null || stationCode.isEmpty() || MyDayApplication.getCurrentDriverProfile()
+				.getVsString() == null || MyDayApplication.getCurrentDriverProfile().getVsString().isEmpty())
 			return null;
 		return MyDayApplication.getCurrentDriverProfile().getVsString() + "/ws_smartphone_get_all_passengers/" + stationCode;
 	}
 
 	public static String getVerifyPassengerCardUrl(String customerCode, String cardNo, String reasonCode, String stationCode) {
 		String s = "";
-		if (customerCode == null || customerCode == "" || cardNo == null || cardNo == "")
+		if (customerCode == null || customerCode.isEmpty() || cardNo == null || cardNo.isEmpty())
 			return null;
-		if (MyDayApplication.getCurrentDriverProfile().getVsString() == "" || MyDayApplication
-				.getCurrentDriverProfile().getVsString() == null)
+		if (MyDayApplication.getCurrentDriverProfile().getVsString() == null || MyDayApplication
+				.getCurrentDriverProfile().getVsString().isEmpty())
 			return null;
 		s = MyDayApplication.getCurrentDriverProfile().getVsString() + VERIFY_PASSENGER_CARD_URL +
 				customerCode + DLIMITER + cardNo + DLIMITER + reasonCode;
@@ -145,20 +145,20 @@ public class URLBuilder {
 	}
 
 	public static String getDriverMassagesUrl() {
-		if (MyDayApplication.getCurrentDriverProfile().getVsString() == "" || MyDayApplication
-				.getCurrentDriverProfile().getVsString() == null)
+		if (MyDayApplication.getCurrentDriverProfile().getVsString() == null || MyDayApplication
+				.getCurrentDriverProfile().getVsString().isEmpty())
 			return null;
 		return MyDayApplication.getCurrentDriverProfile().getVsString() + GET_DRIVER_MESSAGES_URL;
 	}
 
 	public static String getSendDriverMassagedUrl(String driverCode, String messageId, String currentDate, String currentHour) {
-		if (driverCode == null || driverCode == "" || messageId == null || messageId == "") {
+		if (driverCode == null || driverCode.isEmpty() || messageId == null || messageId.isEmpty()) {
 			Log.e("problemLog", "prolem code = 1. driver code =  " + driverCode + " message code = " + messageId);
 			Log.e("problemLog", "driver profil =  " + MyDayApplication.getCurrentDriverProfile().toString());
 			return null;
 		}
-		if (MyDayApplication.getCurrentDriverProfile().getVsString() == "" || MyDayApplication
-				.getCurrentDriverProfile().getVsString() == null) {
+		if (MyDayApplication.getCurrentDriverProfile().getVsString() == null || MyDayApplication
+				.getCurrentDriverProfile().getVsString().isEmpty()) {
 			Log.e("problemLog", "prolem code = 2");
 			return null;
 		}
@@ -167,43 +167,43 @@ public class URLBuilder {
 	}
 
 	public static String updateDriverLocationWithDescriptionUrl(String tripCode, int msgCode, double gpsLat, double gpsLong, String city, String str, String location) {
-		if (tripCode == null || tripCode == "" || MyDayApplication.getCurrentDriverProfile().getVsString() ==
-				"" || MyDayApplication.getCurrentDriverProfile().getVsString() == null)
+		if (tripCode == null || tripCode.isEmpty() || MyDayApplication.getCurrentDriverProfile().getVsString() ==
+				null || MyDayApplication.getCurrentDriverProfile().getVsString().isEmpty())
 			return null;
-		return MyDayApplication.getCurrentDriverProfile().getVsString() + UPDATE_DRIVER_LOCATION_WITH_MSG_URL + tripCode + DLIMITER + msgCode + DLIMITER + gpsLat + DLIMITER + gpsLong + DLIMITER + city + DLIMITER + str + DLIMITER + location;
+		return MyDayApplication.getCurrentDriverProfile().getVsString() + UPDATE_DRIVER_LOCATION_WITH_MSG_URL + tripCode + DLIMITER + msgCode + DLIMITER + gpsLat + DLIMITER + gpsLong + DLIMITER + replaceEmptyStringWithMinus(city) + DLIMITER + replaceEmptyStringWithMinus(str) + DLIMITER + replaceEmptyStringWithMinus(location);
 	}
 
 	public static String updateDriverLocationUrl(String tripCode, double gpsLat, double gpsLong) {
-		if (tripCode == null || tripCode == "" || MyDayApplication.getCurrentDriverProfile().getVsString() ==
-				"" || MyDayApplication.getCurrentDriverProfile().getVsString() == null)
+		if (tripCode == null || tripCode.isEmpty() || MyDayApplication.getCurrentDriverProfile().getVsString() ==
+				null || MyDayApplication.getCurrentDriverProfile().getVsString().isEmpty())
 			return null;
 		return MyDayApplication.getCurrentDriverProfile().getVsString() + UPDATE_DRIVER_LOCATION_WITH_MSG_URL + tripCode + DLIMITER + gpsLat + DLIMITER + gpsLong;
 	}
 
 	public static String updateDriverLocationWithMessageUrl(String tripCode, String msgCode, double gpsLat, double gpsLong) {
-		if (tripCode == null || tripCode == "" || MyDayApplication.getCurrentDriverProfile().getVsString() ==
-				"" || MyDayApplication.getCurrentDriverProfile().getVsString() == null)
+		if (tripCode == null || tripCode.isEmpty() || MyDayApplication.getCurrentDriverProfile().getVsString() ==
+				null || MyDayApplication.getCurrentDriverProfile().getVsString().isEmpty())
 			return null;
 		return MyDayApplication.getCurrentDriverProfile().getVsString() + UPDATE_DRIVER_LOCATION_WITH_MSG_URL + tripCode + DLIMITER + msgCode + DLIMITER + gpsLat + DLIMITER + gpsLong;
 	}
 
 	public static String getVerifyDriverUrl(String driver) {
-		if (driver == null || driver == "")
+		if (driver == null || driver.isEmpty())
 			return null;
 		return BASE_URL + VERIFY_DRIVER_URL + driver;
 	}
 
 	public static String getInformC2DMRegistertionStateUrl(String registerVal, String deviceID) {
-		if (deviceID == null || deviceID == "" || MyDayApplication.getCurrentDriverProfile() == null
-				|| MyDayApplication.getCurrentDriverProfile().getVsString() == "" ||
-				MyDayApplication.getCurrentDriverProfile().getVsString() == null)
+		if (deviceID == null || deviceID.isEmpty() || MyDayApplication.getCurrentDriverProfile() == null
+				|| MyDayApplication.getCurrentDriverProfile().getVsString() == null ||
+				MyDayApplication.getCurrentDriverProfile().getVsString().isEmpty())
 			return null;
 		return MyDayApplication.getCurrentDriverProfile().getVsString() + INFORM_C2DM_REGISTERTION_STATE_URL + MyDayApplication.getCurrentDriverProfile().getExternalCode() + DLIMITER + registerVal + DLIMITER + deviceID;
 	}
 
 	public static String getInformC2DMConfirmMessageUrl(String registerVal) {
-		if (registerVal == null || registerVal == "" || MyDayApplication.getCurrentDriverProfile()
-				.getVsString() == "" || MyDayApplication.getCurrentDriverProfile().getVsString() == null)
+		if (registerVal == null || registerVal.isEmpty() || MyDayApplication.getCurrentDriverProfile()
+				.getVsString() == null || MyDayApplication.getCurrentDriverProfile().getVsString().isEmpty())
 			return null;
 		return MyDayApplication.getCurrentDriverProfile().getVsString() + INFORM_C2DM_CONFIRM_MESSAGE_URL +
 				MyDayApplication.getCurrentDriverProfile().getExternalCode();
