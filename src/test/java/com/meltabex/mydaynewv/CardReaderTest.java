@@ -39,6 +39,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.nio.file.*;
 import java.util.*;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.locks.LockSupport;
@@ -117,6 +118,27 @@ public class CardReaderTest {
         ((EditText) dialog.findViewById(R.id.passenger_id_et)).setText("300000002");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertResult("OK - Avi Cohen", OK, R.raw.short_beep, "300000002", "04");
+    }
+
+    /** An empty number in an answer counts as none: the profile, messages and card reply read on. */
+    @Test
+    public void emptyNumbersInTheAnswers() throws Exception {
+        Path data = Files.createTempFile("data", ".json");
+        Files.write(data, new String(Files.readAllBytes(Paths.get("stubs/server/server/data.json")), "UTF-8")
+                .replace("\"reject_mission\": \"1\"", "\"reject_mission\": \"\"").replaceFirst("\"verify_driver\": \"0\"", "\"verify_driver\": \"\"")
+                .replace("\"Beep_Type\": \"2\"", "\"Beep_Type\": \"\"").getBytes("UTF-8"));
+        System.setProperty("myway.server.data", data.toString());
+        try {
+            MainActivity main = launchMain();
+            assertEquals("0501234567", MyDayApplication.getCurrentDriverProfile().getMobile_phone());
+            main.findViewById(R.id.message_btn).performClick();
+            waitFor(() -> main.findViewById(R.id.Message_list) != null && ((ListView) main.findViewById(R.id.Message_list)).getCount() == 3);
+            main.onBackPressed();
+            typedId();
+        } finally {
+            System.clearProperty("myway.server.data");
+            CompanyServer.reset();
+        }
     }
 
     static void usbReaderReads(String... reads) throws Exception {

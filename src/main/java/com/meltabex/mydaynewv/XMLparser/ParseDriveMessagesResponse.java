@@ -46,9 +46,14 @@ public class ParseDriveMessagesResponse implements GetTagContent {
         }
         else if(tag.equalsIgnoreCase(Verify_driver))
         {
-            int num = Integer.parseInt(str);
-            // Any positive number means the driver must verify. Zero or a negative number clears
-            // it.
+            int num = 0;
+            try
+            {
+                num = Integer.parseInt(str);
+            }
+            catch (NumberFormatException e) {}
+            // Any positive number means the driver must verify. Zero, a negative number or text
+            // that is no number clears it.
             if(num > 0)
             {
                 driveMessage.setMustVerifyDriver(true);

@@ -51,8 +51,13 @@ public class ParseMagneticCardRespons implements GetTagContent {
         }
         else if(tag.equalsIgnoreCase(Beep_Type))
         {
-            // Beep type is stored as an int parsed from the tag text.
-            magnticCardResult.setBeepType(Integer.parseInt(str));
+            // Beep type is stored as an int parsed from the tag text. Text that is no number
+            // leaves the default beep.
+            try
+            {
+                magnticCardResult.setBeepType(Integer.parseInt(str));
+            }
+            catch (NumberFormatException e) {}
         }
         else if(tag.equalsIgnoreCase(Driver_code))
         {
@@ -63,8 +68,14 @@ public class ParseMagneticCardRespons implements GetTagContent {
         }
         else if(tag.equalsIgnoreCase(Can_continue))
         {
-            int num = Integer.parseInt(str);
-            // Any positive value allows sending. Zero or a negative value blocks it.
+            int num = 0;
+            try
+            {
+                num = Integer.parseInt(str);
+            }
+            catch (NumberFormatException e) {}
+            // Any positive value allows sending. Zero, a negative value or text that is no number
+            // blocks it.
             if(num>0)
             {
                 magnticCardResult.setCanSendMessage(true);

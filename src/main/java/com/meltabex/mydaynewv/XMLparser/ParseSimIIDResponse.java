@@ -135,7 +135,10 @@ public class ParseSimIIDResponse implements GetTagContent {
             }
         } else if (tag.equalsIgnoreCase(Report_location_period)) {
             if (!ignore) {
-                driverProfile.setReportLocationPeriod(Integer.parseInt(str));
+                // Text that is no number keeps the profile's earlier period.
+                try {
+                    driverProfile.setReportLocationPeriod(Integer.parseInt(str));
+                }catch (Exception e){}
                 isRegistered = true;
             }
         } else if (tag.equalsIgnoreCase(Myday_offline)) {
@@ -190,10 +193,13 @@ public class ParseSimIIDResponse implements GetTagContent {
             }
         } else if (tag.equalsIgnoreCase(Reject_mission)) {
             if (!ignore) {
-                int temp = Integer.parseInt(str);
+                int temp = 0;
+                try {
+                    temp = Integer.parseInt(str);
+                }catch (Exception e){}
                 Log.i("mydaylog", " temp is = " + temp);
                 isRegistered = true;
-                // Any positive value allows rejecting missions.
+                // Any positive value allows rejecting missions; text that is no number does not.
                 if (temp > 0)
                     driverProfile.setRejectMission(true);
                 else driverProfile.setRejectMission(false);
