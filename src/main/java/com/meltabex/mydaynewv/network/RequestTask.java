@@ -99,6 +99,7 @@ public class RequestTask extends AsyncTask<String, Void, String> {
     protected String doInBackground(String... params) {
 
         String result = null;
+        HttpClient httpClient = null;
         try {
 
             HttpParams httpParameters = new BasicHttpParams();
@@ -114,7 +115,7 @@ public class RequestTask extends AsyncTask<String, Void, String> {
             int timeoutSocket = 10000;
             HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 
-            HttpClient httpClient = new DefaultHttpClient(httpParameters);
+            httpClient = new DefaultHttpClient(httpParameters);
             HttpGet httpGet = new HttpGet(url);
             HttpResponse httpResponse = httpClient.execute(httpGet);
 
@@ -154,6 +155,10 @@ public class RequestTask extends AsyncTask<String, Void, String> {
             } catch (Exception ex) {
                 e.printStackTrace();
             }
+        } finally {
+            // Shutting the client down closes its connection and the response stream on it.
+            if (httpClient != null)
+                httpClient.getConnectionManager().shutdown();
         }
         return result;
     }

@@ -86,6 +86,7 @@ public class RequestTask2 extends AsyncTask<String, Void, String> {
     protected String doInBackground(String... params) {
 
         String result = null;
+        HttpClient httpClient = null;
         try {
 
             HttpParams httpParameters = new BasicHttpParams();
@@ -97,7 +98,7 @@ public class RequestTask2 extends AsyncTask<String, Void, String> {
             int timeoutSocket = 10000;
             HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 
-            HttpClient httpClient = new DefaultHttpClient(httpParameters);
+            httpClient = new DefaultHttpClient(httpParameters);
             HttpGet httpGet = new HttpGet(url);
 
             HttpResponse httpResponse = httpClient.execute(httpGet);
@@ -135,6 +136,10 @@ public class RequestTask2 extends AsyncTask<String, Void, String> {
 
             mainHandler.post(myRunnable);
 
+        } finally {
+            // Shutting the client down closes its connection and the response stream on it.
+            if (httpClient != null)
+                httpClient.getConnectionManager().shutdown();
         }
         return result;
     }
