@@ -101,7 +101,7 @@ public class ParseSimIIDResponse implements GetTagContent {
             MyDayApplication.multipleLoginManager.getAccounts().add(account);
             Log.d("NANANA", "clientId: " + clientId + ":" + account.clientCode);
             // Accounts after the one matching clientId no longer update the profile
-            if (clientId != null && account.clientCode.matches(clientId)) {
+            if (clientId != null && account.clientCode.equals(clientId)) {
                 ignore = true;
             }
         } else if (tag.equalsIgnoreCase(Company_Logo)) {

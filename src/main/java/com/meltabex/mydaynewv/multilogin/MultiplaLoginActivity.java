@@ -66,9 +66,8 @@ public class MultiplaLoginActivity extends Activity implements AccountLayoutBuil
         String clientCode = MyDayApplication.appPreferences.getClinteCode();
         log("clientCode " + clientCode);
         for (Account account : manager.getAccounts()) {
-            // matches treats the stored client code as a pattern that must cover the whole account
-            // code.
-            if (account.clientCode.matches(clientCode)) {
+            // The account whose code is the stored client code; none while no code is stored.
+            if (account.clientCode.equals(clientCode)) {
                 found = true;
                 companyName.setText(account.companyName);
                 Picasso.with(this).load(account.imageUrl).error(R.drawable.ic_launcher).into(companyImage);
