@@ -137,4 +137,21 @@ public class OfflineTest {
         waitFor(() -> reports("fixed_message/501/2/") == 1);
         assertEquals(1, reports("fixed_message/501/1/"));
     }
+
+    /** A queued message the server never got stays unsent in the history. */
+    @Test
+    public void queuedMessageThatFailsAgainStaysUnsent() throws Exception {
+        MainActivity main = tripsScreen();
+        click(main, R.id.message_btn);
+        ListView messages = list(main, R.id.Message_list, 3);
+        try (ServerSocket closed = new ServerSocket(0)) {
+            MyDayApplication.getCurrentDriverProfile().setVsString("http://127.0.0.1:" + closed.getLocalPort() + "/c5");
+        }
+        network(false);
+        shadowOf(messages).performItemClick(0);
+        network(true);
+        OfflinTaskingThread.getInstance(main).interrupt();
+        waitFor(() -> ShadowToast.showedToast(main.getString(R.string.request_company_field) + ":Bad-request"));
+        assertFalse(MyDayApplication.getStorageMassagesManager().getOutgoingMassages().get(0).isMessageSent());
+    }
 }

@@ -125,7 +125,10 @@ public class OfflinTaskingThread extends Thread {
                         MyDayApplication.storageManager.writeToStorage(
                                 StorageManager.OFF_LINE_TASKS, TasksToPreform);
 
-                        StorageMassagesManager.getInstance(context).updateOutgoingMessagesState();
+                        // The outgoing messages are all marked sent, so only once none is left
+                        // to resend.
+                        if (errorTasks.isEmpty() && TasksToPreform.isEmpty())
+                            StorageMassagesManager.getInstance(context).updateOutgoingMessagesState();
 
 
                         updateTripList();
