@@ -117,11 +117,15 @@ public class ParseStationAndPassListResponse {
 			} else if (name.equalsIgnoreCase(Station_code)) {
 				stationAndPassenger.setStation_code(text);
 			} else if (name.equalsIgnoreCase(Station_index)) {
-				// Empty or non-numeric text throws here and at the passenger count, which ends the
-				// whole parse. Status below falls back to 0 instead.
-				stationAndPassenger.setStation_index(Integer.parseInt(text));
+				// Empty or non-numeric text here and at the passenger count leaves 0, as status
+				// below falls back to 0, and the parse goes on.
+				try{
+					stationAndPassenger.setStation_index(Integer.parseInt(text));
+				}catch(Exception e){}
 			} else if (name.equalsIgnoreCase(Pass_Qty)) {
-				stationAndPassenger.setStation_pass_count(Integer.parseInt(text));
+				try{
+					stationAndPassenger.setStation_pass_count(Integer.parseInt(text));
+				}catch(Exception e){}
 			}else if (name.equalsIgnoreCase(Station_Street)) {
 				stationAndPassenger.setStation_Street(text);
 			}else if (name.equalsIgnoreCase(Station_House)) {

@@ -71,11 +71,15 @@ public class ParseTripLineResponse  implements GetTagContent {
 				} else if (name.equalsIgnoreCase(Line_Description)) {
 					trip.setTripDescription(text);
 				} else if (name.equalsIgnoreCase(Line_status)) {
-					// Integer.parseInt throws NumberFormatException on empty or non-numeric status
-					// or count text, including the empty string put in place of null text.
-					trip.setTripStatus(Integer.parseInt(text));
+					// Empty or non-numeric status or count text, including the empty string put in
+					// place of null text, leaves 0 and the parse goes on.
+					try {
+						trip.setTripStatus(Integer.parseInt(text));
+					} catch (Exception e) {}
 				} else if (name.equalsIgnoreCase(Pass_Qty)) {
-					trip.setPassengersCount(Integer.parseInt(text));
+					try {
+						trip.setPassengersCount(Integer.parseInt(text));
+					} catch (Exception e) {}
 				}
 				else if (name.equalsIgnoreCase(LongRemarks)) {
 					trip.setLongRemarks(text);

@@ -65,9 +65,11 @@ public class ParseTripStationsResponse  implements GetTagContent{
 			if (name.equalsIgnoreCase(Station_code)) {
 				station.setStationCode(text);
 			} else if (name.equalsIgnoreCase(Station_index)) {
-				// Empty or non-numeric text throws NumberFormatException here and at the passenger
-				// count.
-				station.setStationIndex(Integer.parseInt(text));
+				// Empty or non-numeric text here and at the passenger count leaves 0 and the parse
+				// goes on.
+				try {
+					station.setStationIndex(Integer.parseInt(text));
+				} catch (Exception e) {}
 			} else if (name.equalsIgnoreCase(Station_time)) {
 				station.setStationTime(text);
 			} else if (name.equalsIgnoreCase(Station_city)) {
@@ -82,7 +84,9 @@ public class ParseTripStationsResponse  implements GetTagContent{
 				station.setHasRemarks(true);
 			}
 			else if (name.equalsIgnoreCase(Station_Pass_Qty)) {
-				station.setPassengersCount(Integer.parseInt(text));
+				try {
+					station.setPassengersCount(Integer.parseInt(text));
+				} catch (Exception e) {}
 			}
 			else if (name.equalsIgnoreCase(Station_Lat)) {
 				station.setStationLat(text);
