@@ -121,7 +121,9 @@ public class PushTest {
         waitFor(() -> count(report) == 1);
         shown.findViewById(R.id.reject).performClick();
         assertTrue(shown.isFinishing());
-        ring();
+        // The alarm brings back the alert received, with its trip.
+        ring().findViewById(R.id.start_trip).performClick();
+        waitFor(() -> count(report) == 2);
 
         // The screen a type-3 push opens carries no alert: neither button may fail.
         main.pause();
@@ -131,7 +133,7 @@ public class PushTest {
         shown.findViewById(R.id.reject).performClick();
         ring().findViewById(R.id.start_trip).performClick();
         settle(300);
-        assertEquals(1, count("ws_smartphone_update_driver_action/"));
+        assertEquals(2, count("ws_smartphone_update_driver_action/"));
     }
 
     /** Fires the alert's alarm, a minute ahead, and brings up the screen it opens. */

@@ -49,14 +49,17 @@ public class AlertActivity extends Activity {
 
             @Override
             public void onClick(View v) {
-                // This local alert hides the field, so the scheduled alarm carries this new object
-                // rather than the one received.
-                Alert alert = new Alert();
-                alert.setTitle("שלום חברה");
-                alert.setContent("בלה בלה בלה בלה בלה בלה בלה בלה בלה בלה בלה בלה בלה בלה בלה בלה הלב=");
-                Trip trip = new Trip();
-                trip.setTripDescription("תיאור עצבני");
-                alert.setTrip(trip);
+                // The received alert is scheduled again; a screen opened by a push has none, and
+                // schedules this sample alert instead.
+                Alert alert = AlertActivity.this.alert;
+                if (alert == null) {
+                    alert = new Alert();
+                    alert.setTitle("שלום חברה");
+                    alert.setContent("בלה בלה בלה בלה בלה בלה בלה בלה בלה בלה בלה בלה בלה בלה בלה בלה הלב=");
+                    Trip trip = new Trip();
+                    trip.setTripDescription("תיאור עצבני");
+                    alert.setTrip(trip);
+                }
                 // Schedules the alert again after AlertManager's delay, then closes this screen.
                 MyDayApplication.alertManager.setAlarm(alert);
                 finish();
