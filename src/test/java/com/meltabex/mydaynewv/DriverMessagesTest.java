@@ -19,7 +19,7 @@ import com.meltabex.mydaynewv.fragments.*;
 import com.meltabex.mydaynewv.location.LocationUpdateService;
 import com.meltabex.mydaynewv.network.TimeoutBackupTaskingManager;
 import com.meltabex.mydaynewv.objects.HistoryMassage;
-import com.meltabex.mydaynewv.storage.StorageMassagesManager;
+import com.meltabex.mydaynewv.storage.*;
 import com.tallato.MyWay.R;
 
 import org.junit.Test;
@@ -144,6 +144,24 @@ public class DriverMessagesTest {
         }
     }
 
+    @Test
+    public void aMessageComingAsTheAppStartsJoinsTheKeptHistory() throws Exception {
+        startMain();
+        PushTest.push("2", "Meeting at 10", "5");
+        settle(300);
+        // The history is not read back yet when this push comes, as when the push starts the app.
+        synchronized (StorageManager.class) {
+            ReflectionHelpers.setStaticField(StorageMassagesManager.class, "instance", null);
+            RuntimeEnvironment.getApplication().onCreate();
+            PushTest.push("2", "Meeting at 11", "5");
+        }
+        settle(300);
+        restart();
+        List<HistoryMassage> kept = MyDayApplication.getStorageMassagesManager().getIncomingMessages();
+        assertEquals("Meeting at 11", kept.get(0).getMessageContent());
+        assertEquals("Meeting at 10", kept.get(1).getMessageContent());
+    }
+
     /** Starts the app with GPS on; returns the trips screen with the splash paused behind it. */
     static ActivityController<MainActivity> startMain() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
@@ -169,8 +187,8 @@ public class DriverMessagesTest {
         ReflectionHelpers.setStaticField(TimeoutBackupTaskingManager.class, "instance", null);
         ReflectionHelpers.setStaticField(MyDayApplication.class, "driverMessages", null);
         RuntimeEnvironment.getApplication().onCreate();
-        waitFor(() -> ReflectionHelpers.getField(MyDayApplication.getStorageMassagesManager(), "outgoingMassages") != null
-                && ReflectionHelpers.getField(MyDayApplication.getStorageMassagesManager(), "incomingMassages") != null);
+        waitFor(() -> ReflectionHelpers.<Boolean>getField(MyDayApplication.getStorageMassagesManager(), "outgoingRead")
+                && ReflectionHelpers.<Boolean>getField(MyDayApplication.getStorageMassagesManager(), "incomingRead"));
     }
 
     /** Waits for an activity of that class to be started, dropping others started before it. */

@@ -11,15 +11,17 @@ public class StorageMassagesManager implements StorageListener {
     public static final String MESSAGE_TYPE_INCOMING = "IncomingMassages";
     public static final String MESSAGE_TYPE_OUTGOING = "OutgoingMassages";
 
-    private ArrayList<HistoryMassage> incomingMassages;
-    private ArrayList<HistoryMassage> outgoingMassages;
+    private ArrayList<HistoryMassage> incomingMassages = new ArrayList<>();
+    private ArrayList<HistoryMassage> outgoingMassages = new ArrayList<>();
+    // Until a list's read delivers, messages added to it wait in memory and are not written.
+    private boolean incomingRead, outgoingRead;
 
     private static StorageMassagesManager instance;
     private Context context;
 
     /**
-     * Starts both list reads. Each list stays null until its read delivers data, and dataNotFound
-     * assigns nothing.
+     * Starts both list reads. Each list holds only what is added here until its read delivers the
+     * stored ones, and dataNotFound assigns nothing.
      */
     private StorageMassagesManager(Context context) {
         this.context = context;
@@ -41,7 +43,7 @@ public class StorageMassagesManager implements StorageListener {
     /**
      * Returns a new list, newest first. The stored list keeps oldest first.
      */
-    public ArrayList<HistoryMassage> getIncomingMessages() {
+    public synchronized ArrayList<HistoryMassage> getIncomingMessages() {
 
         ArrayList<HistoryMassage> backList = new ArrayList<>();
         for (int i = incomingMassages.size() - 1; i >= 0; i--) {
@@ -50,7 +52,7 @@ public class StorageMassagesManager implements StorageListener {
         return backList;
     }
 
-    public ArrayList<HistoryMassage> getOutgoingMassages() {
+    public synchronized ArrayList<HistoryMassage> getOutgoingMassages() {
         ArrayList<HistoryMassage> backList = new ArrayList<>();
         for (int i = outgoingMassages.size() - 1; i >= 0; i--) {
             backList.add(outgoingMassages.get(i));
@@ -64,8 +66,9 @@ public class StorageMassagesManager implements StorageListener {
             incomingMassages.remove(0);
         }
         incomingMassages.add(toWrite);
-        // Each add rewrites the whole list to the incoming file on a new thread.
-        new WriteMessagesToStorageThread(context, incomingMassages, MESSAGE_TYPE_INCOMING).start();
+        // Once the list is read, each add rewrites it whole to the incoming file on a new thread.
+        if (incomingRead)
+            new WriteMessagesToStorageThread(context, incomingMassages, MESSAGE_TYPE_INCOMING).start();
     }
 
     public synchronized void addOutgoingMassage(HistoryMassage toWrite) {
@@ -73,16 +76,33 @@ public class StorageMassagesManager implements StorageListener {
             outgoingMassages.remove(0);
         }
         outgoingMassages.add(toWrite);
-        new WriteMessagesToStorageThread(context, outgoingMassages, MESSAGE_TYPE_OUTGOING).start();
+        if (outgoingRead)
+            new WriteMessagesToStorageThread(context, outgoingMassages, MESSAGE_TYPE_OUTGOING).start();
     }
 
     @Override
-    public void onDataStorageRcived(String type, Object messages) {
+    public synchronized void onDataStorageRcived(String type, Object messages) {
         if (type.equals(MESSAGE_TYPE_INCOMING)) {
-            incomingMassages = (ArrayList<HistoryMassage>) messages;
+            incomingMassages = stored((ArrayList<HistoryMassage>) messages, incomingMassages, type);
+            incomingRead = true;
         } else if (type.equals(MESSAGE_TYPE_OUTGOING)) {
-            outgoingMassages = ((ArrayList<HistoryMassage>) messages);
+            outgoingMassages = stored((ArrayList<HistoryMassage>) messages, outgoingMassages, type);
+            outgoingRead = true;
         }
+    }
+
+    /**
+     * The stored list, oldest first, followed by what was added before it was read, kept to the
+     * newest 100 and written back when anything was added.
+     */
+    private ArrayList<HistoryMassage> stored(ArrayList<HistoryMassage> messages, ArrayList<HistoryMassage> added, String type) {
+        messages.addAll(added);
+        while (messages.size() > 100) {
+            messages.remove(0);
+        }
+        if (!added.isEmpty())
+            new WriteMessagesToStorageThread(context, messages, type).start();
+        return messages;
     }
 
     @Override
@@ -92,14 +112,15 @@ public class StorageMassagesManager implements StorageListener {
 
 
     /**
-     * Marks every outgoing message as sent, then rewrites the whole list.
+     * Marks every outgoing message as sent, then, once the list is read, rewrites it whole.
      */
-    public void updateOutgoingMessagesState() {
+    public synchronized void updateOutgoingMessagesState() {
 
         for (int i = 0; i < outgoingMassages.size(); i++) {
             outgoingMassages.get(i).setMessageSent(true);
         }
-        new WriteMessagesToStorageThread(context, outgoingMassages, MESSAGE_TYPE_OUTGOING).start();
+        if (outgoingRead)
+            new WriteMessagesToStorageThread(context, outgoingMassages, MESSAGE_TYPE_OUTGOING).start();
 
     }
 }
