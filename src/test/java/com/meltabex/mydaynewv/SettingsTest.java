@@ -107,6 +107,14 @@ public class SettingsTest {
     }
 
     @Test
+    public void hiddenDevicesKeepTheirValueAcrossRestart() {
+        MyDayApplication.getSettings().setHiddenDevices("00:11:22:33:44:01");
+        MyDayApplication.getSettings().setNotificationsRingingOn(true);
+        ((MyDayApplication) app).onCreate();
+        assertEquals("00:11:22:33:44:01", MyDayApplication.getSettings().getHiddenDevices());
+    }
+
+    @Test
     public void readerStaysOffWhenBluetoothIsRefused() throws Exception {
         MainActivity main = launchMain();
         settings(main);

@@ -17,6 +17,7 @@ public class Settings {
 	public static final String CARD_REDER_MAC_ADDRESS = "cardRederMacAddress";
 	public static final String CARD_REDER_NAME = "cardRederName";
 	public static final String IS_NOTIFICATIONS_RINGING_ON = "isNotificationsRingingOn";
+	public static final String HIDDEN_DEVICES = "hiddenDevices";
 
 
 	private boolean isConnectedToCardReder;
@@ -53,6 +54,9 @@ public class Settings {
 		this.cardRederMACAddress = cardRederMACAddress;
 		this.cardRederName = cardRederName;
 		this.isNotificationsRingingOn = isNotificationsRingingOn;
+		// The hidden devices are not among the arguments, so they are read back here.
+		this.hiddenDevices = context.getSharedPreferences(SETTINGS, Context.MODE_PRIVATE)
+				.getString(getPreferanceValueKeyName(context, HIDDEN_DEVICES), "");
 	}
 
 	public boolean isConnectedToCardReder() {
@@ -158,6 +162,10 @@ public class Settings {
 		editor.putBoolean(
 				getPreferanceValueKeyName(context, IS_NOTIFICATIONS_RINGING_ON),
 				isNotificationsRingingOn());
+
+		editor.putString(
+				getPreferanceValueKeyName(context, HIDDEN_DEVICES),
+				getHiddenDevices());
 
 		editor.commit();
 	}
