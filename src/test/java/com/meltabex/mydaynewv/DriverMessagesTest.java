@@ -4,7 +4,7 @@ import static com.meltabex.mydaynewv.AppRun.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
+import android.app.*;
 import android.bluetooth.BluetoothSocket;
 import android.content.*;
 import android.location.*;
@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.*;
-import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.*;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.OutputStream;
@@ -104,8 +104,10 @@ public class DriverMessagesTest {
         gone.close();
         MyDayApplication.getCurrentDriverProfile().setVsString("http://127.0.0.1:" + gone.getLocalPort() + "/c5");
         tap(messages, 0);
+        Dialog sending = ShadowDialog.getLatestDialog();
         waitFor(() -> MainActivity.currentFargment instanceof TripsListFragment);
         settle(500);
+        assertFalse(sending.isShowing());
         assertFalse(MyDayApplication.getStorageMassagesManager().getOutgoingMassages().get(0).isMessageSent());
 
         restart();

@@ -48,8 +48,8 @@ public class DriverMessagesFragment extends Fragment implements View.OnClickList
 	private ArrayList<DriveMessage> messagesArray;
 	public static final String EXTRA_DRIVER_MASSAGE = "DriverMassage";
 	/**
-	 * Set true once the view is built and false in onDestroy. The successful-send callback checks
-	 * it before popping the back stack.
+	 * Set true once the view is built and false in onDestroy. The send callbacks check it before
+	 * popping the back stack.
 	 */
 	private boolean isOn;
 	private RequestTask sendDriverMassageTask;
@@ -196,6 +196,7 @@ public class DriverMessagesFragment extends Fragment implements View.OnClickList
 
 					@Override
 					public void onError() {
+						progressDialog.dismiss();
 						HistoryMassage messageSent = new HistoryMassage(toSend.getMessageDescription());
 						messageSent.setMessageSent(false);
 						MyDayApplication.getStorageMassagesManager().addOutgoingMassage(messageSent);
@@ -205,10 +206,13 @@ public class DriverMessagesFragment extends Fragment implements View.OnClickList
 						Task sendMessageTask = new Task(sendDriverMessageUrlTemp, 10);
 						OfflinTaskingThread.getInstance(getActivity()).addTask(sendMessageTask);
 
-						try {
-							getActivity().getSupportFragmentManager().popBackStack();
-						} catch (Exception e) {
-							e.printStackTrace();
+						// As on success, pops only while the fragment is still alive.
+						if (isOn) {
+							try {
+								getActivity().getSupportFragmentManager().popBackStack();
+							} catch (Exception e) {
+								e.printStackTrace();
+							}
 						}
 
 					}
