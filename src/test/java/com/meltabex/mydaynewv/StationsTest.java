@@ -14,6 +14,7 @@ import android.widget.*;
 import com.meltabex.mydaynewv.TripActionsTest.Places;
 import com.meltabex.mydaynewv.activitys.MainActivity;
 import com.meltabex.mydaynewv.fragments.*;
+import com.meltabex.mydaynewv.objects.Station;
 import com.tallato.MyWay.R;
 
 import org.junit.Test;
@@ -124,5 +125,12 @@ public class StationsTest {
         click(main, R.id.passanger_count_btn);
         list(main, R.id.station_and_passenger_list, 3);
         assertEquals(R.drawable.accept, icon(main, 0));
+    }
+
+    @Test
+    public void eachNumberInARemarkIsSetApartOnce() {
+        Station station = new Station();
+        station.setStationRemarks("Call 1234567 or 12345678, not 1234567");
+        assertEquals("Call **1234567** or **12345678**, not **1234567**", station.getStationRemarks());
     }
 }

@@ -15,13 +15,16 @@ public class LinkingUtil {
 			result = "";
 		else {
 			result = text;
+			// Each wrap lengthens result by 4, so a run at iter in text sits at iter + added there.
+			int added = 0;
 			for (int iter = 0; iter < text.length(); ) {
 				char temp = text.charAt(iter);
 				if (temp >= '0' && temp <= '9') { // check if temp is a digit
 					String subString = getSubString(text.substring(iter, text.length()));
 					if (subString.length() >= 7) {
 						String re = "**" + subString + "**";
-						result = result.replace(subString, re);
+						result = result.substring(0, iter + added) + re + result.substring(iter + added + subString.length());
+						added += 4;
 						Log.e("dilimiterlog", " sub = "+re +" text lenhth - " + text.length());      
 					}
 					// Skips past the whole run so its digits are not scanned again.
