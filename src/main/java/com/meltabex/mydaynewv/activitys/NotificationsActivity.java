@@ -95,6 +95,7 @@ public class NotificationsActivity extends Activity implements View.OnClickListe
                             Intent i = new Intent(NotificationsActivity.this, AlertActivity.class);
                             startActivity(i);
                             finish();
+                            return;
                         } else {
                             finish();
                             return;
@@ -229,6 +230,9 @@ public class NotificationsActivity extends Activity implements View.OnClickListe
         if (mediaPlayer != null) {
             mediaPlayer.release();
             mediaPlayer = null;
+        }
+        if (soundPool != null) {
+            soundPool.release();
         }
     }
 

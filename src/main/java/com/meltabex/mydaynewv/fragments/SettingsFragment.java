@@ -172,7 +172,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
 	}
 
 	/**
-	 * Persists each toggle. Turning the card reader either on or off runs verifyBluetoothState.
+	 * Persists each toggle. Turning the card reader on runs verifyBluetoothState.
 	 */
 	@Override
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -180,7 +180,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
 		switch (buttonView.getId()) {
 		case R.id.on_card_reder_cb:
 			MyDayApplication.getSettings().setCardRederOn(isChecked);
-			verifyBluetoothState();
+			if (isChecked)
+				verifyBluetoothState();
 			break;
 		case R.id.on_ringing_notifications_cb:
 			MyDayApplication.getSettings().setNotificationsRingingOn(isChecked);
