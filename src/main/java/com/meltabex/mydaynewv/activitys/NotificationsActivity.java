@@ -143,7 +143,7 @@ public class NotificationsActivity extends Activity implements View.OnClickListe
         boolean handleCompanyFrame = false;
         if (company != null && !company.isEmpty()) {
             for (Account a : MyDayApplication.multipleLoginManager.getAccounts()) {
-                if (a != null && a.clientCode != null && a.clientCode.matches(company)) {
+                if (a != null && a.clientCode != null && a.clientCode.equals(company)) {
                     companyLinear.setVisibility(View.VISIBLE);
                     handleCompany(a);
                     handleCompanyFrame = true;
