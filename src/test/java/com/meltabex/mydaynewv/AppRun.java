@@ -63,17 +63,24 @@ public final class AppRun {
 
     /** Starts the app from its launcher entry with this SIM; returns the splash screen. */
     public static SplashActivity launch(String sim) throws Exception {
-        CompanyServer.reset();
+        newStart();
         Context app = RuntimeEnvironment.getApplication();
-        // The offline queue's thread outlives a test, as the app's statics do; a new start reads
-        // its queue from the new, empty store, so what an earlier test left there is dropped.
-        OfflinTaskingThread queue = OfflinTaskingThread.getInstance(app);
-        synchronized (queue) {
-            ((List<?>) ReflectionHelpers.getField(queue, "TasksToPreform")).clear();
-        }
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimSerialNumber(sim);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         return Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
+    }
+
+    /**
+     * The offline queue's thread outlives a test, as the app's statics do; a new start reads its
+     * queue from the new, empty store, so what an earlier test left there is dropped before the
+     * server forgets its reports.
+     */
+    static void newStart() throws Exception {
+        OfflinTaskingThread queue = OfflinTaskingThread.getInstance(RuntimeEnvironment.getApplication());
+        synchronized (queue) {
+            ((List<?>) ReflectionHelpers.getField(queue, "TasksToPreform")).clear();
+        }
+        CompanyServer.reset();
     }
 
     /** Waits for the activity to start another one, checks its class and brings it up. */

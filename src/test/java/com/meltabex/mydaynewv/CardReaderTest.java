@@ -142,6 +142,7 @@ public class CardReaderTest {
             typedId();
         } finally {
             System.clearProperty("myway.server.data");
+            Files.delete(data);
             CompanyServer.reset();
         }
     }

@@ -189,7 +189,7 @@ public class DriverMessagesTest {
     /** Starts the app with GPS on; returns the trips screen with the splash paused behind it. */
     static ActivityController<MainActivity> startMain() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        CompanyServer.reset();
+        AppRun.newStart();
         restart();
         // Screens left open by earlier tests of this JVM are gone with their process.
         LoginActivity.LoginActivityIsOn = false;

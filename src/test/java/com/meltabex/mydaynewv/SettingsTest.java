@@ -14,6 +14,7 @@ import android.widget.*;
 
 import com.meltabex.mydaynewv.activitys.MainActivity;
 import com.meltabex.mydaynewv.activitys.MyDayApplication;
+import com.meltabex.mydaynewv.bluetooth.BluetoothManager;
 import com.meltabex.mydaynewv.bluetooth.BluetoothManager.BluetoothState;
 import com.meltabex.mydaynewv.fragments.SettingsFragment;
 import com.tallato.MyWay.R;
@@ -65,6 +66,8 @@ public class SettingsTest {
     public void bluetoothReaderChosenReadsCardsUntilDisconnected() throws Exception {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(paired("00:11:22:33:44:01", "Headset")));
         MainActivity main = launchMain();
+        // A reader that an earlier test left reading its own socket would keep this one unread.
+        BluetoothManager.getInstance(main, main.bluetoothAdapter).stopReading();
         settings(main);
         readerOn(main, Activity.RESULT_OK);
         click(R.id.scan_bt_ll);
