@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.net.ServerSocket;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -81,6 +82,13 @@ public final class AppRun {
             ((List<?>) ReflectionHelpers.getField(queue, "TasksToPreform")).clear();
         }
         CompanyServer.reset();
+    }
+
+    /** The company server's address on a local port that nothing listens on, so every request fails. */
+    static String unreachableServer() throws Exception {
+        try (ServerSocket closed = new ServerSocket(0)) {
+            return "http://127.0.0.1:" + closed.getLocalPort() + "/c5";
+        }
     }
 
     /** Waits for the activity to start another one, checks its class and brings it up. */

@@ -32,7 +32,6 @@ import org.robolectric.shadows.*;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.OutputStream;
-import java.net.ServerSocket;
 import java.text.SimpleDateFormat;
 import java.util.*;
 
@@ -105,9 +104,7 @@ public class DriverMessagesTest {
         main.onConnectionEstablish(socket);
         tap(openMessages(main), 2);
         waitFor(() -> MainActivity.currentFargment instanceof CardRederFragment);
-        ServerSocket gone = new ServerSocket(0);
-        gone.close();
-        MyDayApplication.getCurrentDriverProfile().setVsString("http://127.0.0.1:" + gone.getLocalPort() + "/c5");
+        MyDayApplication.getCurrentDriverProfile().setVsString(unreachableServer());
         shadowOf(socket).getInputStreamFeeder().write("0000000000501501\r\n".getBytes());
         waitFor(() -> MainActivity.currentFargment instanceof DriverMessagesFragment && ShadowToast.showedToast(main.getString(R.string.off_line_message)));
         OfflinTaskingThread queue = OfflinTaskingThread.getInstance(main);
@@ -122,9 +119,7 @@ public class DriverMessagesTest {
     public void aFailedOrOfflineTapIsKeptOnceAsUnsentAndTheMessagesStayForOffline() throws Exception {
         MainActivity main = startMain().get();
         ListView messages = openMessages(main);
-        ServerSocket gone = new ServerSocket(0);
-        gone.close();
-        MyDayApplication.getCurrentDriverProfile().setVsString("http://127.0.0.1:" + gone.getLocalPort() + "/c5");
+        MyDayApplication.getCurrentDriverProfile().setVsString(unreachableServer());
         tap(messages, 0);
         Dialog sending = ShadowDialog.getLatestDialog();
         waitFor(() -> MainActivity.currentFargment instanceof TripsListFragment);

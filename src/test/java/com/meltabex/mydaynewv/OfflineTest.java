@@ -144,9 +144,7 @@ public class OfflineTest {
         MainActivity main = tripsScreen();
         click(main, R.id.message_btn);
         ListView messages = list(main, R.id.Message_list, 3);
-        try (ServerSocket closed = new ServerSocket(0)) {
-            MyDayApplication.getCurrentDriverProfile().setVsString("http://127.0.0.1:" + closed.getLocalPort() + "/c5");
-        }
+        MyDayApplication.getCurrentDriverProfile().setVsString(unreachableServer());
         network(false);
         shadowOf(messages).performItemClick(0);
         network(true);

@@ -81,7 +81,7 @@ public class TripActionsTest {
         LocationManageR.getInstance().setmCurrentLocation(new LocationObj(32.815, 34.999));
         DriverProfile profile = MyDayApplication.getCurrentDriverProfile();
         String server = profile.getVsString();
-        profile.setVsString("http://127.0.0.1:1/c5"); // the company server can't be reached
+        profile.setVsString(unreachableServer());
         try {
             open(main, 2);
             click(main, R.id.reject_btn);
