@@ -23,7 +23,6 @@ import android.widget.TextView;
 import com.meltabex.mydaynewv.activitys.MainActivity;
 import com.meltabex.mydaynewv.activitys.MyDayApplication;
 import com.meltabex.mydaynewv.location.LocationListActivity;
-import com.meltabex.mydaynewv.location.LocationManageR;
 import com.meltabex.mydaynewv.location.LocationUpdateService;
 import com.meltabex.mydaynewv.location.geofence.GeofenceManager;
 import com.meltabex.mydaynewv.location.job_dispatcher.LocationCall;
@@ -116,12 +115,12 @@ public class TrackingTest {
 
     @Test
     public void listCapsDropTheOldest() {
-        LocationManageR manager = MyDayApplication.myLocationManager;
+        com.meltabex.mydaynewv.location.LocationManager manager = MyDayApplication.myLocationManager;
         manager.getmLocationData().clear();
         manager.getStationTrackers().clear();
         manager.getCheckedStation().clear();
-        for (int i = 0; i <= LocationManageR.STATION_CODE_LIMIT; i++) {
-            if (i <= LocationManageR.LOCATION_LIMIT) {
+        for (int i = 0; i <= com.meltabex.mydaynewv.location.LocationManager.STATION_CODE_LIMIT; i++) {
+            if (i <= com.meltabex.mydaynewv.location.LocationManager.LOCATION_LIMIT) {
                 manager.addLocation(new LocationObj(i, 0));
                 manager.getStationTrackers().add(new StationTracker(0, 0, i, 0));
             }

@@ -8,7 +8,7 @@ import android.location.*;
 
 import com.meltabex.mydaynewv.activitys.*;
 import com.meltabex.mydaynewv.fragments.TripsListFragment;
-import com.meltabex.mydaynewv.location.LocationManageR;
+import com.meltabex.mydaynewv.location.LocationManager;
 import com.meltabex.mydaynewv.location.models.LocationObj;
 import com.meltabex.mydaynewv.objects.DriverProfile;
 import com.tallato.MyWay.R;
@@ -57,7 +57,7 @@ public class TripActionsTest {
     public void confirmNewThenStartAndFinishConfirmedWithThePlace() throws Exception {
         Places.set(32.815, 34.999, "חיפה", "דרך העצמאות", "12");
         MainActivity main = tripsScreen();
-        LocationManageR.getInstance().setmCurrentLocation(new LocationObj(32.815, 34.999));
+        LocationManager.getInstance().setmCurrentLocation(new LocationObj(32.815, 34.999));
         open(main, 2);
         click(main, R.id.confirm_btn);
         showing(TripsListFragment.class);
@@ -78,7 +78,7 @@ public class TripActionsTest {
     @Test
     public void failedReportClosesThePlaceLookupDialog() throws Exception {
         MainActivity main = tripsScreen();
-        LocationManageR.getInstance().setmCurrentLocation(new LocationObj(32.815, 34.999));
+        LocationManager.getInstance().setmCurrentLocation(new LocationObj(32.815, 34.999));
         DriverProfile profile = MyDayApplication.getCurrentDriverProfile();
         String server = profile.getVsString();
         profile.setVsString(unreachableServer());

@@ -15,7 +15,7 @@ import com.meltabex.mydaynewv.BonTour.RemoteStringConfig;
 import com.meltabex.mydaynewv.BonTour.TripManager;
 import com.meltabex.mydaynewv.alert.AlertManager;
 import com.meltabex.mydaynewv.bluetooth.BluetoothManager;
-import com.meltabex.mydaynewv.location.LocationManageR;
+import com.meltabex.mydaynewv.location.LocationManager;
 import com.meltabex.mydaynewv.location.network.ApiFc;
 import com.meltabex.mydaynewv.location.network.ApiLocation;
 import com.meltabex.mydaynewv.multilogin.MultipleLoginManager;
@@ -90,7 +90,7 @@ public class MyDayApplication extends Application {
         appPreferences = Preferences.getInstans(getApplicationContext());
         cardType = appPreferences.getCardType();
         tripManager = TripManager.getInstance();
-        myLocationManager = LocationManageR.getInstance();
+        myLocationManager = LocationManager.getInstance();
         alertManager = AlertManager.getInstance();
         multipleLoginManager  = MultipleLoginManager.getInstance();
         remoteStringConfig = RemoteStringConfig.getInstance();
@@ -201,15 +201,15 @@ public class MyDayApplication extends Application {
 
     /**
      * Returns a new Location with an empty provider and only latitude and longitude copied from
-     * LocationManageR. If that manager has no location or throws, it returns the last value passed
+     * LocationManager. If that manager has no location or throws, it returns the last value passed
      * to setCurrentLocation, which may be null.
      */
     public static Location getCurrentLocation() {
         try{
-            if(LocationManageR.getInstance().getmCurrentLocation()!=null) {
+            if(LocationManager.getInstance().getmCurrentLocation()!=null) {
                 Location location = new Location("");
-                location.setLatitude(LocationManageR.getInstance().getmCurrentLocation().getLatitude());
-                location.setLongitude(LocationManageR.getInstance().getmCurrentLocation().getLongitude());
+                location.setLatitude(LocationManager.getInstance().getmCurrentLocation().getLatitude());
+                location.setLongitude(LocationManager.getInstance().getmCurrentLocation().getLongitude());
                 return location;
             }
         }catch (Exception e){
@@ -273,7 +273,7 @@ public class MyDayApplication extends Application {
     }
 
     //shared location manager instance, reachable from anywhere in the app
-    public static LocationManageR myLocationManager;
+    public static LocationManager myLocationManager;
     //the following methods update the driver location on the server
     //type one : update location
     public static void updateDriverLocationWithDescription(String tripCode, final int taskType, double lat, double lng, String city, String street, String house){

@@ -20,8 +20,8 @@ import com.meltabex.mydaynewv.activitys.MainActivity;
 import com.meltabex.mydaynewv.activitys.MyDayApplication;
 import com.meltabex.mydaynewv.adapters.TripStationsAdapter;
 import com.meltabex.mydaynewv.bluetooth.BluetoothManager;
-import com.meltabex.mydaynewv.location.LocationManageR;
-import com.meltabex.mydaynewv.location.models.AddresS;
+import com.meltabex.mydaynewv.location.LocationManager;
+import com.meltabex.mydaynewv.location.models.Address;
 import com.meltabex.mydaynewv.location.models.StationTracker;
 import com.meltabex.mydaynewv.network.NetworkCallback;
 import com.meltabex.mydaynewv.network.RequestTask;
@@ -140,7 +140,7 @@ public class TripStationsListFragment extends Fragment implements View.OnClickLi
 	private void handleStationTracker(){
 		synchronized (stationsArray) {
 			for (Station item : stationsArray) {
-				LocationManageR manager = MyDayApplication.myLocationManager;
+				LocationManager manager = MyDayApplication.myLocationManager;
 				// If the code is not numeric, stationCode stays 0. If the date does not parse,
 				// time stays 0. In both cases a tracker is still created with that value.
 				long stationCode = 0;
@@ -169,7 +169,7 @@ public class TripStationsListFragment extends Fragment implements View.OnClickLi
 					continue;
 				}
 
-				LatLng latLng = AddresS.getLatLngFromAddress(item.getStationFullAddress());
+				LatLng latLng = Address.getLatLngFromAddress(item.getStationFullAddress());
 				if (latLng == null) {
 					StationTracker.log("updateStationsList: cant converting to LatLng. continuing...");
 					continue;

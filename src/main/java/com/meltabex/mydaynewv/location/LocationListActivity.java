@@ -42,7 +42,7 @@ public class LocationListActivity extends Activity {
 
         // This becomes the manager's only callback and replaces any earlier one. addLocation()
         // fires it.
-        MyDayApplication.myLocationManager.setCallback(new OnLocationUpdatE() {
+        MyDayApplication.myLocationManager.setCallback(new OnLocationUpdate() {
             @Override
             public void onUpdate() {
                 log("onUpdate");

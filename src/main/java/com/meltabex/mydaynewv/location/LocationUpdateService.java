@@ -17,7 +17,7 @@ import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.maps.model.LatLng;
 import com.meltabex.mydaynewv.activitys.MyDayApplication;
 import com.meltabex.mydaynewv.location.geofence.GeofenceManager;
-import com.meltabex.mydaynewv.location.models.AddresS;
+import com.meltabex.mydaynewv.location.models.Address;
 import com.meltabex.mydaynewv.location.models.LocationObj;
 import com.meltabex.mydaynewv.location.models.Radius;
 import com.meltabex.mydaynewv.multilogin.Account;
@@ -63,7 +63,7 @@ public class LocationUpdateService extends Service implements
     protected static final String LAST_UPDATED_TIME_STRING_KEY = "last-updated-time-string-key";
     protected GoogleApiClient mGoogleApiClient;
     protected LocationRequest mLocationRequest;
-    private LocationManageR locationManager = MyDayApplication.myLocationManager;
+    private LocationManager locationManager = MyDayApplication.myLocationManager;
     private long lastSend = 0;
     private long mLogTime;
     public static boolean isEnded = false;
@@ -359,7 +359,7 @@ public class LocationUpdateService extends Service implements
         locObj.setmLocDate(new Date());
         // A failed address lookup still records the point, without an address.
         try {
-            locObj.setmLocAddress(AddresS.getCompleteAddressString(this, locationManager.getmCurrentLocation().getLatitude(), locationManager.getmCurrentLocation().getLongitude()));
+            locObj.setmLocAddress(Address.getCompleteAddressString(this, locationManager.getmCurrentLocation().getLatitude(), locationManager.getmCurrentLocation().getLongitude()));
         } catch (Exception e) {
             e.printStackTrace();
         }

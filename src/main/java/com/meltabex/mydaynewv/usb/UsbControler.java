@@ -27,7 +27,7 @@ public class UsbControler {
 	public static UsbDeviceConnection connection;
 	public static List<UsbSerialDriver> availableDrivers;
 	public static UsbSerialDriver driver;
-	public static UsbReadThreadh readThreadh;
+	public static UsbReadThread readThread;
 	
 	public static boolean isReading = false;
 	public static UsbSerialPort port;
@@ -101,11 +101,11 @@ public class UsbControler {
 		// The isReading flag stops a second thread from starting. Any earlier thread is told to
 		// stop before it is replaced.
 		if(!isReading){
-			if(readThreadh != null)
-				readThreadh.cancel();
-			readThreadh = new UsbReadThreadh(activity, callback);
+			if(readThread != null)
+				readThread.cancel();
+			readThread = new UsbReadThread(activity, callback);
 			isReading = true;
-			readThreadh.start();
+			readThread.start();
 		}
 	}
 	
@@ -113,8 +113,8 @@ public class UsbControler {
 		if(isReading){
 			// The flag is cleared first so a later read() can start a new thread.
 			isReading = false;
-			if(readThreadh != null){
-				readThreadh.cancel();
+			if(readThread != null){
+				readThread.cancel();
 			}
 		}
 	}
@@ -128,8 +128,8 @@ public class UsbControler {
 		connection = null;
 		availableDrivers = null;
 		driver = null;
-		if(readThreadh != null) readThreadh.cancel();
-		readThreadh = null;
+		if(readThread != null) readThread.cancel();
+		readThread = null;
 		isReading = false;
 		if(port != null){
 			try {

@@ -32,7 +32,7 @@ import retrofit2.Response;
  * Singleton whose state is stored as Gson JSON in SharedPreferences under CLASS_NAME. Most setters
  * call save(), so queued calls and the last position survive a restart.
  */
-public class LocationManageR {
+public class LocationManager {
 
 
     /**
@@ -40,8 +40,9 @@ public class LocationManageR {
      */
     public static final int LOCATION_LIMIT = 40;
     public static final int STATION_CODE_LIMIT = 50;
-    private static LocationManageR instance;
+    private static LocationManager instance;
     private static SharedPreferences sharedPref;
+    // The preferences key the stored state is read from and saved under.
     public static final String CLASS_NAME = "LocationManageR";
     protected LocationObj mCurrentLocation;
     private long mLogTime;
@@ -53,7 +54,7 @@ public class LocationManageR {
     private ArrayList<LocationCall> locationCalls = new ArrayList<>();
     private LocationCall lastLocationCall;
     protected LocationObj addedGeofenceLocation;
-    private OnLocationUpdatE onLocationUpdatE;
+    private OnLocationUpdate onLocationUpdate;
     public int radius = 40;
     public int locationSampling = 30000;
     private float speed = 0;
@@ -146,8 +147,8 @@ public class LocationManageR {
         return mLocationData;
     }
 
-    public void addLocation(LocationObj locatioN) {
-        getmLocationData().add(locatioN);
+    public void addLocation(LocationObj location) {
+        getmLocationData().add(location);
         LocationUpdated();
     }
 
@@ -188,8 +189,8 @@ public class LocationManageR {
 
 
     public void LocationUpdated() {
-        if (onLocationUpdatE != null) {
-            onLocationUpdatE.onUpdate();
+        if (onLocationUpdate != null) {
+            onLocationUpdate.onUpdate();
         }
     }
 
@@ -217,8 +218,8 @@ public class LocationManageR {
         return false;
     }
 
-    public void setCallback(OnLocationUpdatE onLocationUpdatE) {
-        this.onLocationUpdatE = onLocationUpdatE;
+    public void setCallback(OnLocationUpdate onLocationUpdate) {
+        this.onLocationUpdate = onLocationUpdate;
     }
 
     public void addLocationCall(ArrayList<SimpleAccount> simpleAccounts) {
@@ -399,14 +400,14 @@ public class LocationManageR {
      * sharedPref is static and set only here, so save() needs getInstance() to run first. Gson
      * skips static fields, so it is not stored in the JSON.
      */
-    public static LocationManageR getInstance() {
+    public static LocationManager getInstance() {
         if (instance == null) {
             Gson gson = new Gson();
             sharedPref = MyDayApplication.applicationContext.getSharedPreferences(CLASS_NAME, Context.MODE_PRIVATE);
             String jsonMyObject = sharedPref.getString(CLASS_NAME, "");
-            instance = gson.fromJson(jsonMyObject, LocationManageR.class);
+            instance = gson.fromJson(jsonMyObject, LocationManager.class);
             if (instance == null) {
-                instance = new LocationManageR();
+                instance = new LocationManager();
             }
         }
         return instance;

@@ -12,14 +12,14 @@ import java.io.IOException;
  * Reads from UsbControler.port until cancel() is called or the port fails, and posts each
  * non-blank chunk to the callback on the UI thread.
  */
-public class UsbReadThreadh extends Thread {
+public class UsbReadThread extends Thread {
 	private Activity activity;
 	private OnUsbDataReceived callback;
 	
 	// Set here, not in run(), so a cancel() made before the thread runs still holds.
 	private volatile boolean run = true;
 	
-	public UsbReadThreadh(Activity activity, OnUsbDataReceived callback){
+	public UsbReadThread(Activity activity, OnUsbDataReceived callback){
 		this.callback = callback;
 		this.activity = activity;
 	}

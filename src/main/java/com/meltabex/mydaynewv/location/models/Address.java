@@ -1,7 +1,6 @@
 package com.meltabex.mydaynewv.location.models;
 
 import android.content.Context;
-import android.location.Address;
 import android.location.Geocoder;
 import android.util.Log;
 
@@ -14,14 +13,14 @@ import java.util.List;
  * Geocoder lookups between addresses and coordinates. Both block, so callers off the main thread
  * are best.
  */
-public class AddresS {
+public class Address {
 
     /**
      * The first match for the address, or null when there is none or the lookup fails.
      */
     public static LatLng getLatLngFromAddress(String strAddress) {
         try {
-            List<Address> addresses = new Geocoder(MyDayApplication.applicationContext).getFromLocationName(strAddress, 1);
+            List<android.location.Address> addresses = new Geocoder(MyDayApplication.applicationContext).getFromLocationName(strAddress, 1);
             if (addresses != null && addresses.size() > 0) {
                 return new LatLng(addresses.get(0).getLatitude(), addresses.get(0).getLongitude());
             }
@@ -37,9 +36,9 @@ public class AddresS {
     public static String getCompleteAddressString(Context context, double latitude, double longitude) {
         String strAdd = "";
         try {
-            List<Address> addresses = new Geocoder(context).getFromLocation(latitude, longitude, 1);
+            List<android.location.Address> addresses = new Geocoder(context).getFromLocation(latitude, longitude, 1);
             if (addresses != null && addresses.size() > 0) {
-                Address address = addresses.get(0);
+                android.location.Address address = addresses.get(0);
                 StringBuilder builder = new StringBuilder();
                 for (int i = 0; i <= address.getMaxAddressLineIndex(); i++) {
                     if (i > 0)
