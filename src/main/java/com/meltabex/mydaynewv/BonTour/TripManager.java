@@ -16,6 +16,7 @@ import com.meltabex.mydaynewv.XMLparser.ParseTripStationsResponse;
 import com.meltabex.mydaynewv.activitys.MyDayApplication;
 import com.meltabex.mydaynewv.network.NetworkCallback;
 import com.meltabex.mydaynewv.network.RequestTask;
+import com.meltabex.mydaynewv.network.RequestTypes;
 import com.meltabex.mydaynewv.network.RequestTask2;
 import com.meltabex.mydaynewv.network.URLBuilder;
 import com.meltabex.mydaynewv.objects.Station;
@@ -661,7 +662,7 @@ public class TripManager {
 
         final String tripCode = trip_code;
         if (MyDayApplication.networkAccess(MyDayApplication.applicationContext)) {
-            RequestTask getStationsTask = new RequestTask(MyDayApplication.applicationContext, getStationsUrl, 6, new NetworkCallback() {
+            RequestTask getStationsTask = new RequestTask(MyDayApplication.applicationContext, getStationsUrl, RequestTypes.GET_TRIP_STATIONS, new NetworkCallback() {
                 // Errors leave the trip in activeTrip, so the next getStationsListFromActiveTrips
                 // requests it again.
                 @Override
@@ -809,7 +810,7 @@ public class TripManager {
                 ", alertType:" + alertType);
 
         if (MyDayApplication.networkAccess(MyDayApplication.applicationContext)) {
-            RequestTask getStationsTask = new RequestTask(MyDayApplication.applicationContext, getStationsUrl, 18, new NetworkCallback() {
+            RequestTask getStationsTask = new RequestTask(MyDayApplication.applicationContext, getStationsUrl, RequestTypes.ARRIVED_TO_STATION, new NetworkCallback() {
                 @Override
                 public void onResponseError(Context context) {
                     finishDelivery = true;
@@ -854,7 +855,7 @@ public class TripManager {
             String encodedurl = builder.build().toString();
 
             if (MyDayApplication.networkAccess(MyDayApplication.applicationContext)) {
-                RequestTask2 anotherTask = new RequestTask2(MyDayApplication.applicationContext, encodedurl, 19, new NetworkCallback() {
+                RequestTask2 anotherTask = new RequestTask2(MyDayApplication.applicationContext, encodedurl, RequestTypes.SEND_BAD_ADDRESS, new NetworkCallback() {
                     @Override
                     public void onResponseError(Context context) {
                         Log.i("BAD_CODE", "onResponseError: ");
@@ -919,7 +920,7 @@ public class TripManager {
 
 
         if (MyDayApplication.networkAccess(MyDayApplication.applicationContext)) {
-            RequestTask getTripList = new RequestTask(MyDayApplication.applicationContext, getTripsListUrl, 4, new NetworkCallback() {
+            RequestTask getTripList = new RequestTask(MyDayApplication.applicationContext, getTripsListUrl, RequestTypes.GET_TRIPS_LIST_REQUEST, new NetworkCallback() {
                 @Override
                 public void onResponseError(Context context) {
                     System.out.println("YoYo - onResponseError ");

@@ -15,6 +15,7 @@ import com.meltabex.mydaynewv.BonTour.ServerLog;
 import com.meltabex.mydaynewv.XMLparser.ParseSimIIDResponse;
 import com.meltabex.mydaynewv.network.NetworkCallback;
 import com.meltabex.mydaynewv.network.RequestTask;
+import com.meltabex.mydaynewv.network.RequestTypes;
 import com.meltabex.mydaynewv.network.URLBuilder;
 import com.meltabex.mydaynewv.objects.DriverProfile;
 import com.meltabex.mydaynewv.utilitys.ToastUtil;
@@ -100,7 +101,7 @@ public class LoginActivity  extends Activity implements View.OnClickListener {
     private void sendLoginRequest(String url){
         // Request code 2. Both error callbacks are empty, so a failed request shows nothing and
         // leaves the screen as it is.
-        new RequestTask(this, url, 2, new NetworkCallback() {
+        new RequestTask(this, url, RequestTypes.LOGIN_REQUEST, new NetworkCallback() {
             @Override
             public void onDataRecived(Context context, String jsonObject) {
                 DriverProfile driverProfile = new ParseSimIIDResponse(jsonObject).parse();
@@ -137,7 +138,7 @@ public class LoginActivity  extends Activity implements View.OnClickListener {
     private void updateDriveProfileOnServer(DriverProfile driverProfile){
         // Fire-and-forget request code 3 with no callback. Its result is never checked.
         String url = URLBuilder.getUpdateSimIDUrl(driverProfile.getInternalCode(), MyDayApplication.SIM_ID);
-        new RequestTask(this, url, 3,null).execute();
+        new RequestTask(this, url, RequestTypes.UPDATE_SIM_ID_REQUEST,null).execute();
     }
 
     private void openMainActivity(){

@@ -21,6 +21,7 @@ import com.meltabex.mydaynewv.location.network.ApiLocation;
 import com.meltabex.mydaynewv.multilogin.MultipleLoginManager;
 import com.meltabex.mydaynewv.network.OfflinTaskingThread;
 import com.meltabex.mydaynewv.network.RequestTask;
+import com.meltabex.mydaynewv.network.RequestTypes;
 import com.meltabex.mydaynewv.network.TimeoutBackupTaskingManager;
 import com.meltabex.mydaynewv.network.URLBuilder;
 import com.meltabex.mydaynewv.objects.AdsObject;
@@ -115,9 +116,9 @@ public class MyDayApplication extends Application {
     public static boolean isNewApi;
 
     private void loadSettings() {
-        // Mode 0 is Context.MODE_PRIVATE. Every key goes through
-        // Settings.getPreferanceValueKeyName. A missing key reads as false or "".
-        SharedPreferences preferences = getApplicationContext().getSharedPreferences("settings", 0);
+        // Every key goes through Settings.getPreferanceValueKeyName. A missing key reads as false
+        // or "".
+        SharedPreferences preferences = getApplicationContext().getSharedPreferences("settings", Context.MODE_PRIVATE);
         Boolean IsConnectedToCardReader = preferences.getBoolean(Settings.getPreferanceValueKeyName(getApplicationContext(), "is_connecet_to_card_reder"), false);
         Boolean IsCardReaderOn = preferences.getBoolean(Settings.getPreferanceValueKeyName(getApplicationContext(), "IsCardReaderOn"), false);
         String cardRederMACAdress = preferences.getString(Settings.getPreferanceValueKeyName(getApplicationContext(), "cardRederMacAddress"), "");
@@ -283,7 +284,7 @@ public class MyDayApplication extends Application {
         if (isLocationProviderEnabled) {
             String url = URLBuilder.updateDriverLocationWithDescriptionUrl(tripCode, taskType, lat, lng, city, street, house);
             if (url != null)
-                new RequestTask(applicationContext, url, 11, null).execute();
+                new RequestTask(applicationContext, url, RequestTypes.UPDATE_DRIVER_LOCATION_WITH_MSG_REQUEST, null).execute();
         }
     }
 
@@ -292,7 +293,7 @@ public class MyDayApplication extends Application {
         if (isLocationProviderEnabled) {
             String url = URLBuilder.updateDriverLocationUrl(taskCode, lat, lng);
             if(url != null)
-                new RequestTask(applicationContext, url, 12, null).execute();
+                new RequestTask(applicationContext, url, RequestTypes.UPDATE_DRIVER_LOCATION_REQUEST, null).execute();
         }
     }
 
@@ -301,7 +302,7 @@ public class MyDayApplication extends Application {
         if (isLocationProviderEnabled) {
             String url = URLBuilder.updateDriverLocationWithMessageUrl(tripCode, taskType, lat, lng);
             if(url != null)
-                new RequestTask(applicationContext, url, 12, null).execute();
+                new RequestTask(applicationContext, url, RequestTypes.UPDATE_DRIVER_LOCATION_REQUEST, null).execute();
 
         }
     }

@@ -20,6 +20,7 @@ import com.meltabex.mydaynewv.XMLparser.ParseSimIIDResponse;
 import com.meltabex.mydaynewv.multilogin.Account;
 import com.meltabex.mydaynewv.network.NetworkCallback;
 import com.meltabex.mydaynewv.network.RequestTask;
+import com.meltabex.mydaynewv.network.RequestTypes;
 import com.meltabex.mydaynewv.network.URLBuilder;
 import com.meltabex.mydaynewv.objects.AdsObject;
 import com.meltabex.mydaynewv.objects.DriverProfile;
@@ -77,7 +78,7 @@ public class SplashActivity extends Activity {
     private void getAdsObject() {
         final String adsUrl = URLBuilder.getAsdObjectUrl();
         if (MyDayApplication.networkAccess(this))
-            new RequestTask(this, adsUrl, 17, new NetworkCallback() {
+            new RequestTask(this, adsUrl, RequestTypes.GET_ADS_OBJECT, new NetworkCallback() {
                 @Override
                 public void onResponseError(Context context) {
                     try {
@@ -141,7 +142,7 @@ public class SplashActivity extends Activity {
         log("sendSimIDRequest checkSimIdUrl:" + checkSimIdUrl);
         if (MyDayApplication.networkAccess(this)) {
             if (checkSimIdUrl != null) {
-                new RequestTask(this, checkSimIdUrl, 1, new NetworkCallback() {
+                new RequestTask(this, checkSimIdUrl, RequestTypes.CHECK_SIM_ID_REQUEST, new NetworkCallback() {
                     @Override
                     public void onResponseError(Context context) {
                         ToastUtil.toster(getString(R.string.request_it_field), true);

@@ -11,6 +11,7 @@ import com.google.gson.Gson;
 import com.meltabex.mydaynewv.activitys.MyDayApplication;
 import com.meltabex.mydaynewv.alarm.AlarmReceiver;
 import com.meltabex.mydaynewv.network.RequestTask;
+import com.meltabex.mydaynewv.network.RequestTypes;
 import com.meltabex.mydaynewv.network.URLBuilder;
 import com.meltabex.mydaynewv.objects.Trip;
 
@@ -57,7 +58,7 @@ public class AlertManager {
 
     public void startTrip(Trip trip) {
         String url = URLBuilder.getSendTripStatusUrl(trip.getTripCode(), 2, 0.0, 0.0, "", "", "");
-        RequestTask requestTask = new RequestTask(MyDayApplication.applicationContext, url, 5, null);
+        RequestTask requestTask = new RequestTask(MyDayApplication.applicationContext, url, RequestTypes.SEND_TRIP_STATUS_REQUEST, null);
         requestTask.execute(new String[0]);
     }
 

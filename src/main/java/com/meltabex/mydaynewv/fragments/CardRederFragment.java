@@ -29,6 +29,7 @@ import com.meltabex.mydaynewv.bluetooth.BluetoothReadThread.ReadListener;
 import com.meltabex.mydaynewv.network.NetworkCallback;
 import com.meltabex.mydaynewv.network.OfflinTaskingThread;
 import com.meltabex.mydaynewv.network.RequestTask;
+import com.meltabex.mydaynewv.network.RequestTypes;
 import com.meltabex.mydaynewv.network.URLBuilder;
 import com.meltabex.mydaynewv.objects.DriveMessage;
 import com.meltabex.mydaynewv.objects.HistoryMassage;
@@ -499,9 +500,8 @@ public class CardRederFragment extends Fragment implements ReadListener, dialogL
                 massageID, selectedMessage.getMessageDate(), selectedMessage.getMessageTime());
         if (urlString != null) {
             if (MyDayApplication.networkAccess(getActivity())) {
-                // 10 is the request type for sending a driver message. The offline task below
-                // reuses it so it can be replayed later.
-                sendDriverMessageTask = new RequestTask(getActivity(), urlString, 10,
+                // The offline task below reuses this request type so it can be replayed later.
+                sendDriverMessageTask = new RequestTask(getActivity(), urlString, RequestTypes.SEND_DRIVER_MESSAGE,
                         new NetworkCallback() {
 
                             @Override
@@ -514,7 +514,7 @@ public class CardRederFragment extends Fragment implements ReadListener, dialogL
                                 // A failed send is queued for later, as with no network, and the
                                 // screen closes.
                                 ToastUtil.toster(MyDayApplication.applicationContext.getString(R.string.off_line_message), false);
-                                OfflinTaskingThread.getInstance(context).addTask(new Task(urlString, 10));
+                                OfflinTaskingThread.getInstance(context).addTask(new Task(urlString, RequestTypes.SEND_DRIVER_MESSAGE));
                                 if (isOn) {
                                     getActivity().getSupportFragmentManager().popBackStack();
                                 }
@@ -537,7 +537,7 @@ public class CardRederFragment extends Fragment implements ReadListener, dialogL
                 // With no network, the message is queued for sending later and the screen closes
                 // at once, as if it had been sent.
                 ToastUtil.toster(getString(R.string.off_line_message), false);
-                Task offlineTask = new Task(urlString, 10);
+                Task offlineTask = new Task(urlString, RequestTypes.SEND_DRIVER_MESSAGE);
                 OfflinTaskingThread.getInstance(getActivity()).addTask(offlineTask);
                 try {
                     getActivity().getSupportFragmentManager().popBackStack();

@@ -23,6 +23,7 @@ import com.meltabex.mydaynewv.bluetooth.BluetoothManager;
 import com.meltabex.mydaynewv.network.NetworkCallback;
 import com.meltabex.mydaynewv.network.OfflinTaskingThread;
 import com.meltabex.mydaynewv.network.RequestTask;
+import com.meltabex.mydaynewv.network.RequestTypes;
 import com.meltabex.mydaynewv.network.TimeoutBackupTaskingManager;
 import com.meltabex.mydaynewv.network.URLBuilder;
 import com.meltabex.mydaynewv.objects.DriveMessage;
@@ -117,7 +118,7 @@ public class DriverMessagesFragment extends Fragment implements View.OnClickList
 		if (MyDayApplication.networkAccess(getActivity())) {
 			if (getDriverMassageUrl != null) {
 				getDriverMessagesTask = new RequestTask(getActivity(), getDriverMassageUrl,
-						9, new NetworkCallback() {
+						RequestTypes.GET_DRIVE_MESSAGES, new NetworkCallback() {
 
 							@Override
 							public void onResponseError(Context context) {
@@ -172,7 +173,7 @@ public class DriverMessagesFragment extends Fragment implements View.OnClickList
 
 				// The anonymous callback reuses this final copy of the URL for the offline retry.
 				final String sendDriverMessageUrlTemp = sendDriverMessageUrl;
-				TimeOutBackupTask sendMessageTask = new TimeOutBackupTask(sendDriverMessageUrlTemp, 10);
+				TimeOutBackupTask sendMessageTask = new TimeOutBackupTask(sendDriverMessageUrlTemp, RequestTypes.SEND_DRIVER_MESSAGE);
 				MyDayApplication.getTimeoutBackupTaskingManager().addTask(sendMessageTask);
 				MyDayApplication.getTimeoutBackupTaskingManager().preformTasks(new TimeoutBackupTaskingManager.BackupManagerCallback() {
 					@Override
@@ -203,7 +204,7 @@ public class DriverMessagesFragment extends Fragment implements View.OnClickList
 						ToastUtil.toster(MyDayApplication.applicationContext.getString(R.string.off_line_message), false);
 						// The failed send is queued for an offline retry, with the same URL and
 						// value as the backup task.
-						Task sendMessageTask = new Task(sendDriverMessageUrlTemp, 10);
+						Task sendMessageTask = new Task(sendDriverMessageUrlTemp, RequestTypes.SEND_DRIVER_MESSAGE);
 						OfflinTaskingThread.getInstance(getActivity()).addTask(sendMessageTask);
 
 						// As on success, pops only while the fragment is still alive.
@@ -223,7 +224,7 @@ public class DriverMessagesFragment extends Fragment implements View.OnClickList
 				messageSent.setMessageSent(false);
 				MyDayApplication.getStorageMassagesManager().addOutgoingMassage(messageSent);
 				ToastUtil.toster(MyDayApplication.applicationContext.getString(R.string.off_line_message), false);
-				Task sendMessageTask = new Task(sendDriverMessageUrl, 10);
+				Task sendMessageTask = new Task(sendDriverMessageUrl, RequestTypes.SEND_DRIVER_MESSAGE);
 				OfflinTaskingThread.getInstance(getActivity()).addTask(sendMessageTask);
 				try {
 					getActivity().getSupportFragmentManager().popBackStack();

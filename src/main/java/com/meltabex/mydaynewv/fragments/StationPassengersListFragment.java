@@ -20,6 +20,7 @@ import com.meltabex.mydaynewv.activitys.MyDayApplication;
 import com.meltabex.mydaynewv.adapters.StationPassengersAdapter;
 import com.meltabex.mydaynewv.network.NetworkCallback;
 import com.meltabex.mydaynewv.network.RequestTask;
+import com.meltabex.mydaynewv.network.RequestTypes;
 import com.meltabex.mydaynewv.network.URLBuilder;
 import com.meltabex.mydaynewv.objects.Passenger;
 import com.meltabex.mydaynewv.objects.Station;
@@ -130,7 +131,7 @@ public class StationPassengersListFragment extends Fragment implements AdapterVi
 
 
 
-                getPassengersTask = new RequestTask(MainActivity.mainActivity, getPassengersUrl, 7, new NetworkCallback() {
+                getPassengersTask = new RequestTask(MainActivity.mainActivity, getPassengersUrl, RequestTypes.GET_STATION_PASSENGERS, new NetworkCallback() {
 
                     @Override
                     public void onRequestError(Context context, Exception ex) {

@@ -32,6 +32,7 @@ import com.meltabex.mydaynewv.adapters.StationAndPassengerListAdapter;
 import com.meltabex.mydaynewv.bluetooth.BluetoothManager;
 import com.meltabex.mydaynewv.network.NetworkCallback;
 import com.meltabex.mydaynewv.network.RequestTask;
+import com.meltabex.mydaynewv.network.RequestTypes;
 import com.meltabex.mydaynewv.network.URLBuilder;
 import com.meltabex.mydaynewv.objects.MagnticCardResult;
 import com.meltabex.mydaynewv.objects.Reason;
@@ -171,7 +172,7 @@ public class StationsAndPassengerListFragment extends Fragment implements View.O
 		if (MyDayApplication.networkAccess(getActivity()))
 		{
 			// 16 is the request type of the stations and passengers list
-			getStationAndPassengerTask = new RequestTask(getActivity(), getStationAndPassengerUrl, 16,
+			getStationAndPassengerTask = new RequestTask(getActivity(), getStationAndPassengerUrl, RequestTypes.GET_STATIONS_AND_PASSENGERS_REQUEST,
 					new NetworkCallback()
 					{
 						@Override

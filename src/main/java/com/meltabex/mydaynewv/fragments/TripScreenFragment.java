@@ -22,6 +22,7 @@ import com.meltabex.mydaynewv.bluetooth.BluetoothManager;
 import com.meltabex.mydaynewv.network.NetworkCallback;
 import com.meltabex.mydaynewv.network.OfflinTaskingThread;
 import com.meltabex.mydaynewv.network.RequestTask;
+import com.meltabex.mydaynewv.network.RequestTypes;
 import com.meltabex.mydaynewv.network.TimeoutBackupTaskingManager;
 import com.meltabex.mydaynewv.network.URLBuilder;
 import com.meltabex.mydaynewv.objects.Task;
@@ -341,7 +342,7 @@ public class TripScreenFragment extends Fragment implements View.OnClickListener
 				progressDialog.show();
 
 				new RequestTask(getActivity(), getTripDetailseUrl,
-						16,
+						RequestTypes.GET_TRIP_DETAILSE,
 						new NetworkCallback() {
 
 							@Override
@@ -519,7 +520,7 @@ public class TripScreenFragment extends Fragment implements View.OnClickListener
 		if (MyDayApplication.networkAccess(getActivity())) {
 
 			final TimeOutBackupTask senTripStatusTask = new TimeOutBackupTask(
-					sendTripStatusUrl, 5);
+					sendTripStatusUrl, RequestTypes.SEND_TRIP_STATUS_REQUEST);
 			MyDayApplication.getTimeoutBackupTaskingManager().addTask(
 					senTripStatusTask);
 
@@ -600,7 +601,7 @@ public class TripScreenFragment extends Fragment implements View.OnClickListener
 			int Status) {
 		ToastUtil.toster(MyDayApplication.applicationContext
 				.getString(R.string.off_line_message), true);
-		Task senTripStatusTask = new Task(sendTripStatusUrl, 5);
+		Task senTripStatusTask = new Task(sendTripStatusUrl, RequestTypes.SEND_TRIP_STATUS_REQUEST);
 		OfflinTaskingThread.getInstance(getActivity()).addTask(
 				senTripStatusTask);
 
@@ -735,7 +736,7 @@ public class TripScreenFragment extends Fragment implements View.OnClickListener
 					progressDialog.show();
 
 					new RequestTask(getActivity(), getTripDetailseUrl,
-							16,
+							RequestTypes.GET_TRIP_DETAILSE,
 							new NetworkCallback() {
 
 								@Override

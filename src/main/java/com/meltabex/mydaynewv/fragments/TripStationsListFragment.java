@@ -25,6 +25,7 @@ import com.meltabex.mydaynewv.location.models.Address;
 import com.meltabex.mydaynewv.location.models.StationTracker;
 import com.meltabex.mydaynewv.network.NetworkCallback;
 import com.meltabex.mydaynewv.network.RequestTask;
+import com.meltabex.mydaynewv.network.RequestTypes;
 import com.meltabex.mydaynewv.network.URLBuilder;
 import com.meltabex.mydaynewv.objects.Station;
 import com.meltabex.mydaynewv.objects.Trip;
@@ -196,7 +197,7 @@ public class TripStationsListFragment extends Fragment implements View.OnClickLi
 		String stationsListURL = URLBuilder.getTripStationsUrl(currentTrip.getTripCode());
 		if(MyDayApplication.networkAccess(getActivity()))
 		{
-			getStationsTask = new RequestTask(getActivity(), stationsListURL, 6, new NetworkCallback() {
+			getStationsTask = new RequestTask(getActivity(), stationsListURL, RequestTypes.GET_TRIP_STATIONS, new NetworkCallback() {
 
 				@Override
 				public void onResponseError(Context cx) {

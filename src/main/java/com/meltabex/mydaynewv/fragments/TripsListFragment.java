@@ -27,6 +27,7 @@ import com.meltabex.mydaynewv.multilogin.Account;
 import com.meltabex.mydaynewv.multilogin.MultiplaLoginActivity;
 import com.meltabex.mydaynewv.network.NetworkCallback;
 import com.meltabex.mydaynewv.network.RequestTask;
+import com.meltabex.mydaynewv.network.RequestTypes;
 import com.meltabex.mydaynewv.network.URLBuilder;
 import com.meltabex.mydaynewv.objects.Trip;
 import com.meltabex.mydaynewv.storage.StorageListener;
@@ -176,7 +177,7 @@ public class TripsListFragment extends Fragment implements View.OnClickListener 
 		if (tripsListURL != null) {
 			if(MyDayApplication.networkAccess(getActivity()))
 			{
-				currentRequestTask = new RequestTask(getActivity(), tripsListURL, 4, new NetworkCallback() {
+				currentRequestTask = new RequestTask(getActivity(), tripsListURL, RequestTypes.GET_TRIPS_LIST_REQUEST, new NetworkCallback() {
 					@Override
 					public void onResponseError(Context cx) {
 						// A response error shows an empty list.

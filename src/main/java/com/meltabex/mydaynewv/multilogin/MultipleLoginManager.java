@@ -19,6 +19,7 @@ import com.meltabex.mydaynewv.activitys.MyDayApplication;
 import com.meltabex.mydaynewv.location.network.ApiFc;
 import com.meltabex.mydaynewv.network.NetworkCallback;
 import com.meltabex.mydaynewv.network.RequestTask;
+import com.meltabex.mydaynewv.network.RequestTypes;
 import com.meltabex.mydaynewv.network.URLBuilder;
 import com.meltabex.mydaynewv.objects.DriverProfile;
 import com.meltabex.mydaynewv.utilitys.ToastUtil;
@@ -103,7 +104,7 @@ public class MultipleLoginManager {
                 MyDayApplication.appPreferences.setClinteCode(account.clientCode);
 
                 // The error callbacks are empty, so only a parsed response changes state.
-                new RequestTask(activity, loginUrl, 2,
+                new RequestTask(activity, loginUrl, RequestTypes.LOGIN_REQUEST,
                         new NetworkCallback() {
 
                             @Override
@@ -126,7 +127,7 @@ public class MultipleLoginManager {
                                     log("sendLoginRequest updateSimIDUrl:" + updateSimIDUrl);
                                     // Request type 3 runs without a callback, and its outcome is
                                     // not awaited.
-                                    new RequestTask(activity, updateSimIDUrl, 3, null)
+                                    new RequestTask(activity, updateSimIDUrl, RequestTypes.UPDATE_SIM_ID_REQUEST, null)
                                             .execute();
 
                                     log("sendLoginRequest dstartActivity");
@@ -206,7 +207,7 @@ public class MultipleLoginManager {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                new RequestTask(activity, checkSimIdUrl, 1, new NetworkCallback() {
+                new RequestTask(activity, checkSimIdUrl, RequestTypes.CHECK_SIM_ID_REQUEST, new NetworkCallback() {
 
                     @Override
                     public void onResponseError(Context context) {

@@ -116,9 +116,8 @@ public class RequestTask2 extends AsyncTask<String, Void, String> {
                 public void run() {
 
                     dismisDialog();
-                    // 1 is the value of RequestTypes.CHECK_SIM_ID_REQUEST, so SIM ID checks show
-                    // no toast.
-                    if (requestType != 1) {
+                    // SIM ID checks show no toast.
+                    if (requestType != RequestTypes.CHECK_SIM_ID_REQUEST) {
                         try {
                             ToastUtil.toster(MyDayApplication.applicationContext.getString(R.string.request_company_field) + ":Bad-request", true);
                         } catch (Exception e) {
@@ -150,8 +149,8 @@ public class RequestTask2 extends AsyncTask<String, Void, String> {
         Log.e("networklog", " : " + result);
         Log.i("networklog", "********end**********");
 
-        // A null result shows the timeout toast, except for request type 1.
-        if (result == null && requestType != 1) {
+        // A null result shows the timeout toast, except for a SIM ID check.
+        if (result == null && requestType != RequestTypes.CHECK_SIM_ID_REQUEST) {
             try {
                 ToastUtil.toster(MyDayApplication.applicationContext
                         .getString(R.string.request_company_field)

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.meltabex.mydaynewv.activitys.MyDayApplication;
 import com.meltabex.mydaynewv.network.NetworkCallback;
 import com.meltabex.mydaynewv.network.RequestTask;
+import com.meltabex.mydaynewv.network.RequestTypes;
 
 import java.io.Serializable;
 
@@ -29,17 +30,17 @@ public class Task  implements Serializable  {
 	}
 
 	/**
-	 * Only types 10 and 5 send a request. Any other type returns at once, and the callback is
-	 * never called.
+	 * Only SEND_DRIVER_MESSAGE and SEND_TRIP_STATUS_REQUEST send a request. Any other type returns
+	 * at once, and the callback is never called.
 	 */
 	public void preformTask(final TaskCallBack taskCallBack) {
 
 		switch (taskType) {
 
-		case 10:
+		case RequestTypes.SEND_DRIVER_MESSAGE:
 			preformDriverMessageTask(taskCallBack);
 			break;
-		case 5:
+		case RequestTypes.SEND_TRIP_STATUS_REQUEST:
 			preformSentTripStatusTask(taskCallBack);
 			break;
 
@@ -55,7 +56,7 @@ public class Task  implements Serializable  {
 	private void preformDriverMessageTask(final TaskCallBack taskCallBack) {
 
 		new RequestTask(MyDayApplication.applicationContext, taskUrl,
-				10, new NetworkCallback() {
+				RequestTypes.SEND_DRIVER_MESSAGE, new NetworkCallback() {
 
 					@Override
 					public void onResponseError(Context context) {
@@ -80,12 +81,13 @@ public class Task  implements Serializable  {
 	}
 
 	/**
-	 * Handled the same way as the driver-message task, with type 5 passed to the request.
+	 * Handled the same way as the driver-message task, with SEND_TRIP_STATUS_REQUEST passed to the
+	 * request.
 	 */
 	private void preformSentTripStatusTask(final TaskCallBack taskCallBack) {
 
 		new RequestTask(MyDayApplication.applicationContext, taskUrl,
-				5, new NetworkCallback() {
+				RequestTypes.SEND_TRIP_STATUS_REQUEST, new NetworkCallback() {
 
 					@Override
 					public void onResponseError(Context context) {

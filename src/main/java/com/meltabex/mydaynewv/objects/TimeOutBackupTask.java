@@ -5,6 +5,7 @@ import android.content.Context;
 import com.meltabex.mydaynewv.activitys.MyDayApplication;
 import com.meltabex.mydaynewv.network.NetworkCallback;
 import com.meltabex.mydaynewv.network.RequestTask;
+import com.meltabex.mydaynewv.network.RequestTypes;
 
 import java.io.Serializable;
 
@@ -30,15 +31,15 @@ public class TimeOutBackupTask implements Serializable {
 	}
 
 	/**
-	 * Only received data calls onSuccess; a failed request calls onError once. Types 5 and
-	 * 10 behave identically apart from the type passed to RequestTask. Any other type calls
-	 * neither method. A null callback is allowed.
+	 * Only received data calls onSuccess; a failed request calls onError once.
+	 * SEND_TRIP_STATUS_REQUEST and SEND_DRIVER_MESSAGE behave identically apart from the type
+	 * passed to RequestTask. Any other type calls neither method. A null callback is allowed.
 	 */
 	public void preformTask(final BackupCallback callback) {
 		switch (taskType) {
 
-		case 5:
-			new RequestTask(MyDayApplication.applicationContext, taskUrl, 5,
+		case RequestTypes.SEND_TRIP_STATUS_REQUEST:
+			new RequestTask(MyDayApplication.applicationContext, taskUrl, RequestTypes.SEND_TRIP_STATUS_REQUEST,
 					new NetworkCallback() {
 
 						@Override
@@ -64,8 +65,8 @@ public class TimeOutBackupTask implements Serializable {
 
 			break;
 
-		case 10:
-			new RequestTask(MyDayApplication.applicationContext, taskUrl, 10,
+		case RequestTypes.SEND_DRIVER_MESSAGE:
+			new RequestTask(MyDayApplication.applicationContext, taskUrl, RequestTypes.SEND_DRIVER_MESSAGE,
 					new NetworkCallback() {
 
 						@Override

@@ -43,8 +43,7 @@ public class Preferences {
 	 *            - The {@link Context} of this application.
 	 */
 	private Preferences(Context context) {
-		// Mode 0 is MODE_PRIVATE.
-		mPrefs = context.getSharedPreferences("Preferences", 0);
+		mPrefs = context.getSharedPreferences("Preferences", Context.MODE_PRIVATE);
 	}
 
 	/**
