@@ -133,7 +133,7 @@ public class NFCPlugManager {
 			switch (msg.what) {
 
 				// tag UID read result
-				case 10:
+				case SmcNfcDevice305.MESSAGE_READER_GET_TAG_UID:
 					
 					Log.e("PLUGLOG", "MESSAGE_READER_GET_TAG_UID");
 					

@@ -102,7 +102,7 @@ public class NFCPlugService extends Service implements NFCPlugManager.NFCPlugLis
 				NfcControler.isOnNFCMode = true;
 				if(MainActivity.mainActivity != null && MainActivity.mainActivity.isOn){
 					CardRederFragment reader = CardRederFragment.newInstance(MyDayApplication.getActiveTripsManager().getCurrentActiveTripCode(), data);
-					reader.finishOnDone(1);
+					reader.finishOnDone(CardRederFragment.FINISH_TYPE_FRAGMENT);
 					MainActivity.mainActivity.getSupportFragmentManager().beginTransaction().replace(R.id.container,reader).addToBackStack(null).commit();
 				}
 				else{

@@ -152,7 +152,7 @@ public class ParseStationAndPassListResponse {
 					passenger.setStatus(status);
 				}
 				catch(Exception e){
-					passenger.setStatus(0);
+					passenger.setStatus(ShortPassenger.STATUS_NON);
 				}
 				
 			}

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.tallato.MyWay.R;
 import com.meltabex.mydaynewv.objects.Station;
+import com.meltabex.mydaynewv.objects.Trip;
 
 import java.util.ArrayList;
 
@@ -80,14 +81,13 @@ public class TripStationsAdapter extends BaseAdapter {
 	 */
 	private int getRemarkIconDrawable(){
 		int iconRes ;
-		// State 1 maps to red and state 3 to blue. Every other value, including 0 and 2, falls
-		// back to green.
+		// STATE_NOT_OK maps to red and STATE_START to blue. Every other value falls back to green.
 		switch (tripState) {
-			case 1:
+			case Trip.TripState.STATE_NOT_OK:
 				iconRes = R.drawable.comment_icon_red;
 				break;
 	
-			case 3:
+			case Trip.TripState.STATE_START:
 				iconRes = R.drawable.comment_icon_blue;
 				break;
 				

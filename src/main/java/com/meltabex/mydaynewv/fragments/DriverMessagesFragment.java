@@ -286,7 +286,7 @@ public class DriverMessagesFragment extends Fragment implements View.OnClickList
 				ToastUtil.toster(MyDayApplication.applicationContext.getString(R.string.can_not_verify_driver_message), false);
 			} else {
 				FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
-				transaction.replace(R.id.container, CardRederFragment.newInstance(2, "", toVerify, true))
+				transaction.replace(R.id.container, CardRederFragment.newInstance(CardRederFragment.CARD_REDER_MODE_TYPE_VERIFY_DRIVER, "", toVerify, true))
 						.addToBackStack(null).commit();
 
 			}

@@ -223,7 +223,7 @@ public class StationScreenFragment extends Fragment implements View.OnClickListe
 
         // The card check opens only when the trip status is exactly 3. Any other status shows a
         // toast and nothing opens.
-        if (currentTrip.getTripStatus() != 3) {
+        if (currentTrip.getTripStatus() != Trip.TripState.STATE_START) {
 
             ToastUtil.toster(getString(R.string.can_not_add_passengers_message), false);
 
@@ -234,13 +234,13 @@ public class StationScreenFragment extends Fragment implements View.OnClickListe
             // is true only when Bluetooth reports STATE_CONNECTED and a socket exists.
             if (MyDayApplication.getBluetoothState() == BluetoothManager.BluetoothState.STATE_CONNECTED && MyDayApplication.getCurrentSoket() != null) {
 
-                fragmentManager.beginTransaction().replace(R.id.container, CardRederFragment.newInstance(1, currentTrip.getTripCode(), null, true))
+                fragmentManager.beginTransaction().replace(R.id.container, CardRederFragment.newInstance(CardRederFragment.CARD_REDER_MODE_TYPE_VERIFY_PASSENGERS, currentTrip.getTripCode(), null, true))
                         .addToBackStack(null)
                         .commit();
 
             } else {
 
-                fragmentManager.beginTransaction().replace(R.id.container, CardRederFragment.newInstance(1, currentTrip.getTripCode(), null, false))
+                fragmentManager.beginTransaction().replace(R.id.container, CardRederFragment.newInstance(CardRederFragment.CARD_REDER_MODE_TYPE_VERIFY_PASSENGERS, currentTrip.getTripCode(), null, false))
                         .addToBackStack(null)
                         .commit();
             }

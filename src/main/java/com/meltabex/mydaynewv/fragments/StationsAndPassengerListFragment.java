@@ -334,8 +334,8 @@ public class StationsAndPassengerListFragment extends Fragment implements View.O
 	@Override
 	public void onAddPassBtnPressed(ShortPassenger pass, View v)
 	{
-		// statuses 1 and 3 mean the passenger was already added
-		if (pass.getStatus() != 1 && pass.getStatus() != 3)
+		// a passenger who already arrived was already added
+		if (pass.getStatus() != ShortPassenger.STATUS_ARRIVED && pass.getStatus() != ShortPassenger.STATUS_ARRIVED_BUT_NOT_REGISTER)
 		{
 			askForAoutoVerifyPassenger(pass, (ImageView) v);
 
@@ -483,7 +483,7 @@ public class StationsAndPassengerListFragment extends Fragment implements View.O
 			public void onClick(DialogInterface dialog, int which)
 			{
 				// passengers can only be added while the trip status is 3
-				if(currentTrip.getTripStatus()!=3)
+				if(currentTrip.getTripStatus() != Trip.TripState.STATE_START)
                 {
                     ToastUtil.toster(MyDayApplication.applicationContext.getString(R.string.can_not_add_passengers_message), false);
                     return;
@@ -662,7 +662,7 @@ public class StationsAndPassengerListFragment extends Fragment implements View.O
 		
 		// Passengers can be added only while the trip status is 3, the same rule the add-passenger
 		// dialog checks.
-		if(currentTrip.getTripStatus()!=3)
+		if(currentTrip.getTripStatus() != Trip.TripState.STATE_START)
 		{
 			ToastUtil.toster(MyDayApplication.applicationContext.getResources().getString(R.string.can_not_add_passengers_message), false);
 		}else
@@ -672,12 +672,12 @@ public class StationsAndPassengerListFragment extends Fragment implements View.O
 			// The reader screen gets true only when Bluetooth is connected and a socket exists.
 			if (MyDayApplication.getBluetoothState() == BluetoothManager.BluetoothState.STATE_CONNECTED && MyDayApplication.getCurrentSoket()!=null)
 			{
-				transaction.replace(R.id.container, CardRederFragment.newInstance(1, currentTrip.getTripCode(), null, true)).addToBackStack(null)
+				transaction.replace(R.id.container, CardRederFragment.newInstance(CardRederFragment.CARD_REDER_MODE_TYPE_VERIFY_PASSENGERS, currentTrip.getTripCode(), null, true)).addToBackStack(null)
 						.commit();
 
 			} else
 			{
-				transaction.replace(R.id.container, CardRederFragment.newInstance(1, currentTrip.getTripCode(), null,false)).addToBackStack(null)
+				transaction.replace(R.id.container, CardRederFragment.newInstance(CardRederFragment.CARD_REDER_MODE_TYPE_VERIFY_PASSENGERS, currentTrip.getTripCode(), null,false)).addToBackStack(null)
 						.commit();
 			}
 		}

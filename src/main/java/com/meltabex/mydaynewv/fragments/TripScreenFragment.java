@@ -204,13 +204,14 @@ public class TripScreenFragment extends Fragment implements View.OnClickListener
 	}
 
 	/**
-	 * Maps the stored trip status to the two button labels and states: 1 offers confirm/reject, 2
-	 * offers start, 3 offers finish, and 4 or 5 leave both buttons inert. Any other value falls
-	 * back to confirm/reject.
+	 * Maps the stored trip status to the two button labels and states: STATE_NOT_OK offers
+	 * confirm/reject, STATE_OK_BUT_NOT_START offers start, STATE_START offers finish, and
+	 * STATE_FINISH or STATE_MISSING leave both buttons inert. Any other value falls back to
+	 * confirm/reject.
 	 */
 	private void updateButtonsTextByTripState() {
 		switch (selectedTrip.getTripStatus()) {
-		case 1:
+		case Trip.TripState.STATE_NOT_OK:
 			reject.setText(MyDayApplication.applicationContext
 					.getString(R.string.reject));
 			confirm.setText(MyDayApplication.applicationContext
@@ -219,7 +220,7 @@ public class TripScreenFragment extends Fragment implements View.OnClickListener
 			rejectBtnState = BTN_STATE_REJECT;
 			break;
 
-		case 2:
+		case Trip.TripState.STATE_OK_BUT_NOT_START:
 			reject.setText(MyDayApplication.applicationContext
 					.getString(R.string.non));
 			confirm.setText(MyDayApplication.applicationContext
@@ -229,7 +230,7 @@ public class TripScreenFragment extends Fragment implements View.OnClickListener
 			tripTimeRange.setTextColor(selectedTrip.getTripColor());
 			break;
 
-		case 3:
+		case Trip.TripState.STATE_START:
 			reject.setText(MyDayApplication.applicationContext
 					.getString(R.string.non));
 			confirm.setText(MyDayApplication.applicationContext
@@ -238,7 +239,7 @@ public class TripScreenFragment extends Fragment implements View.OnClickListener
 			rejectBtnState = BTN_STATE_NON;
 			break;
 
-		case 4:
+		case Trip.TripState.STATE_FINISH:
 			reject.setText(MyDayApplication.applicationContext
 					.getString(R.string.non));
 			confirm.setText(MyDayApplication.applicationContext
@@ -246,7 +247,7 @@ public class TripScreenFragment extends Fragment implements View.OnClickListener
 			confirmBtnState = BTN_STATE_NON;
 			rejectBtnState = BTN_STATE_NON;
 			break;
-		case 5:
+		case Trip.TripState.STATE_MISSING:
 			reject.setText(MyDayApplication.applicationContext
 					.getString(R.string.non));
 			confirm.setText(MyDayApplication.applicationContext
@@ -642,16 +643,16 @@ public class TripScreenFragment extends Fragment implements View.OnClickListener
 									if (Status == START) {
 										// Starting also stamps the local report start time, in
 										// milliseconds.
-										list.get(i).setTripStatus(3);
+										list.get(i).setTripStatus(Trip.TripState.STATE_START);
 										list.get(i).setReportStartTime(
 												Calendar.getInstance()
 														.getTimeInMillis());
 									} else if (Status == FINISH)
-										list.get(i).setTripStatus(4);
+										list.get(i).setTripStatus(Trip.TripState.STATE_FINISH);
 									else if (Status == OK)
-										list.get(i).setTripStatus(2);
+										list.get(i).setTripStatus(Trip.TripState.STATE_OK_BUT_NOT_START);
 									else if (Status == REJECT)
-										list.get(i).setTripStatus(5);
+										list.get(i).setTripStatus(Trip.TripState.STATE_MISSING);
 									MyDayApplication.storageManager
 											.writeToStorage(
 													StorageManager.TRIPS_LIST,
@@ -689,7 +690,7 @@ public class TripScreenFragment extends Fragment implements View.OnClickListener
 
 	private void openCheckCradsFragment() {
 		// Cards can only be checked on a started trip, which is stored status 3.
-		if (selectedTrip.getTripStatus() != 3)// not start yet
+		if (selectedTrip.getTripStatus() != Trip.TripState.STATE_START)// not start yet
 		{
 			ToastUtil
 					.toster(
@@ -705,13 +706,13 @@ public class TripScreenFragment extends Fragment implements View.OnClickListener
 					&& MyDayApplication.getCurrentSoket() != null) {
 				transaction.replace(
 						R.id.container,
-						CardRederFragment.newInstance(1,
+						CardRederFragment.newInstance(CardRederFragment.CARD_REDER_MODE_TYPE_VERIFY_PASSENGERS,
 								selectedTrip.getTripCode(), null, true))
 						.addToBackStack(null).commit();
 			} else {
 				transaction.replace(
 						R.id.container,
-						CardRederFragment.newInstance(1,
+						CardRederFragment.newInstance(CardRederFragment.CARD_REDER_MODE_TYPE_VERIFY_PASSENGERS,
 								selectedTrip.getTripCode(), null, false))
 						.addToBackStack(null).commit();
 			}

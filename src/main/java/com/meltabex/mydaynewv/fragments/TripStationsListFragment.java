@@ -258,7 +258,7 @@ public class TripStationsListFragment extends Fragment implements View.OnClickLi
 	private void openCheckCradsFragment() {
 		// Checking passenger cards is allowed only when the trip status is 3; otherwise a toast is
 		// shown and nothing opens.
-		if(currentTrip.getTripStatus() != 3)
+		if(currentTrip.getTripStatus() != Trip.TripState.STATE_START)
 		{
 			ToastUtil.toster( getString(R.string.can_not_add_passengers_message), false);
 			return;
@@ -270,10 +270,10 @@ public class TripStationsListFragment extends Fragment implements View.OnClickLi
 		// connected and a socket exists.
 		if(MyDayApplication.getBluetoothState() == BluetoothManager.BluetoothState.STATE_CONNECTED && MyDayApplication.getCurrentSoket() != null)
 		{
-			transaction.replace(R.id.container, CardRederFragment.newInstance(1, currentTrip.getTripCode(),null,true)).addToBackStack(null).commit();
+			transaction.replace(R.id.container, CardRederFragment.newInstance(CardRederFragment.CARD_REDER_MODE_TYPE_VERIFY_PASSENGERS, currentTrip.getTripCode(),null,true)).addToBackStack(null).commit();
 		}
 		else
-			transaction.replace(R.id.container, CardRederFragment.newInstance(1, currentTrip.getTripCode(),null,false)).addToBackStack(null).commit();
+			transaction.replace(R.id.container, CardRederFragment.newInstance(CardRederFragment.CARD_REDER_MODE_TYPE_VERIFY_PASSENGERS, currentTrip.getTripCode(),null,false)).addToBackStack(null).commit();
 	}
 
 	private void openMessageFragment() {

@@ -128,8 +128,8 @@ public class MyGcmListenerService extends GcmListenerService {
         startActivity(s);
         Log.d(TAG, "start activity");
         // incoming messages are stored in the message history
-        if (type == 2) {
-            // Only type 2 messages are written to history, and they are marked as sent.
+        if (type == NotificationsActivity.TYPE_MESSAGE) {
+            // Only TYPE_MESSAGE messages are written to history, and they are marked as sent.
             HistoryMassage upLoadMsg = new HistoryMassage((String) text);
             upLoadMsg.setMessageSent(true);
             MyDayApplication.getStorageMassagesManager().addIncomingMessage(upLoadMsg);
