@@ -551,9 +551,9 @@ public class SmcNfcDevice305 {
 						if(waveType == TYPE_FSK42) {
 							short amp = (short)(Short.MAX_VALUE * Math.sin(n));
 							if(amp > 0x00) {
-								elements[k] = (short) Short.MAX_VALUE;
+								elements[k] = Short.MAX_VALUE;
 							} else {
-								elements[k] = (short) (Short.MIN_VALUE);
+								elements[k] = Short.MIN_VALUE;
 							}
 						} else {
 							elements[k] = (short)(Short.MAX_VALUE * Math.sin(n));

@@ -1057,12 +1057,10 @@ public class TripManager {
          */
         @Override
         public boolean equals(Object obj) {
-            boolean f = obj != null &&
+            return obj != null &&
                     obj instanceof StationExtra &&
-                    (StationCode == ((StationExtra) obj).StationCode ? true : false) &&
-                    (lineCode == ((StationExtra) obj).lineCode ? true : false);
-
-            return f;
+                    StationCode == ((StationExtra) obj).StationCode &&
+                    lineCode == ((StationExtra) obj).lineCode;
         }
 
     }

@@ -120,7 +120,7 @@ public class ParseSimIIDResponse implements GetTagContent {
             if (!ignore) {
                 Log.e("reasonsLog", "nenual_id = "+str);
                 // Only the exact text "1" enables manual adding.
-                driverProfile.setCanAddPassngerssMenualy(str.equals("1") ? true : false);
+                driverProfile.setCanAddPassngerssMenualy(str.equals("1"));
                 isRegistered = true;
             }
         } else if (tag.equalsIgnoreCase(Manual_reason)) {

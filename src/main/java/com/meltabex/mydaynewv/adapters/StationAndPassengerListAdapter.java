@@ -10,7 +10,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.tallato.MyWay.R;
-import com.meltabex.mydaynewv.objects.ShortPassenger;
 import com.meltabex.mydaynewv.objects.StationAndPassenger;
 import com.cyvatia.mydatnewv.ui.ShortPassengerView;
 
@@ -100,8 +99,7 @@ public class StationAndPassengerListAdapter extends BaseAdapter{
 		});
 		
 		for (int i = 0; i < temp.getPassengers().size(); i++) {
-			// Every passenger entry must be a ShortPassenger, or this cast throws.
-			ShortPassengerView shortPassengerView = new ShortPassengerView((ShortPassenger) temp.getPassengers().get(i), passengersListener);
+			ShortPassengerView shortPassengerView = new ShortPassengerView(temp.getPassengers().get(i), passengersListener);
 			passengersContainer.addView(shortPassengerView.getView());
 		}
 		

@@ -35,7 +35,6 @@ import com.meltabex.mydaynewv.network.RequestTask;
 import com.meltabex.mydaynewv.network.RequestTypes;
 import com.meltabex.mydaynewv.network.URLBuilder;
 import com.meltabex.mydaynewv.objects.MagnticCardResult;
-import com.meltabex.mydaynewv.objects.Reason;
 import com.meltabex.mydaynewv.objects.ShortPassenger;
 import com.meltabex.mydaynewv.objects.StationAndPassenger;
 import com.meltabex.mydaynewv.objects.Trip;
@@ -447,7 +446,7 @@ public class StationsAndPassengerListFragment extends Fragment implements View.O
 				{
 					// The index is used on getReasons(), so getReasonsAsStringArray must list the
 					// reasons in the same order. Any exception here means no request is sent.
-					String reasonCode=((Reason) MyDayApplication.getCurrentDriverProfile().getReasons().get(which)).getReasonCode();
+					String reasonCode=MyDayApplication.getCurrentDriverProfile().getReasons().get(which).getReasonCode();
 					sendVerifyCardRequest(item.getMagnetic_card(), triger, reasonCode);
 
 				} catch (Exception e)

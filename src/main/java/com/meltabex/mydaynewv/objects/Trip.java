@@ -246,7 +246,7 @@ public class Trip implements Serializable {
         formatter = new SimpleDateFormat(fromformat);
 
         try {
-            testPoint = (Date) formatter.parse(date);
+            testPoint = formatter.parse(date);
 
         } catch (ParseException e) {
             // unparsable dates fall back to the current time below
