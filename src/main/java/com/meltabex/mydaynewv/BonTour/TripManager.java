@@ -803,14 +803,14 @@ public class TripManager {
             extractStationCode = getNextStation(stationCode);
 
         }
-        String getStationsUrl = URLBuilder.reportArrivedToStation(extractStationCode, alertType);
+        String arrivedToStationUrl = URLBuilder.reportArrivedToStation(extractStationCode, alertType);
 
         ServerLog.send("sending to server driverCode:" + driverCode + ", stationCode:" + stationCode +
                 ", nextStaion:" + extractStationCode+
                 ", alertType:" + alertType);
 
         if (MyDayApplication.networkAccess(MyDayApplication.applicationContext)) {
-            RequestTask getStationsTask = new RequestTask(MyDayApplication.applicationContext, getStationsUrl, RequestTypes.ARRIVED_TO_STATION, new NetworkCallback() {
+            RequestTask arrivedToStationTask = new RequestTask(MyDayApplication.applicationContext, arrivedToStationUrl, RequestTypes.ARRIVED_TO_STATION, new NetworkCallback() {
                 @Override
                 public void onResponseError(Context context) {
                     finishDelivery = true;
@@ -829,7 +829,7 @@ public class TripManager {
                     finishDelivery = true;
                 }
             });
-            getStationsTask.execute();
+            arrivedToStationTask.execute();
         } else {
             finishDelivery = true;
             ToastUtil.toster(MyDayApplication.applicationContext.getResources().getString(R.string.network_not_avalable), false);
@@ -855,7 +855,7 @@ public class TripManager {
             String encodedurl = builder.build().toString();
 
             if (MyDayApplication.networkAccess(MyDayApplication.applicationContext)) {
-                RequestTask2 anotherTask = new RequestTask2(MyDayApplication.applicationContext, encodedurl, RequestTypes.SEND_BAD_ADDRESS, new NetworkCallback() {
+                RequestTask2 sendBadAddressTask = new RequestTask2(MyDayApplication.applicationContext, encodedurl, RequestTypes.SEND_BAD_ADDRESS, new NetworkCallback() {
                     @Override
                     public void onResponseError(Context context) {
                         Log.i("BAD_CODE", "onResponseError: ");
@@ -873,7 +873,7 @@ public class TripManager {
                         Log.i("BAD_CODE", "onDataRecived: " + data.toString());
                     }
                 });
-                anotherTask.execute();
+                sendBadAddressTask.execute();
             } else {
                 ToastUtil.toster(MyDayApplication.applicationContext.getResources().getString(R.string.network_not_avalable), false);
             }
