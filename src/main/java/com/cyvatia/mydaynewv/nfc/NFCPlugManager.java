@@ -138,10 +138,9 @@ public class NFCPlugManager {
 					Log.e("PLUGLOG", "MESSAGE_READER_GET_TAG_UID");
 					
 					MsgReaderGetTagUID tagUID = (MsgReaderGetTagUID) msg.obj;
-					String strTagUID = String.format(",%02X", tagUID.status);
 					
-					// On status -1 nothing is delivered and reading is not restarted.
-					if (tagUID.status != -1){
+					// On STATUS_FAIL nothing is delivered and reading is not restarted.
+					if (tagUID.status != SmcNfcDevice305.STATUS_FAIL){
 						
 						String data = CommonUtility.BytesToHexString(tagUID.uid);
 		                
@@ -157,11 +156,11 @@ public class NFCPlugManager {
 		                catch(Exception e){}
 		                
 		                // Re-arming after each delivery keeps polling for the next tag. The loop
-		                // ends when the preference is cleared or status -1 arrives.
+		                // ends when the preference is cleared or STATUS_FAIL arrives.
 		                startReadProcess();
 					}
 					
-				// Case 10 falls through here, which only breaks.
+				// The tag UID case falls through here, which only breaks.
 				default:
 					break;
 			}

@@ -108,8 +108,8 @@ public class NfcControler {
 				alert = builder.create();
 				alert.show();
 			}
-			catch(Exception E) {
-				E.printStackTrace();
+			catch(Exception e) {
+				e.printStackTrace();
 			}
 
 		}

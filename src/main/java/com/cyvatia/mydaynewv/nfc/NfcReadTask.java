@@ -34,7 +34,6 @@ public class NfcReadTask extends AsyncTask<Tag, Void, String>{
 	@Override
     protected String doInBackground(Tag... params) {
         tag = params[0];
-        String data = null;
         MifareUltralight mifare = MifareUltralight.get(tag);
         
         // NfcB and IsoDep tags give null here, so no pages are read.
@@ -84,7 +83,7 @@ public class NfcReadTask extends AsyncTask<Tag, Void, String>{
             }
         }
 
-        return data;
+        return null;
     }
 	
 	/**
@@ -116,7 +115,7 @@ public class NfcReadTask extends AsyncTask<Tag, Void, String>{
 		String[] hex = { "0", "1", "2", "3", "4", "5", "6", "7", "8", "9", "A", "B", "C", "D", "E", "F" };
 		String out = "";
 		for (int j = 0; j < inarray.length; j++) {
-			int in = (int) inarray[j] & 0xff;
+			int in = inarray[j] & 0xff;
 			int i = (in >> 4) & 0x0f;
 			out += hex[i];
 			i = in & 0x0f;

@@ -41,9 +41,9 @@ public class CommonUtil {
     private static char nibbleToHexChar(byte data){
         data = (byte)(data & 0x0F);
         if(data < 0x0A){
-            return (char)((byte)(data + 0x30));
+            return (char)(data + 0x30);
         }
-        return (char)((byte)(data - 0x0A + 0x41));
+        return (char)(data - 0x0A + 0x41);
     }
 
     public static String BytesToHexString(byte[] data)
@@ -54,7 +54,7 @@ public class CommonUtil {
             for (int i = 0; i < data.length; i++) {
                 // Masking before the shift keeps sign bits out, so 0xAB gives h=0x0A and l=0x0B.
                 byte h = (byte) ((data[i] & 0xF0) >> 4);
-                byte l = (byte) (data[i] & (byte) 0x0F);
+                byte l = (byte) (data[i] & 0x0F);
                 buf.append(nibbleToHexChar(h));
                 buf.append(nibbleToHexChar(l));
             }

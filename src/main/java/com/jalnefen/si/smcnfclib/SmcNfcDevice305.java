@@ -636,13 +636,11 @@ public class SmcNfcDevice305 {
 	    	 // Fills the whole window before decoding. Clearing running ends the read early, and
 	    	 // then only readSamples samples are decoded.
 	    	 while (readSamples < noOfRead && running) {
-		    	 int bytesRead = audioRecord.read(upperData, readSamples, noOfRead - readSamples);
-                 readSamples += bytesRead;
+		    	 int samplesRead = audioRecord.read(upperData, readSamples, noOfRead - readSamples);
+                 readSamples += samplesRead;
 		     }
              timeout -= readSamples;
 
-             short[] upperDataOrg = new short[upperData.length];
-             upperDataOrg[0] = upperData[0];
              // simple low-pass filter, in place
 	         for(int n = 1; n < upperData.length; n++) {
                  // Each sample becomes the mean of itself and the already averaged previous
@@ -775,7 +773,7 @@ public class SmcNfcDevice305 {
 											 // Bits arrive LSB first and are shifted in from the
 											 // top. The & 0x7F clears the copy of the sign bit
 											 // that shifting a negative byte brings in.
-											 currentByte = (byte)((byte)(currentByte >> 1) & 0x7F);
+											 currentByte = (byte)((currentByte >> 1) & 0x7F);
 											 cycleCount = 0;
 										 } else {
 											 shortCycles = false;
@@ -789,7 +787,7 @@ public class SmcNfcDevice305 {
 												 last = currentValue;
 												 continue;
 											 }
-											 currentByte = (byte)((byte)(currentByte >> 1) | 0x80);
+											 currentByte = (byte)((currentByte >> 1) | 0x80);
 											 cycleCount = 1;
 										 }
 									 } else {
@@ -799,7 +797,7 @@ public class SmcNfcDevice305 {
 												 last = currentValue;
 												 continue;
 											 }
-											 currentByte = (byte)((byte)(currentByte >> 1) | 0x80);
+											 currentByte = (byte)((currentByte >> 1) | 0x80);
 											 cycleCount = 0;
 										 } else {
 											 shortCycles = true;
@@ -812,7 +810,7 @@ public class SmcNfcDevice305 {
 												 last = currentValue;
 												 continue;
 											 }
-											 currentByte = (byte)((byte)(currentByte >> 1) & 0x7F);
+											 currentByte = (byte)((currentByte >> 1) & 0x7F);
 											 cycleCount = 1;
 										 }
 									 }

@@ -52,15 +52,13 @@ public class BluetoothScannerFragment extends Fragment implements View.OnClickLi
 	private boolean isFiltered, isOn;
 
 	public static BluetoothScannerFragment newInstance() {
-		BluetoothScannerFragment instance = new BluetoothScannerFragment();
-		return instance;
+		return new BluetoothScannerFragment();
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View rootView = inflater.inflate(R.layout.fargment_bluetooth_scanner, container, false);
-		return rootView;
+		return inflater.inflate(R.layout.fargment_bluetooth_scanner, container, false);
 	}
 
 	@Override
@@ -93,9 +91,9 @@ public class BluetoothScannerFragment extends Fragment implements View.OnClickLi
         IntentFilter filter1 = new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
         getActivity().registerReceiver(discoveryRciver, filter1);
 		// Bonded devices seed the list; filterDevices checks the bond state of each one again.
-		Set<BluetoothDevice> deviceBundle = bluetoothAdapter.getBondedDevices();
+		Set<BluetoothDevice> bondedDevices = bluetoothAdapter.getBondedDevices();
 		devicesArray = new ArrayList<BluetoothDevice>();
-        devicesArray.addAll(filterDevices(deviceBundle));
+        devicesArray.addAll(filterDevices(bondedDevices));
     	// The adapter shares devicesArray, so a position in onItemClick indexes this same list.
     	adapter = new BluetoothDevicesAdapter(getActivity(), devicesArray);
     	devicesList.setAdapter(adapter);
@@ -135,7 +133,6 @@ public class BluetoothScannerFragment extends Fragment implements View.OnClickLi
 	 * is null never matches and is added again each time it is found.
 	 */
 	private boolean deviceAllradyExsist(BluetoothDevice toCheck) {
-		boolean z = false;
 		if (toCheck != null) {
 			for (int i = 0; i < devicesArray.size(); i++) {
 				BluetoothDevice temp = devicesArray.get(i);
@@ -149,7 +146,7 @@ public class BluetoothScannerFragment extends Fragment implements View.OnClickLi
 				}
 			}
 		}
-		return z;
+		return false;
 	}
 	
 	@Override

@@ -166,7 +166,6 @@ public class CardRederFragment extends Fragment implements ReadListener, dialogL
         tagUID = getArguments().getString(EXTRA_TAG_UID);
         byteArray = getArguments().getByteArray(EXTRA_BYTES_ARRAY);
         byteCount = getArguments().getInt(EXTRA_BYTES_COUNT);
-        tagUID = getArguments().getString(EXTRA_TAG_UID);
 
         openToSendTagUID = getArguments().getBoolean(EXTRA_OPEN_TO_TAG_UID);
         // The gate starts open, so the first read after creation is sent.
@@ -330,12 +329,10 @@ public class CardRederFragment extends Fragment implements ReadListener, dialogL
         int requestType = 0;
         if (modeType == CARD_REDER_MODE_TYPE_VERIFY_PASSENGERS) {
             verifyUrl = URLBuilder.getVerifyPassengerCardUrl(tripCode, cardCode, confirmationMethod, null);
-            // 8 is the passenger request type and 13 the driver request type, both passed to
-            // RequestTask.
-            requestType = 8;
+            requestType = RequestTypes.VERIFY_PASSENGER_CARD;
         } else if (modeType == CARD_REDER_MODE_TYPE_VERIFY_DRIVER) {
             verifyUrl = URLBuilder.getVerifyDriverUrl(cardCode);
-            requestType = 13;
+            requestType = RequestTypes.VERIFY_DRIVER_REQUEST;
         }
         if (verifyUrl != null) {
             if (MyDayApplication.networkAccess(getActivity())) {
@@ -586,7 +583,7 @@ public class CardRederFragment extends Fragment implements ReadListener, dialogL
      * first 16 characters form the card code.
      */
     @Override
-    public void onUsdDataReceived(int length, String s) {
+    public void onUsbDataReceived(int length, String s) {
 
         if (s.trim().length() >= 16) {
 
@@ -616,8 +613,6 @@ public class CardRederFragment extends Fragment implements ReadListener, dialogL
         NfcControler.isOnNFCMode = true;
         // The length is not checked against the string. Any non-negative length sends s as it is.
         if (length >= 0) {
-            final String finalCardCode = s;
-
             if (isCanSendVerifyCardCode) {
                 counter++;
                 getActivity().runOnUiThread(new Runnable() {
@@ -627,7 +622,7 @@ public class CardRederFragment extends Fragment implements ReadListener, dialogL
                     }
                 });
                 isCanSendVerifyCardCode = false;
-                sendVerifyCardRequest(finalCardCode, CONFIRMATION_METHOD_NFC, false);
+                sendVerifyCardRequest(s, CONFIRMATION_METHOD_NFC, false);
                 Log.e("request send", stringBuilder.toString());
             }
         }

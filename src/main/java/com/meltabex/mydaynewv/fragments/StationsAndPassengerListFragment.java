@@ -170,7 +170,6 @@ public class StationsAndPassengerListFragment extends Fragment implements View.O
 		String getStationAndPassengerUrl = URLBuilder.getStationANDPassengersUrl(currentTrip.getTripCode());
 		if (MyDayApplication.networkAccess(getActivity()))
 		{
-			// 16 is the request type of the stations and passengers list
 			getStationAndPassengerTask = new RequestTask(getActivity(), getStationAndPassengerUrl, RequestTypes.GET_STATIONS_AND_PASSENGERS_REQUEST,
 					new NetworkCallback()
 					{
@@ -526,16 +525,14 @@ public class StationsAndPassengerListFragment extends Fragment implements View.O
 			return;
 		}
 
-		String url = URLBuilder.getVerifyPassengerCardUrl(currentTrip.getTripCode(), cardCode, "03", reasonCode);
-		// 8 is the request type of the magnetic card verification
-		int requestType = 8;
+		String url = URLBuilder.getVerifyPassengerCardUrl(currentTrip.getTripCode(), cardCode, CardRederFragment.CONFIRMATION_METHOD_LIST, reasonCode);
 
 		// A null URL from the builder is reported as incorrect details, and no request is sent.
 		if (url != null)
 		{
 			if (MyDayApplication.networkAccess(getActivity()))
 			{
-				RequestTask verifyCardRequest = new RequestTask(getActivity(), url, requestType, new NetworkCallback()
+				RequestTask verifyCardRequest = new RequestTask(getActivity(), url, RequestTypes.VERIFY_PASSENGER_CARD, new NetworkCallback()
 				{
 					@Override
 					public void onResponseError(Context context)

@@ -141,7 +141,7 @@ public class UsbControler {
 	}
 	
 	public interface OnUsbDataReceived{
-		public abstract void onUsdDataReceived(int length, String data);
+		public abstract void onUsbDataReceived(int length, String data);
 	}
 	
 	/**

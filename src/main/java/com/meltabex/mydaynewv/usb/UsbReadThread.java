@@ -43,7 +43,7 @@ public class UsbReadThread extends Thread {
 						@Override
 						public void run() {
 							if(!data.trim().isEmpty() && callback != null){
-								callback.onUsdDataReceived(lenght, data);
+								callback.onUsbDataReceived(lenght, data);
 							}
 						}
 					});
