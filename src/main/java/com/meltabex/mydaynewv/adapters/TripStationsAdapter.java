@@ -50,7 +50,7 @@ public class TripStationsAdapter extends BaseAdapter {
 		View view = activity.getLayoutInflater().inflate(R.layout.stations_list_item, null);
 		
 		TextView passCount = (TextView)view.findViewById(R.id.pass_count);
-		TextView startTime = (TextView)view.findViewById(R.id.station_time);
+		TextView stationTime = (TextView)view.findViewById(R.id.station_time);
 		TextView stationCity = (TextView)view.findViewById(R.id.station_name);
 		TextView stationAdrres = (TextView)view.findViewById(R.id.station_address);
 		final ImageView remarkIcon = (ImageView)view.findViewById(R.id.remaks_icon);
@@ -68,7 +68,7 @@ public class TripStationsAdapter extends BaseAdapter {
 		// Appending "" turns the count into text. A bare int passed to setText would be read as a
 		// string resource id.
 		passCount.setText(temp.getPassengersCount()+"");
-		startTime.setText(temp.getStationTime());
+		stationTime.setText(temp.getStationTime());
 		stationCity.setText(temp.getStationCity());
 		stationAdrres.setText(temp.getStationShortAddress());
 		

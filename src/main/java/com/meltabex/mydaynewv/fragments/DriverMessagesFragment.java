@@ -58,15 +58,13 @@ public class DriverMessagesFragment extends Fragment implements View.OnClickList
 	private RequestTask getDriverMessagesTask;
 
 	public static DriverMessagesFragment newInstance() {
-		DriverMessagesFragment instance = new DriverMessagesFragment();
-		return instance;
+		return new DriverMessagesFragment();
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-		View rootView = inflater.inflate(R.layout.fragment_driver_message, container, false);
-		return rootView;
+		return inflater.inflate(R.layout.fragment_driver_message, container, false);
 	}
 
 	@Override

@@ -32,15 +32,13 @@ public class HistoryMessagesFragement extends Fragment implements View.OnClickLi
 	private ArrayList<HistoryMassage> messagesArray;
 
 	public static HistoryMessagesFragement newInstance() {
-		HistoryMessagesFragement instance = new HistoryMessagesFragement();
-		return instance;
+		return new HistoryMessagesFragement();
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-		View rootView = inflater.inflate(R.layout.fragment_history_message, container, false);
-		return rootView;
+		return inflater.inflate(R.layout.fragment_history_message, container, false);
 	}
 
 	@Override

@@ -44,15 +44,13 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
 	private TextView versionTv, adsTxt;
 
 	public static SettingsFragment newInstance() {
-		SettingsFragment instance = new SettingsFragment();
-		return instance;
+		return new SettingsFragment();
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-		View rootView = inflater.inflate(R.layout.fragment_settings, container, false);
-		return rootView;
+		return inflater.inflate(R.layout.fragment_settings, container, false);
 	}
 
 	@Override

@@ -221,7 +221,7 @@ public class StationScreenFragment extends Fragment implements View.OnClickListe
     private void openCheckCradsFragment() {
 
 
-        // The card check opens only when the trip status is exactly 3. Any other status shows a
+        // The card check opens only when the trip status is STATE_START. Any other status shows a
         // toast and nothing opens.
         if (currentTrip.getTripStatus() != Trip.TripState.STATE_START) {
 
@@ -230,7 +230,7 @@ public class StationScreenFragment extends Fragment implements View.OnClickListe
         } else {
             FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 
-            // Both branches open the same reader with mode 1 and the trip code. The last argument
+            // Both branches open the same reader to verify passengers of this trip. The last argument
             // is true only when Bluetooth reports STATE_CONNECTED and a socket exists.
             if (MyDayApplication.getBluetoothState() == BluetoothManager.BluetoothState.STATE_CONNECTED && MyDayApplication.getCurrentSoket() != null) {
 

@@ -403,7 +403,7 @@ public class TripScreenFragment extends Fragment implements View.OnClickListener
 
 										// change only if starting is ok
 										if (confirmBtnState == BTN_STATE_START) {
-											if (currentTrip.getTripStatus() != 0)
+											if (currentTrip.getTripStatus() != Trip.TripState.STATE_START_OUT_OF_TIME)
 												sendTripStatus(Status);
 											else
 												ToastUtil
@@ -412,7 +412,7 @@ public class TripScreenFragment extends Fragment implements View.OnClickListener
 																		.getString(R.string.start_out_of_time),
 																false);
 										} else if (confirmBtnState == BTN_STATE_FINISH) {
-											if (currentTrip.getTripStatus() != 0)
+											if (currentTrip.getTripStatus() != Trip.TripState.STATE_FINISH_OUT_OF_TIME)
 												sendTripStatus(Status);
 											else
 												ToastUtil
@@ -482,7 +482,7 @@ public class TripScreenFragment extends Fragment implements View.OnClickListener
 						public void onDataRecived(HashMap<String, String> data,
 								ProgressDialog dialog) {
 							try {
-								String location_description = data.get("City");
+								String city = data.get("City");
 								String strert = data.get("Street");
 								String Hause = data.get("Hause");
 
@@ -491,7 +491,7 @@ public class TripScreenFragment extends Fragment implements View.OnClickListener
 												selectedTrip.getTripCode(),
 												Status, location.getLatitude(),
 												location.getLongitude(),
-												location_description, strert,
+												city, strert,
 												Hause);
 
 								preformSendTripStatus(sendTripStatusUrl, Status,
@@ -584,7 +584,7 @@ public class TripScreenFragment extends Fragment implements View.OnClickListener
 				addCardTask.dismisDialog();
 			if (string != null)
 				ToastUtil.toster(string, false);
-			if (isOn == true) {
+			if (isOn) {
 				try {
 					getActivity().getSupportFragmentManager().popBackStack();
 				} catch (Exception e) {
@@ -689,8 +689,8 @@ public class TripScreenFragment extends Fragment implements View.OnClickListener
 	}
 
 	private void openCheckCradsFragment() {
-		// Cards can only be checked on a started trip, which is stored status 3.
-		if (selectedTrip.getTripStatus() != Trip.TripState.STATE_START)// not start yet
+		// Cards can only be checked on a started trip.
+		if (selectedTrip.getTripStatus() != Trip.TripState.STATE_START)
 		{
 			ToastUtil
 					.toster(

@@ -34,7 +34,6 @@ import com.meltabex.mydaynewv.utilitys.ToastUtil;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Date;
 
 /**
  * Shows the stations of one trip. The list is fetched when the view is created, and a tracker is
@@ -157,7 +156,6 @@ public class TripStationsListFragment extends Fragment implements View.OnClickLi
 				// joined by one space. It is parsed as epoch millis in the device's default time
 				// zone.
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-				Date resultdate = new Date();
 				try {
 					String datestr = item.getTripDate() + " " + item.getStationTime();
 					time = sdf.parse(datestr).getTime();

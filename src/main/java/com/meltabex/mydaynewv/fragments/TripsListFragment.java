@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -65,15 +66,12 @@ public class TripsListFragment extends Fragment implements View.OnClickListener 
 	private RequestTask currentRequestTask;
 	
 	public static TripsListFragment newInstance() {
-		TripsListFragment myFragment = new TripsListFragment();
-		return myFragment;
+		return new TripsListFragment();
 	} 
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.fragment_trips_list, container, false);
-
-		return view;
+		return inflater.inflate(R.layout.fragment_trips_list, container, false);
 	}
 
 	@Override
@@ -337,11 +335,9 @@ public class TripsListFragment extends Fragment implements View.OnClickListener 
 	 * is flagged cancelled before the new one is sent.
 	 */
 	public void getPrevioseDayData(){
-		Calendar previos = mainCalendar;	
 		if(mainCalendar!=null)
 		{
-			previos.set(Calendar.DAY_OF_MONTH, mainCalendar.get(Calendar.DAY_OF_MONTH)-1);
-			mainCalendar = previos;
+			mainCalendar.set(Calendar.DAY_OF_MONTH, mainCalendar.get(Calendar.DAY_OF_MONTH)-1);
 			MyDayApplication.setApplicationCalandar(mainCalendar);
 			if(currentRequestTask!=null)
 			{
@@ -355,9 +351,7 @@ public class TripsListFragment extends Fragment implements View.OnClickListener 
 	 * Day 32 of a 31-day month rolls over to day 1 of the next month.
 	 */
 	public void getNextDayData(){
-		Calendar next = mainCalendar;
-		next.set(Calendar.DAY_OF_MONTH, mainCalendar.get(Calendar.DAY_OF_MONTH)+1);
-		mainCalendar = next;
+		mainCalendar.set(Calendar.DAY_OF_MONTH, mainCalendar.get(Calendar.DAY_OF_MONTH)+1);
 		MyDayApplication.setApplicationCalandar(mainCalendar);
 		if(currentRequestTask!=null)
 		{
@@ -372,19 +366,16 @@ public class TripsListFragment extends Fragment implements View.OnClickListener 
 	 */
 	public String getTimeAsString(Calendar calendar){
 		dayOfWeek = MyDayApplication.applicationContext.getResources().getStringArray(R.array.days_of_week);
-		String temp = "";
 		SimpleDateFormat sdf = new SimpleDateFormat("dd-MM", new Locale("iw", "IL"));
-		temp = sdf.format(calendar.getTime());
+		String temp = sdf.format(calendar.getTime());
 		int dayNum = calendar.get(Calendar.DAY_OF_WEEK);
 		temp = temp + " " + dayOfWeek[dayNum-1];
 		return temp;
 	}
 	
 	private String getDateAsString(Calendar calendar){
-		String temp = "";
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", new Locale("iw", "IL"));
-		temp = sdf.format(calendar.getTime());
-		return temp;
+		return sdf.format(calendar.getTime());
 	}
 
 	@Override
@@ -418,8 +409,8 @@ public class TripsListFragment extends Fragment implements View.OnClickListener 
 	public void cleanAllData() {
 		Log.e("Trip_Manager", "cleanAllData");
 		try {
-			// 1000 * 60 * 60 * 24 = 86,400,000 ms, so trip data is cleaned at most once a day.
-			if (System.currentTimeMillis() - MyDayApplication.tripManager.lastDataClean > 1000 * 60 * 60 * 24) {
+			// Trip data is cleaned at most once a day.
+			if (System.currentTimeMillis() - MyDayApplication.tripManager.lastDataClean > DateUtils.DAY_IN_MILLIS) {
 				MyDayApplication.tripManager.clean();
 				MyDayApplication.tripManager.lastDataClean =System.currentTimeMillis();
 			}
