@@ -321,7 +321,7 @@ public class TripManager {
         Gson gson = new Gson();
         try {
             String json = gson.toJson(this);
-            Log.i("TripManager", "save: " + json.toString());
+            Log.i("TripManager", "save: " + json);
             sharedPref.edit().putString(CLASS_NAME, json).commit();
         } catch (ConcurrentModificationException e) {
             e.printStackTrace();
@@ -420,12 +420,9 @@ public class TripManager {
             double latitude = addresses.get(0).getLatitude();
             double longitude = addresses.get(0).getLongitude();
 
-            String Slatitude = String.valueOf(latitude);
-            String Slongitude = String.valueOf(longitude);
-
             LatLng latLng = new LatLng(latitude, longitude);
 
-            System.out.println("GEO_TRACK " + selectedStation.getStationCode() + "|" + stationFullAdress + "|" + Slatitude + "-" + Slongitude);
+            System.out.println("GEO_TRACK " + selectedStation.getStationCode() + "|" + stationFullAdress + "|" + latitude + "-" + longitude);
 
             if (selectedStation != null) {
                 getStationLocationHashMap().put(selectedStation.getStationCode() + CHAR + stationFullAdress, latLng);
@@ -870,7 +867,7 @@ public class TripManager {
                     @Override
                     public void onDataRecived(Context context, String data) {
 
-                        Log.i("BAD_CODE", "onDataRecived: " + data.toString());
+                        Log.i("BAD_CODE", "onDataRecived: " + data);
                     }
                 });
                 sendBadAddressTask.execute();
@@ -938,13 +935,13 @@ public class TripManager {
 
 
                         ParseTripLineResponse parser = new ParseTripLineResponse(data);
-                        ArrayList<Trip> address = parser.parse();
+                        ArrayList<Trip> parsedTrips = parser.parse();
 
                         Log.i("Trip_Manager", "onDataRecived: init array");
                         // Replaces the trips list and saves before filtering.
                         setTrips(new ArrayList<Trip>());
 
-                        for (Trip t : address) {
+                        for (Trip t : parsedTrips) {
                             boolean isInTime = inTime(t.getStartTimeInMillis(), t.getEndTimeInMillis());
                             if (isInTime) {
                                 Log.i("Trip_Manager", "add trip: " + t.getTripDescription());

@@ -54,14 +54,7 @@ public class ParseDriveMessagesResponse implements GetTagContent {
             catch (NumberFormatException e) {}
             // Any positive number means the driver must verify. Zero, a negative number or text
             // that is no number clears it.
-            if(num > 0)
-            {
-                driveMessage.setMustVerifyDriver(true);
-            }
-            else
-            {
-                driveMessage.setMustVerifyDriver(false);
-            }
+            driveMessage.setMustVerifyDriver(num > 0);
         }
         else if(tag.equals("EndRow"))
         {

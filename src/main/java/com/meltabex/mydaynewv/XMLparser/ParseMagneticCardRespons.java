@@ -76,14 +76,7 @@ public class ParseMagneticCardRespons implements GetTagContent {
             catch (NumberFormatException e) {}
             // Any positive value allows sending. Zero, a negative value or text that is no number
             // blocks it.
-            if(num>0)
-            {
-                magnticCardResult.setCanSendMessage(true);
-            }
-            else
-            {
-                magnticCardResult.setCanSendMessage(false);
-            }
+            magnticCardResult.setCanSendMessage(num > 0);
         }
     }
 }

@@ -200,9 +200,7 @@ public class ParseSimIIDResponse implements GetTagContent {
                 Log.i("mydaylog", " temp is = " + temp);
                 isRegistered = true;
                 // Any positive value allows rejecting missions; text that is no number does not.
-                if (temp > 0)
-                    driverProfile.setRejectMission(true);
-                else driverProfile.setRejectMission(false);
+                driverProfile.setRejectMission(temp > 0);
             }
         }
     }

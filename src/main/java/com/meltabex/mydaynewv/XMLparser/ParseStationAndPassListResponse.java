@@ -148,8 +148,7 @@ public class ParseStationAndPassListResponse {
 				passenger.setPass_phone_2(text);
 			} else if (name.equalsIgnoreCase(Pass_status)) {
 				try{
-					int  status =Integer.parseInt(text);
-					passenger.setStatus(status);
+					passenger.setStatus(Integer.parseInt(text));
 				}
 				catch(Exception e){
 					passenger.setStatus(ShortPassenger.STATUS_NON);

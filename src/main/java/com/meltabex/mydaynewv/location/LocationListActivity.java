@@ -72,9 +72,9 @@ public class LocationListActivity extends Activity {
             builder.insert(0, "\n");
             builder.insert(0, "Radius:  " + n.getChangedRadius() + "(" + n.isInRadius() + ")");
             builder.insert(0, "\n");
-            builder.insert(0, "Lng:     " + String.valueOf(n.getLongitude()));
+            builder.insert(0, "Lng:     " + n.getLongitude());
             builder.insert(0, "\n");
-            builder.insert(0, "Lat:     " + String.valueOf(n.getLatitude()));
+            builder.insert(0, "Lat:     " + n.getLatitude());
             builder.insert(0, "\n");
             builder.insert(0, "Date:    " + n.getmLocDate().toString());
         }

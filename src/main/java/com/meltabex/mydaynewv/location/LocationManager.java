@@ -288,7 +288,7 @@ public class LocationManager {
                             public void onResponse(Call<LocationResponse> call, Response<LocationResponse> response) {
                                 // Success means HTTP success, a non-null body and err == 0.
                                 // Anything else puts the call back on the queue.
-                                if (!(!response.isSuccessful() || response.body() == null || response.body().getErr() != 0)) {
+                                if (response.isSuccessful() && response.body() != null && response.body().getErr() == 0) {
                                     // Only the callback for the last item saves. Items re-queued
                                     // by callbacks that finish after it stay in memory until the
                                     // next save().
@@ -419,7 +419,7 @@ public class LocationManager {
             // Serializes the whole object, so every list is written each time. commit() writes
             // synchronously.
             String jsonMyObject = gson.toJson(this);
-            Log.i(CLASS_NAME, "save: " + jsonMyObject.toString());
+            Log.i(CLASS_NAME, "save: " + jsonMyObject);
             sharedPref.edit().putString(CLASS_NAME, jsonMyObject)
                     .commit();
         } catch (ConcurrentModificationException e) {

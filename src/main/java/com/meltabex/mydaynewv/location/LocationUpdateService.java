@@ -382,7 +382,6 @@ public class LocationUpdateService extends Service implements
             log("bearingChange = " + bearingChange);
             log("distance = " + distance);
             if (lastSend != 0 && !bearingChange) {
-                long time = System.currentTimeMillis() - lastSend;
                 if (distance < RADIUS) {
                     log("distance is less --than--" + RADIUS);
                     return;

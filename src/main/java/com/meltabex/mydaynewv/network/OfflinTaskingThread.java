@@ -140,9 +140,9 @@ public class OfflinTaskingThread extends Thread {
         }
     }
 
-    private void addErrorTasks(ArrayList<Task> errorTasks2) {
-        if (errorTasks2.size() > 0) {
-            TasksToPreform.addAll(errorTasks2);
+    private void addErrorTasks(ArrayList<Task> errorTasks) {
+        if (errorTasks.size() > 0) {
+            TasksToPreform.addAll(errorTasks);
             MyDayApplication.storageManager.writeToStorage(
                     StorageManager.OFF_LINE_TASKS, TasksToPreform);
         }

@@ -54,11 +54,11 @@ public class RequestTask extends AsyncTask<String, Void, String> {
     /**
      * The dialog is shown in onPreExecute only if show is true and dialog is non-null.
      */
-    public void setShowDialog(ProgressDialog dialog, String Message,
+    public void setShowDialog(ProgressDialog dialog, String message,
                               boolean show) {
         showProgressDialog = show;
         this.dialog = dialog;
-        this.dialogMessage = Message;
+        this.dialogMessage = message;
     }
 
     /**

@@ -51,11 +51,11 @@ public class RequestTask2 extends AsyncTask<String, Void, String> {
         Log.d("networklog", "url = " + url);
     }
 
-    public void setShowDialog(ProgressDialog dialog, String Message,
+    public void setShowDialog(ProgressDialog dialog, String message,
                               boolean show) {
         showProgressDialog = show;
         this.dialog = dialog;
-        this.dialogMessage = Message;
+        this.dialogMessage = message;
     }
 
     public void setCancelTask(boolean isCancel) {

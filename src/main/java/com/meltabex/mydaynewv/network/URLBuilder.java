@@ -40,26 +40,26 @@ public class URLBuilder {
 		return BASE_URL + ADS_URL;
 	}
 
-	public static String getLoginUrl(String customerTel, String driverCode, String vehicleCode) {
-		if (customerTel == null || driverCode == null || vehicleCode == null || customerTel.isEmpty() || driverCode.isEmpty() || vehicleCode.isEmpty())
+	public static String getLoginUrl(String clientCode, String driverCode, String phoneNumber) {
+		if (clientCode == null || driverCode == null || phoneNumber == null || clientCode.isEmpty() || driverCode.isEmpty() || phoneNumber.isEmpty())
 			return null;
-		return BASE_URL + LOGIN_URL + customerTel + DLIMITER + driverCode + DLIMITER + vehicleCode;
+		return BASE_URL + LOGIN_URL + clientCode + DLIMITER + driverCode + DLIMITER + phoneNumber;
 	}
 
-	public static String getUpdateSimIDUrl(String tripCode, String simId) {
-		if (tripCode == null || simId == null || tripCode.isEmpty() || simId.isEmpty())
+	public static String getUpdateSimIDUrl(String driverInternalCode, String simId) {
+		if (driverInternalCode == null || simId == null || driverInternalCode.isEmpty() || simId.isEmpty())
 			return null;
-		return BASE_URL + UPDATE_SIM_ID_URL + tripCode + DLIMITER + simId;
+		return BASE_URL + UPDATE_SIM_ID_URL + driverInternalCode + DLIMITER + simId;
 	}
 
-	public static String getTripListUrl(String customerCode, String fliteCode) {
-		if (customerCode == null || fliteCode == null || customerCode.isEmpty() || fliteCode.isEmpty())
+	public static String getTripListUrl(String driverCode, String date) {
+		if (driverCode == null || date == null || driverCode.isEmpty() || date.isEmpty())
 			return null;
 		if (MyDayApplication.getCurrentDriverProfile().getVsString() == null || MyDayApplication
 				.getCurrentDriverProfile().getVsString().isEmpty())
 			return null;
 
-		return MyDayApplication.getCurrentDriverProfile().getVsString() + GET_TRIP_LIST_URL + customerCode + DLIMITER + fliteCode;
+		return MyDayApplication.getCurrentDriverProfile().getVsString() + GET_TRIP_LIST_URL + driverCode + DLIMITER + date;
 	}
 
 	public static String getSendTripStatusUrl(String tripCode, int statusNumber, double gpsLat, double gpsLong, String city, String street, String number) {
@@ -93,16 +93,15 @@ public class URLBuilder {
 		return MyDayApplication.getCurrentDriverProfile().getVsString() + GET_TRIP_STATIONS_URL + tripCode;
 	}
 
-	public static String reportArrivedToStation(String lineCode, int stationCode) {
-		System.out.println("--????? arrivedToStation " + lineCode + " | " + stationCode);
-		if (lineCode == null || lineCode.isEmpty())
+	public static String reportArrivedToStation(String stationCode, int alertType) {
+		System.out.println("--????? arrivedToStation " + stationCode + " | " + alertType);
+		if (stationCode == null || stationCode.isEmpty())
 			System.out.println("arrivedToStation nic");
 		else if (MyDayApplication.getCurrentDriverProfile().getVsString() == null || MyDayApplication
 				.getCurrentDriverProfile().getVsString().isEmpty())
 			System.out.println("arrivedToStation nac");
 		else
-			return MyDayApplication.getCurrentDriverProfile().getVsString() + ARRIVED_TO_STATION + "?$station" +
-					"_code=" + lineCode + "&$alert_type=" + stationCode;
+			return MyDayApplication.getCurrentDriverProfile().getVsString() + ARRIVED_TO_STATION + "?$station_code=" + stationCode + "&$alert_type=" + alertType;
 		return null;
 	}
 
@@ -123,24 +122,24 @@ public class URLBuilder {
 				stationCode;
 	}
 
-	public static String getStationANDPassengersUrl(String stationCode) {
-		if (stationCode == null || stationCode.isEmpty() || MyDayApplication.getCurrentDriverProfile()
+	public static String getStationANDPassengersUrl(String tripCode) {
+		if (tripCode == null || tripCode.isEmpty() || MyDayApplication.getCurrentDriverProfile()
 				.getVsString() == null || MyDayApplication.getCurrentDriverProfile().getVsString().isEmpty())
 			return null;
-		return MyDayApplication.getCurrentDriverProfile().getVsString() + "/ws_smartphone_get_all_passengers/" + stationCode;
+		return MyDayApplication.getCurrentDriverProfile().getVsString() + "/ws_smartphone_get_all_passengers/" + tripCode;
 	}
 
-	public static String getVerifyPassengerCardUrl(String customerCode, String cardNo, String reasonCode, String stationCode) {
+	public static String getVerifyPassengerCardUrl(String tripCode, String cardNo, String confirmationMethod, String reasonCode) {
 		String s = "";
-		if (customerCode == null || customerCode.isEmpty() || cardNo == null || cardNo.isEmpty())
+		if (tripCode == null || tripCode.isEmpty() || cardNo == null || cardNo.isEmpty())
 			return null;
 		if (MyDayApplication.getCurrentDriverProfile().getVsString() == null || MyDayApplication
 				.getCurrentDriverProfile().getVsString().isEmpty())
 			return null;
 		s = MyDayApplication.getCurrentDriverProfile().getVsString() + VERIFY_PASSENGER_CARD_URL +
-				customerCode + DLIMITER + cardNo + DLIMITER + reasonCode;
-		if (stationCode != null)
-			s += DLIMITER + stationCode;
+				tripCode + DLIMITER + cardNo + DLIMITER + confirmationMethod;
+		if (reasonCode != null)
+			s += DLIMITER + reasonCode;
 		return s;
 	}
 
@@ -166,11 +165,11 @@ public class URLBuilder {
 				driverCode + DLIMITER + messageId + DLIMITER + currentDate + DLIMITER + currentHour;
 	}
 
-	public static String updateDriverLocationWithDescriptionUrl(String tripCode, int msgCode, double gpsLat, double gpsLong, String city, String str, String location) {
+	public static String updateDriverLocationWithDescriptionUrl(String tripCode, int msgCode, double gpsLat, double gpsLong, String city, String street, String house) {
 		if (tripCode == null || tripCode.isEmpty() || MyDayApplication.getCurrentDriverProfile().getVsString() ==
 				null || MyDayApplication.getCurrentDriverProfile().getVsString().isEmpty())
 			return null;
-		return MyDayApplication.getCurrentDriverProfile().getVsString() + UPDATE_DRIVER_LOCATION_WITH_MSG_URL + tripCode + DLIMITER + msgCode + DLIMITER + gpsLat + DLIMITER + gpsLong + DLIMITER + replaceEmptyStringWithMinus(city) + DLIMITER + replaceEmptyStringWithMinus(str) + DLIMITER + replaceEmptyStringWithMinus(location);
+		return MyDayApplication.getCurrentDriverProfile().getVsString() + UPDATE_DRIVER_LOCATION_WITH_MSG_URL + tripCode + DLIMITER + msgCode + DLIMITER + gpsLat + DLIMITER + gpsLong + DLIMITER + replaceEmptyStringWithMinus(city) + DLIMITER + replaceEmptyStringWithMinus(street) + DLIMITER + replaceEmptyStringWithMinus(house);
 	}
 
 	public static String updateDriverLocationUrl(String tripCode, double gpsLat, double gpsLong) {

@@ -13,7 +13,7 @@ public class Radius {
 
 
     public static final int LOCATION_RADIUS = 50;
-    public static final int STATION_RADIUS = LOCATION_RADIUS + 0;
+    public static final int STATION_RADIUS = LOCATION_RADIUS;
 
 
 
@@ -73,9 +73,7 @@ public class Radius {
 
 
             LatLng currentLatLng = new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude());
-            float mRadius = getRadiusBetweenTwoPoints(currentLatLng, previousLatLng);
-
-            return mRadius;
+            return getRadiusBetweenTwoPoints(currentLatLng, previousLatLng);
 
         }
     }

@@ -39,11 +39,7 @@ public class Time {
 
             log("isTimePast __  "  + timeD1 + "|" + timeD2  +"|" +  TIME + "|" + (timeD1 > timeD2 + TIME));
 
-            if (timeD1 > (timeD2 + TIME)) {
-                return true;
-            } else {
-                return false;
-            }
+            return timeD1 > (timeD2 + TIME);
 
         }
 

@@ -19,8 +19,7 @@ public class ApiFc {
     }
 
     public static ApiFc retrofitSet() {
-        ApiFc api = new ApiFc();
-        return api;
+        return new ApiFc();
     }
 
     private void setLogger() {
@@ -35,8 +34,7 @@ public class ApiFc {
 
 
     public void setRetrofit() {
-        if (mClient == null) {
-        } else {
+        if (mClient != null) {
             Retrofit retrofit = new Retrofit.Builder()
                     .baseUrl(URL)
                     .addConverterFactory(GsonConverterFactory.create())

@@ -19,8 +19,7 @@ public class ApiLocation {
     }
 
     public static ApiLocation retrofitSet() {
-        ApiLocation api = new ApiLocation();
-        return api;
+        return new ApiLocation();
     }
 
     private void setLogger() {
@@ -35,8 +34,7 @@ public class ApiLocation {
 
 
     public void setRetrofit() {
-        if (mClient == null) {
-        } else {
+        if (mClient != null) {
             Retrofit retrofit = new Retrofit.Builder()
                     .baseUrl(URL)
                     .addConverterFactory(GsonConverterFactory.create())

@@ -76,7 +76,7 @@ public class BootReceiver extends BroadcastReceiver {
                 .getSystemService(Context.ALARM_SERVICE);
         // Schedule the alarm!
         alarm.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,
-                firstTime, 5 * 60 * 1000L, pintent);
+                firstTime, LocationUpdateService.FIVE_MIN, pintent);
 
     }
 
