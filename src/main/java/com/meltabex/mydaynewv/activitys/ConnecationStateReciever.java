@@ -68,10 +68,10 @@ public class ConnecationStateReciever extends BroadcastReceiver{
 	 * Does nothing while no main activity is registered. Errors from the banner view are swallowed
 	 * so the receiver keeps running.
 	 */
-	private void updateUI(int Visible){
+	private void updateUI(int visibility){
 		if(MainActivity.mainActivity!=null){
 			try {
-				MainActivity.mainActivity.offLineMode.setVisibility(Visible);
+				MainActivity.mainActivity.offLineMode.setVisibility(visibility);
 			}catch (Exception e){}
 			catch (Error e){}
 		}

@@ -71,13 +71,11 @@ public class MyDayApplication extends Application {
         super.onCreate();
         applicationContext = getApplicationContext();
         storageManager = StorageManager.getInstance();
-        // Build.VERSION.SDK_INT > 12 means API level 13 and above.
-        if(Build.VERSION.SDK_INT > 12){
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR1){
             isNewApi = true;
         }
-        // By De Morgan this equals MainActivityIsOn || SplashActivityIsOn || LoginActivityIsOn.
         // The value is computed once, here.
-        appIsOn = !(!MainActivityIsOn && !SplashActivityIsOn && !LoginActivityIsOn);
+        appIsOn = MainActivityIsOn || SplashActivityIsOn || LoginActivityIsOn;
         Log.e("sdkversionlog", "version - " + Build.VERSION.SDK_INT + " is new api ? " + isNewApi);
         ApiLocation.retrofitSet();
         ApiFc.retrofitSet();
@@ -119,12 +117,12 @@ public class MyDayApplication extends Application {
         // Every key goes through Settings.getPreferanceValueKeyName. A missing key reads as false
         // or "".
         SharedPreferences preferences = getApplicationContext().getSharedPreferences("settings", Context.MODE_PRIVATE);
-        Boolean IsConnectedToCardReader = preferences.getBoolean(Settings.getPreferanceValueKeyName(getApplicationContext(), "is_connecet_to_card_reder"), false);
-        Boolean IsCardReaderOn = preferences.getBoolean(Settings.getPreferanceValueKeyName(getApplicationContext(), "IsCardReaderOn"), false);
+        boolean isConnectedToCardReader = preferences.getBoolean(Settings.getPreferanceValueKeyName(getApplicationContext(), "is_connecet_to_card_reder"), false);
+        boolean isCardReaderOn = preferences.getBoolean(Settings.getPreferanceValueKeyName(getApplicationContext(), "IsCardReaderOn"), false);
         String cardRederMACAdress = preferences.getString(Settings.getPreferanceValueKeyName(getApplicationContext(), "cardRederMacAddress"), "");
         String cardRederName = preferences.getString(Settings.getPreferanceValueKeyName(getApplicationContext(), "cardRederName"), "");
         Boolean isNotificationsRingingOn = preferences.getBoolean(Settings.getPreferanceValueKeyName(getApplicationContext(), "isNotificationsRingingOn"), false);
-        settings = new Settings(getApplicationContext(), IsConnectedToCardReader, IsCardReaderOn, cardRederMACAdress, cardRederName, isNotificationsRingingOn);
+        settings = new Settings(getApplicationContext(), isConnectedToCardReader, isCardReaderOn, cardRederMACAdress, cardRederName, isNotificationsRingingOn);
         // If no profile is stored, an empty DriverProfile is used. In that case
         // getCurrentDriverProfile does not return null.
         DriverProfile.readDriverProfileFromStorage(getApplicationContext(), new StorageListener() {

@@ -76,22 +76,18 @@ public class NotificationsActivity extends Activity implements View.OnClickListe
                 type = exteras.getInt("type");
                 checkCompany(exteras);
                 //check app status (true when no main screen is showing)
-                boolean applicationIsOn = false;
-                if (!MainActivity.MainActivityIsOn && !SplashActivity.SplashActivityIsOn && !LoginActivity.LoginActivityIsOn)
-                    applicationIsOn = true;
-                log("type|applicationIsOn: " + type + "|" + applicationIsOn);
+                boolean noScreenShowing = !MainActivity.MainActivityIsOn && !SplashActivity.SplashActivityIsOn && !LoginActivity.LoginActivityIsOn;
+                log("type|noScreenShowing: " + type + "|" + noScreenShowing);
 
                 boolean sendKeepAliveMessagesToServer = true;
                 try {
-                    if (MyDayApplication.remoteStringConfig.sendKeepAlive.equals("1"))
-                        sendKeepAliveMessagesToServer = true;
-                    else sendKeepAliveMessagesToServer = false;
+                    sendKeepAliveMessagesToServer = MyDayApplication.remoteStringConfig.sendKeepAlive.equals("1");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 if (type == TYPE_MESSAGE_15_MINUTES) {
                     if (sendKeepAliveMessagesToServer) {
-                        if (applicationIsOn) {
+                        if (noScreenShowing) {
                             Intent i = new Intent(NotificationsActivity.this, AlertActivity.class);
                             startActivity(i);
                             finish();

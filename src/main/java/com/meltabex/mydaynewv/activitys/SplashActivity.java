@@ -168,14 +168,14 @@ public class SplashActivity extends Activity {
                         DriverProfile driverProfile = new ParseSimIIDResponse(response).parse();
                         log("sendSimIDRequest onDataRecived " + response);
                         if (driverProfile.isRegistered()) {
-                            boolean alreadyExinstTHensaveDriverProfile = false;
+                            boolean accountFound = false;
                             String clientCode = MyDayApplication.multipleLoginManager.savedClientCode;
                             if (clientCode != null) {
                                 log("clientCode " + clientCode);
                                 DriverProfile driverProfile2 = new ParseSimIIDResponse(response, clientCode).parse();
                                 for (Account a : MyDayApplication.multipleLoginManager.getAccounts()) {
                                     if (a.clientCode.matches(clientCode)) {
-                                        alreadyExinstTHensaveDriverProfile = true;
+                                        accountFound = true;
                                         MyDayApplication.appPreferences.setClinteCode(clientCode);
                                         MyDayApplication.setCurrentDriverProfile(driverProfile2);
                                         DriverProfile.saveDriverProfileToStorage(SplashActivity.this, driverProfile2);
@@ -184,7 +184,7 @@ public class SplashActivity extends Activity {
                                     }
                                 }
                             }
-                            if (!alreadyExinstTHensaveDriverProfile) {
+                            if (!accountFound) {
                                 MyDayApplication.appPreferences.setClinteCode(driverProfile.getCompanyCode());
                                 MyDayApplication.setCurrentDriverProfile(driverProfile);
                                 DriverProfile.saveDriverProfileToStorage(SplashActivity.this, driverProfile);

@@ -10,6 +10,7 @@ import android.util.Log;
 import com.google.gson.Gson;
 import com.meltabex.mydaynewv.activitys.MyDayApplication;
 import com.meltabex.mydaynewv.alarm.AlarmReceiver;
+import com.meltabex.mydaynewv.fragments.TripScreenFragment;
 import com.meltabex.mydaynewv.network.RequestTask;
 import com.meltabex.mydaynewv.network.RequestTypes;
 import com.meltabex.mydaynewv.network.URLBuilder;
@@ -57,9 +58,8 @@ public class AlertManager {
     }
 
     public void startTrip(Trip trip) {
-        String url = URLBuilder.getSendTripStatusUrl(trip.getTripCode(), 2, 0.0, 0.0, "", "", "");
-        RequestTask requestTask = new RequestTask(MyDayApplication.applicationContext, url, RequestTypes.SEND_TRIP_STATUS_REQUEST, null);
-        requestTask.execute(new String[0]);
+        String url = URLBuilder.getSendTripStatusUrl(trip.getTripCode(), TripScreenFragment.START, 0.0, 0.0, "", "", "");
+        new RequestTask(MyDayApplication.applicationContext, url, RequestTypes.SEND_TRIP_STATUS_REQUEST, null).execute();
     }
 
     public static AlertManager getInstance() {
@@ -84,7 +84,7 @@ public class AlertManager {
         Gson gson = new Gson();
         try {
             String json = gson.toJson(this);
-            Log.i(CLASS_NAME, "save: " + json.toString());
+            Log.i(CLASS_NAME, "save: " + json);
             sharedPref.edit().putString(CLASS_NAME, json).commit();
         } catch (ConcurrentModificationException e) {
             e.printStackTrace();

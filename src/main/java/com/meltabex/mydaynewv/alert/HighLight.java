@@ -19,9 +19,9 @@ public class HighLight {
                     if (motionEvent.getAction() == MotionEvent.ACTION_DOWN || motionEvent.getAction() == MotionEvent.ACTION_MOVE) {
                         // The view is dimmed to 60% while pressed or dragged. Any other action,
                         // such as up or cancel, restores full opacity.
-                        view.setAlpha((float)0.6);
+                        view.setAlpha(0.6f);
                     } else {
-                        view.setAlpha((float)1);
+                        view.setAlpha(1f);
                     }
                     // Returning false leaves the event unconsumed, so clicks still fire.
                     return false;

@@ -81,11 +81,7 @@ public class MyGcmListenerService extends GcmListenerService {
         try {
             // Keep-alive is enabled only when the config value is exactly "1". Any exception, such
             // as a missing config, leaves it false.
-            if (MyDayApplication.remoteStringConfig.sendKeepAlive.equals("1")) {
-                send_keep_alive = true;
-            } else {
-                send_keep_alive = false;
-            }
+            send_keep_alive = MyDayApplication.remoteStringConfig.sendKeepAlive.equals("1");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -105,16 +101,15 @@ public class MyGcmListenerService extends GcmListenerService {
     }
 
     /**
-     * The title and text arguments are cast to String, so callers must pass Strings. The company
-     * extra is always set, as "" when null or empty.
+     * The company extra is always set, as "" when null or empty.
      */
-    private void notifyMsg(CharSequence title, CharSequence text, int type, String company) {
+    private void notifyMsg(String title, String text, int type, String company) {
         final String TAG = "notifications";
         Log.d(TAG, "notifymsg");
         Log.d(TAG, "text:" + text + "||title:" + title + "||type:" + type);
         Bundle bundle = new Bundle();
-        bundle.putString(TITLE, (String) title);
-        bundle.putString(TEXT, (String) text);
+        bundle.putString(TITLE, title);
+        bundle.putString(TEXT, text);
         bundle.putInt(TYPE, type);
         if (company != null && !company.isEmpty())
             bundle.putString(COMPANY, company);
@@ -130,9 +125,9 @@ public class MyGcmListenerService extends GcmListenerService {
         // incoming messages are stored in the message history
         if (type == NotificationsActivity.TYPE_MESSAGE) {
             // Only TYPE_MESSAGE messages are written to history, and they are marked as sent.
-            HistoryMassage upLoadMsg = new HistoryMassage((String) text);
-            upLoadMsg.setMessageSent(true);
-            MyDayApplication.getStorageMassagesManager().addIncomingMessage(upLoadMsg);
+            HistoryMassage incomingMsg = new HistoryMassage(text);
+            incomingMsg.setMessageSent(true);
+            MyDayApplication.getStorageMassagesManager().addIncomingMessage(incomingMsg);
         }
     }
 

@@ -45,16 +45,7 @@ public class AdsObject {
 		// The button text shows when no last version is recorded (<= 0), when this ad has no
 		// version (<= 0), or when this ad is newer than the recorded one (not seen yet). With 5
 		// recorded, version 7 gives true and versions 3 or 5 give false.
-		if((MyDayApplication.appPreferences.getAdsLastVersion()<=0)||(version<=0)||(version > MyDayApplication.appPreferences.getAdsLastVersion()))
-		{
-			
-			return true;
-		}
-		else
-		{
-			
-			return false;
-		}
+		return (MyDayApplication.appPreferences.getAdsLastVersion()<=0)||(version<=0)||(version > MyDayApplication.appPreferences.getAdsLastVersion());
 	}
 	
 	@Override

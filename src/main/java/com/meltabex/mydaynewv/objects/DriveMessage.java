@@ -114,7 +114,7 @@ public class DriveMessage implements Serializable {
 	 */
 	public static void saveDriverMessagesToStorage(final Context context,
 			final ArrayList<DriveMessage> toSave) {
-		Thread readThread = new Thread(new Runnable() {
+		Thread writeThread = new Thread(new Runnable() {
 			private FileOutputStream fos;
 			private ObjectOutputStream oos;
 
@@ -122,7 +122,7 @@ public class DriveMessage implements Serializable {
 			public void run() {
 
 				try {
-					fos = context.openFileOutput(KEY_DRIVER_MESSAGES, 0);
+					fos = context.openFileOutput(KEY_DRIVER_MESSAGES, Context.MODE_PRIVATE);
 					oos = new ObjectOutputStream(fos);
 					oos.writeObject(toSave);
 					oos.flush();
@@ -143,7 +143,7 @@ public class DriveMessage implements Serializable {
 				}
 			}
 		});
-		readThread.start();
+		writeThread.start();
 	}
 	
 	/**
@@ -153,7 +153,7 @@ public class DriveMessage implements Serializable {
 	 */
 	public static void readDriverMessagesFromStorage(final Context context, final StorageListener listener)
 	{
-		Thread readProfileThread = new Thread(new Runnable() {
+		Thread readMessagesThread = new Thread(new Runnable() {
 			
 			private FileInputStream fis;
 			private ObjectInputStream ois;
@@ -184,7 +184,7 @@ public class DriveMessage implements Serializable {
 				}
 			}
 		});
-		readProfileThread.start();
+		readMessagesThread.start();
 	}
 	
 }

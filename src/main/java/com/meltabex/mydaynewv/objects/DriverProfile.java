@@ -274,7 +274,7 @@ public class DriverProfile implements Serializable {
 	 */
 	public static void saveDriverProfileToStorage(final Context context, final DriverProfile toSave)
 	{
-		Thread readThread = new Thread(new Runnable() {
+		Thread writeThread = new Thread(new Runnable() {
 			private FileOutputStream fos;
 			private ObjectOutputStream oos;
 
@@ -282,7 +282,7 @@ public class DriverProfile implements Serializable {
 			public void run() {
 
 				try {
-					fos = context.openFileOutput(KEY_DRIVER_PROFILE, 0);
+					fos = context.openFileOutput(KEY_DRIVER_PROFILE, Context.MODE_PRIVATE);
 					oos = new ObjectOutputStream(fos);
 					oos.writeObject(toSave);
 					oos.flush();
@@ -303,7 +303,7 @@ public class DriverProfile implements Serializable {
 				}
 			}
 		});
-		readThread.start();
+		writeThread.start();
 	}
 	
 	/**

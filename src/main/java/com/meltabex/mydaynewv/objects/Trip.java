@@ -137,8 +137,8 @@ public class Trip implements Serializable {
         return LinkingUtil.addDillimitersToNumbersInText(shorteRemarks);
     }
 
-    public void setShorteRemarks(String setShorteRemarks) {
-        this.shorteRemarks = setShorteRemarks;
+    public void setShorteRemarks(String shorteRemarks) {
+        this.shorteRemarks = shorteRemarks;
     }
 
 

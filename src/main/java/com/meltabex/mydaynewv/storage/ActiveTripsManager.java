@@ -7,7 +7,6 @@ import com.meltabex.mydaynewv.objects.ActiveTrip;
 
 import java.util.Calendar;
 import java.util.HashMap;
-import java.util.Set;
 
 /**
  * Singleton map from trip code to ActiveTrip, persisted under StorageManager.ACTIVE_TRIPS. The map
@@ -122,8 +121,7 @@ public class ActiveTripsManager {
             ActiveTrip result = null;
             long tempDate = 0;
             ActiveTrip tempTrip;
-            Set<String> kesy = activeTrips.keySet();
-            for (String key : kesy) {
+            for (String key : activeTrips.keySet()) {
                 tempTrip = activeTrips.get(key);
                 if (tempTrip.getActivatedAt() > tempDate) {
                     tempDate = tempTrip.getActivatedAt();

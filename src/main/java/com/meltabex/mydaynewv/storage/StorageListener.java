@@ -7,5 +7,5 @@ package com.meltabex.mydaynewv.storage;
 public interface StorageListener {
 
 	public  void onDataStorageRcived(String type, Object data);
-	public void dataNotFound(String object);
+	public void dataNotFound(String key);
 }

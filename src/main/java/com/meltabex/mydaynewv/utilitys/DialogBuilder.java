@@ -42,7 +42,6 @@ public class DialogBuilder {
 	}
 
 	public void setDialogListener(dialogListener listener) {
-		this.listener = null;
 		this.listener = listener;
 	}
 
@@ -88,8 +87,7 @@ public class DialogBuilder {
 				}
 			});
 		builder.setCancelable(cancelable);
-		DialogContent dialogContent = new DialogContent(builder, view);
-		return dialogContent;
+		return new DialogContent(builder, view);
 	}
 
 	public interface dialogListener {

@@ -24,7 +24,7 @@ public class TextLinkfyListener implements OnClickListener {
 		TextView tv = ((TextView) v);
 		String text = tv.getText().toString();
 		// For example, "+972-54 123" becomes "97254123".
-		openDeviceDeilerActivity(isPhoneNimber(text));
+		openDeviceDeilerActivity(getDigits(text));
 	}
 
 	/**
@@ -34,7 +34,7 @@ public class TextLinkfyListener implements OnClickListener {
 	 * @param toCheck
 	 * @return the result string
 	 */
-	private String isPhoneNimber(String toCheck) {
+	private String getDigits(String toCheck) {
 		String result = "";
 		for (int i = 0; i < toCheck.length(); i++) {
 			char temp = toCheck.charAt(i);
