@@ -36,7 +36,7 @@ import java.time.Duration;
 
 import server.CompanyServer;
 
-/** Job 3: the accounts of the SIM's driver (Galil Lines 701 first, Hadar Tours 501 second). */
+/** The accounts of the SIM's driver (Galil Lines 701 first, Hadar Tours 501 second). */
 @RunWith(AppTestRunner.class)
 public class AccountsTest {
 

@@ -51,7 +51,7 @@ import java.util.concurrent.locks.LockSupport;
 
 import server.CompanyServer;
 
-/** Job 8: a passenger's card from each reader goes to the server's check and its result shows. */
+/** A passenger's card from each reader goes to the server's check and its result shows. */
 @RunWith(AppTestRunner.class)
 public class CardReaderTest {
 

@@ -37,7 +37,7 @@ import java.util.*;
 
 import server.CompanyServer;
 
-/** Jobs 11 and 12: the driver's fixed messages and their history. */
+/** The driver's fixed messages and their history. */
 @RunWith(AppTestRunner.class)
 @Config(shadows = DriverMessagesTest.NoPlaces.class)
 public class DriverMessagesTest {

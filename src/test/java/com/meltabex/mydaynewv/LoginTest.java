@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import server.CompanyServer;
 
-/** Job 2: logging in on a SIM the server does not know yet (and the start's missing SIM). */
+/** Logging in on a SIM the server does not know yet (and the start's missing SIM). */
 @RunWith(AppTestRunner.class)
 public class LoginTest {
 

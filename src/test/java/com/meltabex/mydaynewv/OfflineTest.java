@@ -23,7 +23,7 @@ import java.io.InputStream;
 import java.net.*;
 import java.util.List;
 
-/** Job 17: work done offline reaches the server once the network is back. */
+/** Work done offline reaches the server once the network is back. */
 @RunWith(AppTestRunner.class)
 public class OfflineTest {
 

@@ -31,7 +31,7 @@ import java.util.Locale;
 
 import server.CompanyServer;
 
-/** Job 16: the position and the station arrivals reported to the company server. */
+/** The position and the station arrivals reported to the company server. */
 @RunWith(AppTestRunner.class)
 @Config(shadows = PositionReportTest.Places.class)
 public class PositionReportTest {

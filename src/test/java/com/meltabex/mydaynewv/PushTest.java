@@ -30,7 +30,7 @@ import java.nio.file.*;
 
 import server.CompanyServer;
 
-/** Jobs 13, 14 and 18: push messages, the trip alert screen and the remote settings. */
+/** Push messages, the trip alert screen and the remote settings. */
 @RunWith(AppTestRunner.class)
 @Config(shadows = DriverMessagesTest.NoPlaces.class)
 public class PushTest {

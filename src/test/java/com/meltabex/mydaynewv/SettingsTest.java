@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 
 import java.util.Collections;
 
-/** Jobs 9 and 10: the settings screen and the Bluetooth card reader chosen there. */
+/** The settings screen and the Bluetooth card reader chosen there. */
 @RunWith(AppTestRunner.class)
 public class SettingsTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import server.CompanyServer;
 
-/** Job 1: the start from the launcher. */
+/** The start from the launcher. */
 @RunWith(AppTestRunner.class)
 public class StartTest {
 

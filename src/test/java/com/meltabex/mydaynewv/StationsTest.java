@@ -24,7 +24,7 @@ import org.robolectric.shadows.*;
 
 import java.util.*;
 
-/** Jobs 6 and 7: a trip's stations, the station screen, and passengers under their stations. */
+/** A trip's stations, the station screen, and passengers under their stations. */
 @RunWith(AppTestRunner.class)
 @Config(shadows = Places.class)
 public class StationsTest {

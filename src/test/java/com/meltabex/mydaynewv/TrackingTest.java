@@ -45,7 +45,7 @@ import java.util.ArrayList;
 
 import server.CompanyServer;
 
-/** Job 15: position tracking, the GPS track sent to the server, the heartbeat, the idle geofence, boot. */
+/** Position tracking, the GPS track sent to the server, the heartbeat, the idle geofence, boot. */
 @RunWith(AppTestRunner.class)
 @Config(shadows = PositionReportTest.Places.class)
 public class TrackingTest {

@@ -21,7 +21,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.*;
 
-/** Job 5: confirm, reject, start and finish from the trip screen. */
+/** Confirm, reject, start and finish from the trip screen. */
 @RunWith(AppTestRunner.class)
 @Config(shadows = TripActionsTest.Places.class)
 public class TripActionsTest {

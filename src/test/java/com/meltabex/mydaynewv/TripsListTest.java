@@ -23,7 +23,7 @@ import java.util.Calendar;
 
 import server.CompanyServer;
 
-/** Job 4: the day's trips on the main screen; also the helpers of the other trip tests. */
+/** The day's trips on the main screen; also the helpers of the other trip tests. */
 @RunWith(AppTestRunner.class)
 public class TripsListTest {
 
