@@ -172,13 +172,13 @@ public class SplashActivity extends Activity {
                             String clientCode = MyDayApplication.multipleLoginManager.savedClientCode;
                             if (clientCode != null) {
                                 log("clientCode " + clientCode);
-                                DriverProfile driverProfile2 = new ParseSimIIDResponse(response, clientCode).parse();
+                                DriverProfile savedClientProfile = new ParseSimIIDResponse(response, clientCode).parse();
                                 for (Account a : MyDayApplication.multipleLoginManager.getAccounts()) {
                                     if (a.clientCode.matches(clientCode)) {
                                         accountFound = true;
                                         MyDayApplication.appPreferences.setClinteCode(clientCode);
-                                        MyDayApplication.setCurrentDriverProfile(driverProfile2);
-                                        DriverProfile.saveDriverProfileToStorage(SplashActivity.this, driverProfile2);
+                                        MyDayApplication.setCurrentDriverProfile(savedClientProfile);
+                                        DriverProfile.saveDriverProfileToStorage(SplashActivity.this, savedClientProfile);
                                         MyDayApplication.multipleLoginManager.currentAcount = a;
                                         break;
                                     }
